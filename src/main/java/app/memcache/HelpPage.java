@@ -1,0 +1,103 @@
+package app.memcache;
+
+import java.util.HashMap;
+
+public class HelpPage {
+
+  public HelpPage(int id, String title, String content, String notes, String extra) {
+    this.id=id;
+    this.title=title;
+    this.lowerTitle=title.toLowerCase();
+    this.content=content;
+    this.notes=notes;
+    this.extra=extra;
+  }
+  
+  private static HashMap<Integer, HelpPage> pagesById=null;
+  
+  private static int nextId=0;
+  
+  private int id=-1;    
+
+  private String title="";
+  private String lowerTitle="";
+  private String content="";
+  private String notes="";
+  private String extra="";
+
+
+  private static void initPages() {
+
+    HelpPage[] pages={
+      new HelpPage(HelpPage.nextId(), "Mind Maps for Presentations", "Key things you have to consider", "", ""),
+      new HelpPage(HelpPage.nextId(), "Plannning", "", "", ""),
+      new HelpPage(HelpPage.nextId(), "Planning the Presentation", "Write note cards on index cards. Write main ideas on your index cards.", "", ""),
+      new HelpPage(HelpPage.nextId(), "Do your research", "In order to give an engaging presentation, you need to know what you're talking about.", "", ""),
+      new HelpPage(HelpPage.nextId(), "Practice", "", "", ""),
+      new HelpPage(HelpPage.nextId(), "Practice", "In most presentations, it is pretty obvious who has practiced and who hasn't.", "", ""),
+      new HelpPage(HelpPage.nextId(), "Delivering the Presentation", "Smile at your audience. When it comes time to present, there's nothing that draws your audience into your presentation than a good old fashioned smile.", "", ""),
+      new HelpPage(HelpPage.nextId(), "Feel confident about your presentation", "When you give your class a presentation, your teacher is essentially having you take over their job for a little while.", "", ""),
+      new HelpPage(HelpPage.nextId(), "Make eye contact", "Nothing is more boring than listening to a presenter who looks at the floor or at note-cards. Relax. Your audience is made up of your friends and you talk to them all the time; talk the same way now.", "", ""),
+      new HelpPage(HelpPage.nextId(), "Be sure to have inflection in your voice", "Your goal is to engage your audience, not put them to sleep. Be animated about your topic. Talk about it as if it was the most interesting thing in the world. Your classmates will thank you for it.", "", ""),
+      new HelpPage(HelpPage.nextId(), "Use hand motions", "Move your hands along as you talk, using them to emphasize points and keep the audience interested. It will also channel your nervous energy into a better place.", "", ""),
+      new HelpPage(HelpPage.nextId(), "Walk back to your seat with a smile", "Know that you just aced your report and that you just did something that many people would never be able to do. Don't be disappointed if you don't get applause.", "", "")
+    };
+    
+    pagesById=new HashMap<Integer, HelpPage>();
+    
+    for(HelpPage page: pages) {
+      pagesById.put(page.getId(), page);
+    }
+  }
+  
+  public static int nextId() { return nextId++; }
+    
+  public static HashMap<Integer, HelpPage> getPages() {
+    if(pagesById==null) initPages();
+    return pagesById;
+  }
+  
+  public String getContent() {
+    return content;
+  }
+
+  public void setId(int id) {
+  }
+  
+  public void setContent(String content) {
+    this.content = content;
+  }
+
+  public String getNotes() {
+    return notes;
+  }
+
+  public void setNotes(String notes) {
+    this.notes = notes;
+  }
+
+  public int getId() {
+    return id;
+  }
+
+  public void setTitle(String title) {
+    this.title = title;
+    this.lowerTitle=title.toLowerCase();
+  }
+
+  public String getTitle() {
+    return title;
+  }
+
+  public void setExtra(String extra) {
+    this.extra = extra;
+  }
+
+  public String getLowerTitle() {
+    return lowerTitle;
+  }
+
+  public String getExtra() {
+    return extra;
+  }
+}

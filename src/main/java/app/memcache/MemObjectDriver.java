@@ -1,0 +1,439 @@
+package app.memcache;
+
+import app.config.ConnectionProperties;
+import app.db.DatabaseAccess;
+import app.db.TextHelper;
+import app.db.model.BlobRecord;
+import app.db.model.BookInfo;
+import app.db.model.Bookmark;
+import app.db.model.ItemRecord;
+import app.db.model.LanguageEntry;
+import app.db.model.PageRecord;
+import app.db.model.Position;
+import app.db.model.Setting;
+import app.db.model.TagRecord;
+
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+public class MemObjectDriver extends TextHelper implements DatabaseAccess {
+
+  @Override
+  public int countItems(Connection conn) {
+    return 0;
+  }
+
+  @Override
+  public int insertItem(Connection conn, ItemRecord item) {
+    return -1;
+  }
+
+  @Override
+  public int insertBook(Connection conn, BookInfo book) {
+    if(book.getFilePath().isEmpty()) book.setFilePath(newUuid());
+    
+    HelpPage page=new HelpPage(HelpPage.nextId(), book.getTitle(), book.getAuthor(), book.getPublisher(), book.getLanguage());
+    HelpPage.getPages().put(page.getId(), page);
+    return page.getId();
+  }
+
+  @Override
+  public int insertTag(Connection conn, TagRecord tag) {
+    return -1;
+  }
+
+  @Override
+  public int findIdByName(Connection conn, String text) {
+    return findBestMatchId(this, conn, text);
+  }
+
+  @Override
+  public Connection openConnection(String url, ConnectionProperties props) {
+    if(url.indexOf("memobject://")!=0) return null;
+        
+    String dbName=url.substring(12);
+    return null;
+  }
+
+  @Override
+  public List<BookInfo> listBooks(Connection conn, int skipFirst, int maxLimit) {
+    return new ArrayList<BookInfo>();
+  }
+
+  @Override
+  public List<Integer> listBookIds(Connection conn, int skipFirst, int maxLimit, boolean includeRead) {
+    return new ArrayList<Integer>();
+  } 
+
+  @Override
+  public List<Position> findPositions(Connection conn, String text, int maxLimit) {
+    class SearchHit implements Comparable<SearchHit> {
+      public int pageId=-1;
+      public String text="";
+      public int position=-1;
+      
+      public SearchHit(int pageId, String text, int position) {
+        this.pageId=pageId;
+        this.text=text;
+        this.position=position;
+      }
+      
+      public int compareTo(SearchHit other) {
+        return this.text.compareTo(other.text);
+      }
+    }
+    
+    List<SearchHit> positions=new ArrayList<SearchHit>();
+    
+    for(Map.Entry<Integer, HelpPage> entry: HelpPage.getPages().entrySet()) {
+      HelpPage page=entry.getValue();
+      // only a match at the start of a word counts
+      for(int offset=-1;;) {
+        offset=page.getLowerTitle().indexOf(text, offset+1);        
+        if(offset>=0 && (offset==0 || page.getLowerTitle().charAt(offset-1)==' ')) {
+          positions.add(new SearchHit(page.getId(), page.getLowerTitle(), offset));
+          break;
+        } else if(offset<0) {
+          break;
+        }        
+      }
+    }
+    
+    Collections.sort(positions);
+    
+    List<Position> result=new ArrayList<Position>();
+    
+    for(SearchHit hit: positions) {
+      Position position=new Position();
+      position.setIndex(hit.pageId);
+      position.setOffset(text.isEmpty() ? 0 : hit.position);
+      result.add(position);
+      if(result.size()>=maxLimit) break;
+    }
+    
+    return result;
+  }
+
+  @Override
+  public List<Setting> findSettings(Connection conn, String name, int skip, int limit) {
+    return new ArrayList<Setting>();
+  }
+
+  @Override
+  public List<LanguageEntry> listTranslations(Connection conn, boolean includeSpeech) {
+    return new ArrayList<LanguageEntry>();
+  } 
+
+  @Override
+  public void deleteById(Connection conn, int id) {
+  }
+
+  @Override
+  public void updateName(Connection conn, int id, String text) {
+  }
+
+  @Override
+  public void updateNameAndValue(Connection conn, int id, String text, String text2) {
+  }
+
+  @Override
+  public void updateBook(Connection conn, BookInfo book, boolean includeFile) {
+    HelpPage page=HelpPage.getPages().get(book.getBookId());
+    if(page!=null) {
+      page.setId(book.getPageCount());
+      page.setTitle(book.getTitle());
+      page.setContent(book.getAuthor());
+      page.setNotes(book.getPublisher());
+      page.setExtra(book.getLanguage());
+    }
+  }
+
+  @Override
+  public void saveTranslation(Connection conn, LanguageEntry translation) {
+    TopicNode node=TopicNode.getTopicsById().get(translation.getRowId());
+    if(node!=null) {
+      node.setId(translation.getGroupId());
+      node.setName(translation.getFallback());
+      node.setDescription(translation.getText());
+      node.setSummary(translation.getNote());
+      node.setNote(translation.getHint());
+      node.setExtraText(translation.getExtra());
+    }
+  }
+
+  @Override
+  public void saveBookmark(Connection conn, Bookmark bookmark) {
+  }
+
+  @Override
+  public void savePage(Connection conn, PageRecord page) {
+  }
+
+  @Override
+  public void putSetting(Connection conn, String name, String value, boolean replace) {
+    if(this.getSettingByKey(conn, name)==null || replace) {
+      SettingsStore.getSettings().put(name, value);
+    }
+  }
+
+  @Override
+  public void deleteIds(Connection conn, List<Integer> list) {
+  }
+
+  @Override
+  public boolean hasTag(Connection conn, String tagName, String[] values) {
+    return true;
+  }
+
+  @Override
+  public int insertTranslation(Connection conn, LanguageEntry entry) {
+    TopicNode node=new TopicNode(TopicNode.nextId(), entry.getIndex(), entry.getSlot(), entry.getFallback(), entry.getText(), entry.getNote(), entry.getHint(), entry.getLimit(), 0, entry.getExtra());
+    TopicNode.getTopicsById().put(node.getId(), node);
+    
+    List<TopicNode> list=TopicNode.getTopicsByParent().get(node.getParentId());
+    if(list==null) {
+      list=new ArrayList<TopicNode>();
+      TopicNode.getTopicsByParent().put(node.getParentId(), list);
+    }
+    list.add(node);    
+    
+    list=TopicNode.getTopicsByRoot().get(node.getRootId());
+    if(list==null) {
+      list=new ArrayList<TopicNode>();
+      TopicNode.getTopicsByRoot().put(node.getRootId(), list);
+    }
+    list.add(node);
+    
+    return node.getId();
+  } 
+
+  @Override
+  public int insertBookmark(Connection conn, Bookmark bookmark) {
+    return -1;
+  }
+
+  @Override
+  public int insertPage(Connection conn, PageRecord pageRecord) {
+    return -1;
+  }
+
+  @Override
+  public String getSettingValue(Connection conn, String key) {
+    return SettingsStore.getDatabaseIds().get(key);
+  }
+
+  @Override
+  public List<Bookmark> listBookmarks(Connection conn) {
+    return new ArrayList<Bookmark>();
+  } 
+
+  @Override
+  public List<String> listNames(Connection conn, int limit) {
+    return new ArrayList<String>();
+  }
+
+  @Override
+  public List<LanguageEntry> listTranslationsPaged(Connection conn, int parentId, int maxLimit) {
+    List<LanguageEntry> list=new ArrayList<LanguageEntry>();
+
+    List<TopicNode> nodes1=TopicNode.getTopicsByParent().get(parentId);
+    if(nodes1==null) nodes1=new ArrayList<TopicNode>();
+    
+    List<TopicNode> nodes2=TopicNode.getTopicsByRoot().get(parentId);
+    if(nodes2==null) nodes2=new ArrayList<TopicNode>();
+    
+    List<TopicNode> nodes=new ArrayList<TopicNode>(nodes1);
+    nodes.addAll(nodes2);
+    
+    Collections.sort(nodes);
+    
+    for(TopicNode node: nodes) {
+      if(node.getLevel()>=maxLimit) {
+        LanguageEntry translation=new LanguageEntry();
+        translation.setRowId(node.getId());
+        translation.setIndex(node.getParentId());
+        translation.setSlot(node.getRootId());
+        translation.setFallback(node.getName());
+        translation.setText(node.getDescription());
+        translation.setHint(node.getNote());
+        translation.setExtra(node.getExtraText());
+        list.add(translation);
+      }
+    }
+    
+    return list;
+  }
+
+  @Override
+  public List<ItemRecord> listItemsFiltered(Connection conn, int skip, int limit, boolean includeRead) {
+    return new ArrayList<ItemRecord>();
+  } 
+
+  @Override
+  public List<BookInfo> listBooksFiltered(Connection conn, boolean includeContent) {
+    return new ArrayList<BookInfo>();
+  } 
+
+  @Override
+  public void updateTag(Connection conn, TagRecord tag) {
+  }
+
+  @Override
+  public void putSettingValue(Connection conn, String key, String value, boolean saveAlways) {
+    if(this.getSettingValue(conn, key)==null || saveAlways) {
+      SettingsStore.getDatabaseIds().put(key, value);
+    }
+  }
+
+  @Override
+  public boolean existsAnyTag(Connection conn, String name, String[] values) {
+    return true;
+  }
+
+  @Override
+  public String getNameById(Connection conn, int itemId) {
+    HelpPage page=HelpPage.getPages().get(itemId);
+    return (page!=null ? page.getTitle() : "");
+  }
+  
+  @Override
+  public String getSettingByKey(Connection conn, String key) {
+    return SettingsStore.getSettings().get(key);
+  }
+
+  @Override
+  public List<TagRecord> listTags(Connection conn) {
+    return new ArrayList<TagRecord>();
+  }
+
+  @Override
+  public int countBookmarks(Connection conn) {
+    return 1;
+  }
+
+  @Override
+  public Bookmark getBookmark(Connection conn, int id) {
+    return null;
+  }
+
+  @Override
+  public void deleteBookmark(Connection conn, int id) {
+    TopicNode node=TopicNode.getTopicsById().get(id);
+    if(node!=null) {
+      List<TopicNode> list=TopicNode.getTopicsByParent().get(node.getParentId());
+      if(list!=null) {
+        list.removeAll(Collections.singleton(node));
+      }
+
+      list=TopicNode.getTopicsByRoot().get(node.getRootId());
+      if(list!=null) {
+        list.removeAll(Collections.singleton(node));
+      }
+      
+      TopicNode.getTopicsById().remove(id);
+    }
+  }
+
+  @Override
+  public boolean hasPages(Connection conn) {
+    return true;
+  }
+
+  @Override
+  public int getPageCount(Connection conn, int bookId) {
+    return -1;
+  }
+
+  @Override
+  public boolean hasSettings(Connection conn) {
+    return true;
+  }
+
+  @Override
+  public void markRead(Connection conn, int itemId) {
+  }
+
+  @Override
+  public boolean isReady(Connection conn) {
+    return true;
+  } 
+
+  @Override
+  public int getLastId(Connection conn) {
+    if(!HelpPage.getPages().isEmpty()) {
+      HelpPage page=HelpPage.getPages().entrySet().iterator().next().getValue();
+      if(page!=null) return page.getId();
+    }
+    return -1;
+  }
+
+  @Override
+  public TagRecord getTag(Connection conn, int id) {
+    return null;
+  }
+
+  @Override
+  public PageRecord getPage(Connection conn, int id) {    
+    return null;
+  }
+
+  @Override
+  public List<String> listPageNames(Connection conn, int maxLimit) {
+    return new ArrayList<String>();
+  }
+
+  @Override
+  public void unlinkPage(Connection conn, int id) {
+  }
+
+  @Override
+  public void resetProgress(Connection conn, int skipFirst) {
+  }
+
+  @Override
+  public BookInfo getBook(Connection conn, int id) {
+    HelpPage page=HelpPage.getPages().get(id);
+    BookInfo book=null;
+    if(page!=null) {
+      book=new BookInfo();
+      book.setBookId(id);
+      book.setTitle(page.getTitle());
+      book.setAuthor(page.getContent());
+      book.setPublisher(page.getNotes());
+      book.setLanguage(page.getExtra());
+    }
+    return book;
+  }
+
+  @Override
+  public LanguageEntry getTranslation(Connection conn, int id) {
+    TopicNode node=TopicNode.getTopicsById().get(id);
+    LanguageEntry translation=null;
+    if(node!=null) {
+      translation=new LanguageEntry();
+      translation.setRowId(id);
+      translation.setIndex(node.getParentId());
+      translation.setSlot(node.getRootId());
+      translation.setFallback(node.getName());
+      translation.setText(node.getDescription());
+      translation.setNote(node.getSummary());
+      translation.setHint(node.getNote());
+    }
+    return translation;
+  }
+
+  @Override
+  public BlobRecord getBlob(Connection conn, int idx) {
+    return null;
+  }
+
+  @Override
+  public void removeBlob(Connection conn, int idx) {
+    HelpPage.getPages().remove(idx);
+    
+  }
+  
+}

@@ -1,0 +1,90 @@
+package app.outline;
+
+import app.db.DatabaseAccess;
+import app.db.model.LanguageEntry;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import java.sql.Connection;
+
+public class HighlightJson {
+
+    /*
+        {
+            fr : INT,
+            to : INT,
+            n : STR, // name without a leading "T:"
+            nt : INT, // 1 if the name started with "T:"
+            b : STR, // text without a leading "T:"
+            bt : INT, // 1 if the text started with "T:"
+            t : STR, // note
+            ti : INT, // bookmark index, -1 if none
+            tn : STR, // bookmark page name
+            o : STR,
+            r : INT, // 1 if the record exists
+        }        
+    */
+    private static JsonObject newEmptyHighlight() {
+        JsonObject item = new JsonObject();
+
+        item.addProperty("fr", Integer.valueOf(-1));
+        item.addProperty("to", Integer.valueOf(-1));
+
+        item.addProperty("n", "");
+        item.addProperty("nt", Integer.valueOf(0));
+
+        item.addProperty("b", "");
+        item.addProperty("bt", Integer.valueOf(0));
+
+        item.addProperty("t", "");
+        item.addProperty("ti", Integer.valueOf(-1));
+        item.addProperty("tn", "");
+
+        item.addProperty("o", "");
+        item.addProperty("r", Integer.valueOf(0));
+
+        return item;
+    }
+
+    public static String buildHighlightJson(DatabaseAccess dbaccess, Connection conn, int index) {
+        Gson converter = new Gson();
+
+        JsonObject item = newEmptyHighlight();
+
+        if (index >= 0) {
+            LanguageEntry record = dbaccess.getTranslation(conn, index);
+            if (record != null) {
+
+                String n = record.getFallback();
+                boolean nt = "T:".equals(n.substring(0, Math.min(n.length(), 2)));
+                String name = nt ? n.substring(2) : n;
+
+                String b = record.getText();
+                boolean bt = "T:".equals(b.substring(0, Math.min(b.length(), 2)));
+                String base = bt ? b.substring(2) : b;
+
+                item.addProperty("fr", Integer.valueOf(record.getIndex()));
+                item.addProperty("to", Integer.valueOf(record.getSlot()));
+
+                item.addProperty("n", name);
+                item.addProperty("nt", Integer.valueOf(nt ? 1 : 0));
+
+                item.addProperty("b", base);
+                item.addProperty("bt", Integer.valueOf(bt ? 1 : 0));
+
+                item.addProperty("t", record.getNote());
+
+                int ti = record.getGroupId();
+                item.addProperty("ti", Integer.valueOf(ti));
+                if (ti >= 0) {
+                    String tn = dbaccess.getBookmark(conn, ti).getPageName();
+                    item.addProperty("tn", tn);
+                }
+
+                item.addProperty("o", record.getExtra());
+                item.addProperty("r", Integer.valueOf(1)); // valid record                    
+            }
+        }
+
+        return converter.toJson(item);
+    }
+}

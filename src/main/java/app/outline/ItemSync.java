@@ -1,0 +1,83 @@
+package app.outline;
+
+import app.config.Base64Codec;
+import app.config.ConfigReader;
+import app.db.DatabaseAccess;
+import app.db.model.ItemRecord;
+import app.db.model.PageRecord;
+import java.sql.Connection;
+import lib.json.tree.JsonMapper;
+import lib.json.tree.JsonNode;
+
+/**
+ * Processing of the item sync request
+ */
+public class ItemSync {
+  
+  public static String sync(DatabaseAccess db, Connection connection, String request, String log, String ip) {
+  
+    // Default result data
+    JsonMapper gson = new JsonMapper();
+    int recId = -1;
+    
+    // JSON root node
+    JsonNode root = null;
+    
+    // Parse the data entries
+    if (!request.isEmpty()) {
+      root = gson.fromJson(request, JsonNode.class);
+    }
+    
+    if (root != null) {
+      recId = ConfigReader.readInt(root, "u", -1);
+      
+      boolean flush = (ConfigReader.readInt(root, "f", 1) != 0);
+      boolean needsLog = (ConfigReader.readInt(root, "l", 1) != 0);
+      
+      if (db.beginTransaction(connection)) {
+        // Forcefully create a new record if needed
+        if (flush) {
+          recId = db.createRecord(connection);
+        }
+        
+        // Data type
+        String contentType = ConfigReader.readString(root, "dt", "");
+        
+        //'Content' field parameters
+        PageRecord page = new PageRecord();
+        
+        if (contentType.isEmpty()) {
+          page.setBinaryData(Base64Codec.decode(ConfigReader.readString(root, "id", ""), 0));   // Binary data
+        } else {
+          page.setData(Base64Codec.decode(ConfigReader.readString(root, "id", ""), 0));    // Text data
+        }
+        
+        page.setSummary(Base64Codec.decode(ConfigReader.readString(root, "sid", ""), 0)); // Summary
+        page.setContentType(contentType);                                                // Content type
+        page.setMimeType(ConfigReader.readString(root, "mt", ""));                       // Mime type
+        page.setPageType("");                                                            // Page type
+        page.setName(ConfigReader.readString(root, "n", ""));                            // Name
+        page.setDescription(ConfigReader.readString(root, "d", ""));                     // Description
+        page.setInternalParams(ConfigReader.readString(root, "ip", ""));                 // Internal parameters
+        int pageId = db.insertPage(connection, page);
+        
+        //  Create base item record
+        ItemRecord item = new ItemRecord();
+        item.setBookId(ConfigReader.readInt(root, "i", -1));        // Book ID
+        item.setPageId(pageId);                                     // Page ID
+        db.insertItem(connection, item);
+        
+        // Create log
+        if (needsLog) {
+          db.addLog(connection, recId, log, ip);
+        }
+        
+        db.commitTransaction(connection);
+      }
+    }
+   
+    // Form a JSON string
+    return gson.toJson(Integer.valueOf(recId));
+  }
+
+}

@@ -1,0 +1,32 @@
+package app.outline;
+
+import app.db.DatabaseAccess;
+import java.sql.Connection;
+
+public class NextNoteLookup {
+	
+	public static String nextNotes(DatabaseAccess db, Connection connection, boolean platform_after, int max_tags, String tag_key) {
+		b.a.b.e encoder = new b.a.b.e();
+		String[] tags_notes = new String[1];
+		if (db.hasPages(connection)) {
+			for (int k=0;k<max_tags;k++) {
+				if (platform_after) {
+					if (db.hasTag(connection,tag_key,tags_notes)) {
+						tag_key = tags_notes[0];
+					} else {
+						break;
+					}
+				} else {
+					if (db.existsAnyTag(connection,tag_key,tags_notes)) {
+						tag_key = tags_notes[0];
+					} else {
+						break;
+					}
+				}
+			}
+			db.isReady(connection);
+		}
+		return encoder.a(tag_key);
+	}
+	
+}

@@ -1,0 +1,62 @@
+package app.outline;
+
+import app.db.DatabaseAccess;
+import app.db.model.BookInfo;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import java.sql.Connection;
+
+public class SectionJson {
+
+    /*
+        n : STR, // name
+        t : STR,
+        u : STR,
+        ti : INT, // tag index, -1 if none
+        tn : STR, // tag key
+        o : STR,
+        r : INT, // 1 if the record exists
+    */
+    private static JsonObject newEmptyItem() {
+        JsonObject item = new JsonObject();
+
+        item.addProperty("n", "");
+        item.addProperty("t", "");
+        item.addProperty("u", "");
+        item.addProperty("ti", Integer.valueOf(-1));
+        item.addProperty("tn", "");
+        item.addProperty("o", "");
+        item.addProperty("r", Integer.valueOf(0));
+
+        return item;
+    }
+
+    public static String buildSectionJson(DatabaseAccess dbaccess, Connection conn, int id) {
+
+        Gson converter = new Gson();
+
+        JsonObject item = newEmptyItem();
+
+        if (id >= 0) {
+            BookInfo section = dbaccess.getBook(conn, id);
+            if (section != null) {
+                int ti = section.getPageCount();
+
+                item.addProperty("n", section.getTitle());
+                item.addProperty("t", section.getAuthor());
+                item.addProperty("u", section.getPublisher());
+                item.addProperty("ti", Integer.valueOf(ti));
+
+                if (ti >= 0) {
+                    String tn = dbaccess.getTag(conn, ti).getKey();
+                    item.addProperty("tn", tn);
+                }
+
+                item.addProperty("o", section.getLanguage());
+                item.addProperty("r", Integer.valueOf(1)); // valid record                    
+            }
+        }
+
+        return converter.toJson(item);
+    }
+}

@@ -1,0 +1,60 @@
+package app.outline;
+
+import app.db.DatabaseAccess;
+import app.db.model.BookInfo;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import java.sql.Connection;
+import java.util.List;
+
+public class SectionListJson {
+
+    /*
+        {
+            i : [
+                {
+                    i : INT, // book id
+                    n : STR, // title
+                }
+            ],
+            n : INT, // always 0
+        } 
+    */
+    private static JsonObject newEmptyList() {
+        JsonObject item = new JsonObject();
+
+        item.add("i", new JsonArray());
+        item.addProperty("n", Integer.valueOf(0));
+
+        return item;
+    }
+
+    private static JsonObject newSectionEntry(int i, String n) {
+        JsonObject entry = new JsonObject();
+
+        entry.addProperty("i", Integer.valueOf(i));
+        entry.addProperty("n", n);
+
+        return entry;
+    }
+
+    public static String buildSectionListJson(DatabaseAccess dbaccess, Connection conn, int offset, int length) {
+
+        Gson converter = new Gson();
+
+        JsonObject item = newEmptyList();
+
+        JsonArray items = item.getAsJsonArray("i");
+
+        List<BookInfo> contents = dbaccess.listBooks(conn, offset, length);
+        for (int i = 0; i < contents.size(); i++) {
+            BookInfo record = contents.get(i);
+
+            JsonObject sectionItemJson = newSectionEntry(record.getBookId(), record.getTitle());
+            items.add(sectionItemJson);
+        }
+
+        return converter.toJson(item);
+    }
+}
