@@ -1,8 +1,8 @@
 package app.config;
 
-import b.a.b.e;
-import b.a.b.g;
-import b.a.b.k;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -10,9 +10,9 @@ import java.util.List;
 import java.util.Map;
 
 public class ConfigReader {
-   public static double readDouble(k json, String key, double defaultValue) {
-      if(json.d(key)) {
-         String text = json.a(key).d();
+   public static double readDouble(JsonObject json, String key, double defaultValue) {
+      if(json.has(key)) {
+         String text = json.get(key).getAsString();
          if(text != null) {
             try {
                double parsed = Double.parseDouble(text);
@@ -26,9 +26,9 @@ public class ConfigReader {
       return defaultValue;
    }
 
-   public static int readInt(k json, String key, int defaultValue) {
-      if(json.d(key)) {
-         String text = json.a(key).d();
+   public static int readInt(JsonObject json, String key, int defaultValue) {
+      if(json.has(key)) {
+         String text = json.get(key).getAsString();
          if(text != null) {
             try {
                int parsed = Integer.parseInt(text);
@@ -42,9 +42,9 @@ public class ConfigReader {
       return defaultValue;
    }
 
-   public static String readString(k json, String key, String defaultValue) {
-      if(json.d(key)) {
-         String text = json.a(key).d();
+   public static String readString(JsonObject json, String key, String defaultValue) {
+      if(json.has(key)) {
+         String text = json.get(key).getAsString();
          if(text != null) {
             return text;
          }
@@ -53,12 +53,12 @@ public class ConfigReader {
       return defaultValue;
    }
 
-   public static List<Integer> readIntList(k json, String key) {
+   public static List<Integer> readIntList(JsonObject json, String key) {
       List<Integer> values = new ArrayList<>();
-      g array = json.b(key);
+      JsonArray array = json.getAsJsonArray(key);
       if(array != null) {
          for(int index = 0; index < array.size(); ++index) {
-            String text = array.a(index).d();
+            String text = array.get(index).getAsString();
             if(text != null) {
                try {
                   values.add(Integer.valueOf(Integer.parseInt(text)));
@@ -73,14 +73,14 @@ public class ConfigReader {
    }
 
    // The value under the key is a JSON array stored as a string; every number in it maps to 1.
-   public static Map<Integer, Integer> readIntMap(k json, String key) {
+   public static Map<Integer, Integer> readIntMap(JsonObject json, String key) {
       Map<Integer, Integer> values = new HashMap<>();
       String text = readString(json, key, "");
       if(!text.isEmpty()) {
-         g array = (new e()).a(text, g.class);
+         JsonArray array = (new Gson()).fromJson(text, JsonArray.class);
          if(array != null) {
             for(int index = 0; index < array.size(); ++index) {
-               String entry = array.a(index).d();
+               String entry = array.get(index).getAsString();
 
                try {
                   values.put(Integer.parseInt(entry), 1);
@@ -94,12 +94,12 @@ public class ConfigReader {
       return values;
    }
 
-   public static List<String> readStringList(k json, String key) {
+   public static List<String> readStringList(JsonObject json, String key) {
       List<String> values = new ArrayList<>();
-      g array = json.b(key);
+      JsonArray array = json.getAsJsonArray(key);
       if(array != null) {
          for(int index = 0; index < array.size(); ++index) {
-            String text = array.a(index).d();
+            String text = array.get(index).getAsString();
             if(text != null) {
                values.add(text);
             }

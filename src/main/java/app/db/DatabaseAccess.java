@@ -1,6 +1,6 @@
 package app.db;
 
-import app.ConnectionProperties;
+import app.config.ConnectionProperties;
 import app.db.model.BlobRecord;
 import app.db.model.BookInfo;
 import app.db.model.Bookmark;
@@ -12,6 +12,7 @@ import app.db.model.Setting;
 import app.db.model.TagRecord;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.List;
 
 public interface DatabaseAccess {
@@ -27,7 +28,7 @@ public interface DatabaseAccess {
 
    String newUuid();
 
-   Connection openConnection(String location, ConnectionProperties properties);
+   Connection openConnection(String location, ConnectionProperties properties) throws SQLException;
 
    List<BookInfo> listBooks(Connection connection, int start, int count);
 

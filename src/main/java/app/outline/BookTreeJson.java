@@ -21,7 +21,7 @@ public class BookTreeJson {
     private static int findHtmlContentId(Connection conn, DatabaseAccess dbaccess, int bookId) {
         int contentId = -1;
         
-        List<ItemRecord> contents = dbaccess.listBookIds(conn, bookId, -1, false);
+        List<ItemRecord> contents = dbaccess.listItemsFiltered(conn, bookId, -1, false);
         for (int i = 0; i < contents.size(); i++) {
             ItemRecord record = contents.get(i);
             if (record.getAuthor().equals("text/html")) {
@@ -142,7 +142,7 @@ public class BookTreeJson {
                     PageRecord record = dbaccess.getPage(conn, recordId);
                     if (record != null) {
                         byte[] record_image = record.getImage();
-                        String record_title = record.getTitle();
+                        String record_title = record.getChapter();
 
                         if ((record_image != null) && (record_image.length > 0)) {
                             try {

@@ -4,56 +4,59 @@ import app.config.Base64Codec;
 import app.db.DatabaseAccess;
 import app.db.model.BookInfo;
 import app.db.model.ItemRecord;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import java.sql.Connection;
 import java.util.List;
 
 public class CardInfoByNote {
 	
-	private static b.a.b.k defaultResult() {
-		b.a.b.k result = new b.a.b.k();
-		result.a("i", Integer.valueOf(-1));
-		result.a("n", "");
-		result.a("t", "");
-		result.a("u", "");
-		result.a("a", new b.a.b.g());
-		result.a("r", Integer.valueOf(0));
+	private static JsonObject defaultResult() {
+		JsonObject result = new JsonObject();
+		result.addProperty("i", Integer.valueOf(-1));
+		result.addProperty("n", "");
+		result.addProperty("t", "");
+		result.addProperty("u", "");
+		result.add("a", new JsonArray());
+		result.addProperty("r", Integer.valueOf(0));
 		return result;
 	}
 	
-	private static b.a.b.k cardEntry(int pageid, String previewImage, boolean isimage, boolean audiotts) {
-		b.a.b.k entry = new b.a.b.k();
-		entry.a("r", Integer.valueOf(pageid));
-		entry.a("i", previewImage);
-		entry.a("f", Integer.valueOf(isimage ? 1 : 0));
-		entry.a("c", Integer.valueOf(audiotts ? 1 : 0));
+	private static JsonObject cardEntry(int pageid, String previewImage, boolean isimage, boolean audiotts) {
+		JsonObject entry = new JsonObject();
+		entry.addProperty("r", Integer.valueOf(pageid));
+		entry.addProperty("i", previewImage);
+		entry.addProperty("f", Integer.valueOf(isimage ? 1 : 0));
+		entry.addProperty("c", Integer.valueOf(audiotts ? 1 : 0));
 		return entry;
 	}
 	
 	public static String cardInfo(DatabaseAccess db, Connection connection, int refid) {
-		b.a.b.e encoder = new b.a.b.e();
-		b.a.b.k result = defaultResult();
-		b.a.b.g hits = result.b("a");
+		Gson encoder = new Gson();
+		JsonObject result = defaultResult();
+		JsonArray hits = result.getAsJsonArray("a");
 		
 		if (refid >= 0) {
-			result.a("i", refid);
+			result.addProperty("i", refid);
 			int bookId = refid;
 			BookInfo book = db.getBook(connection,bookId);
 			if (book != null) {
-				result.a("n", book.getTitle());
-				result.a("t", book.getAuthor());
-				result.a("u", book.getPublisher());
+				result.addProperty("n", book.getTitle());
+				result.addProperty("t", book.getAuthor());
+				result.addProperty("u", book.getPublisher());
 			}
 			List<ItemRecord> itemlist = db.listItemsFiltered(connection,refid,-1,true);
 			for (int k=0;k<itemlist.size();k++) {
 				ItemRecord item = itemlist.get(k);
 				if (item.getThumbnail() != null) {
 					if (item.getThumbnail().length > 0) {
-						hits.a(cardEntry(item.getPageId(),Base64Codec.encodeToString(item.getThumbnail(),2),item.isImage(),item.isAudioTts()));
+						hits.add(cardEntry(item.getPosition(),Base64Codec.encodeToString(item.getThumbnail(),2),item.isImage(),item.isAudioTts()));
 					}
 				}
 			}
 		}
-		return encoder.a(result);
+		return encoder.toJson(result);
 	}
 	
 }

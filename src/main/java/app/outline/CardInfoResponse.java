@@ -4,79 +4,82 @@ import app.config.Base64Codec;
 import app.db.DatabaseAccess;
 import app.db.model.ItemRecord;
 import app.db.model.LanguageEntry;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import java.sql.Connection;
 import java.util.List;
 
 public class CardInfoResponse {
 	
-	private static b.a.b.k defaultResult() {
-		b.a.b.k result = new b.a.b.k();
-		result.a("ri", Integer.valueOf(-1));
-		result.a("nf", "");
-		result.a("nt", "");
-		result.a("nr", "");
-		result.a("t", "");
-		result.a("u", "");
-		result.a("a", new b.a.b.g());
-		result.a("r", Integer.valueOf(0));
+	private static JsonObject defaultResult() {
+		JsonObject result = new JsonObject();
+		result.addProperty("ri", Integer.valueOf(-1));
+		result.addProperty("nf", "");
+		result.addProperty("nt", "");
+		result.addProperty("nr", "");
+		result.addProperty("t", "");
+		result.addProperty("u", "");
+		result.add("a", new JsonArray());
+		result.addProperty("r", Integer.valueOf(0));
 		return result;
 	}
 	
-	private static b.a.b.k cardEntry(int pageid, String previewImage, boolean isimage, boolean audiotts) {
-		b.a.b.k entry = new b.a.b.k();
-		entry.a("r", Integer.valueOf(pageid));
-		entry.a("i", previewImage);
-		entry.a("f", Integer.valueOf(isimage ? 1 : 0));
-		entry.a("c", Integer.valueOf(audiotts ? 1 : 0));
+	private static JsonObject cardEntry(int pageid, String previewImage, boolean isimage, boolean audiotts) {
+		JsonObject entry = new JsonObject();
+		entry.addProperty("r", Integer.valueOf(pageid));
+		entry.addProperty("i", previewImage);
+		entry.addProperty("f", Integer.valueOf(isimage ? 1 : 0));
+		entry.addProperty("c", Integer.valueOf(audiotts ? 1 : 0));
 		return entry;
 	}
 	
 	public static String cardInfo(DatabaseAccess db, Connection connection, int refid, int pageid, int pagecount) {
-		b.a.b.e encoder = new b.a.b.e();
-		b.a.b.k result = defaultResult();
-		b.a.b.g hits = result.b("a");
+		Gson encoder = new Gson();
+		JsonObject result = defaultResult();
+		JsonArray hits = result.getAsJsonArray("a");
 		
 		if (refid >= 0) {
 			if (pageid >= 0) {
 				if (pagecount >= 0) {
-					result.a("ri", refid);
+					result.addProperty("ri", refid);
 					LanguageEntry language = db.getTranslation(connection,refid);
 					if (language != null) {
 						String page_name = db.getNameById(connection,pageid);
 						String translation_name = db.getNameById(connection,pagecount);
-						result.a("nf", page_name);
-						result.a("nt", translation_name);
+						result.addProperty("nf", page_name);
+						result.addProperty("nt", translation_name);
 						String original = "";
-						if (pageid == language.getRefId()) {
-							if (pagecount == language.getBookId()) {
-								original = language.getOriginal();
+						if (pageid == language.getIndex()) {
+							if (pagecount == language.getSlot()) {
+								original = language.getFallback();
 							} else {
-								original = language.getTranslation();
+								original = language.getText();
 							}
 						} else {
-							original = language.getTranslation();
+							original = language.getText();
 						}
 						String prefix = "T:";
 						if (prefix.equals(original.substring(0,Math.min(original.length(),prefix.length())))) {
 							original = original.substring(prefix.length());
 						}
-						result.a("nr", (!(original.isEmpty())) ? original : ">>");
-						result.a("t", language.getUsage());
-						result.a("u", language.getTtsUrl());
+						result.addProperty("nr", (!(original.isEmpty())) ? original : ">>");
+						result.addProperty("t", language.getNote());
+						result.addProperty("u", language.getHint());
 					}
 					List<ItemRecord> itemlist = db.listItemsFiltered(connection,-1,refid,true);
 					for (int k=0;k<itemlist.size();k++) {
 						ItemRecord item = itemlist.get(k);
 						if (item.getThumbnail() != null) {
 							if (item.getThumbnail().length > 0) {
-								hits.a(cardEntry(item.getPageId(),Base64Codec.encodeToString(item.getThumbnail(),2),item.isImage(),item.isAudioTts()));
+								hits.add(cardEntry(item.getPosition(),Base64Codec.encodeToString(item.getThumbnail(),2),item.isImage(),item.isAudioTts()));
 							}
 						}
 					}
 				}
 			}
 		}
-		return encoder.a(result);
+		return encoder.toJson(result);
 	}
 	
 }

@@ -3,6 +3,9 @@ package app.outline;
 import app.config.ConfigReader;
 import app.db.DatabaseAccess;
 import app.db.model.Position;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -11,25 +14,25 @@ import java.util.Map;
 
 public class ClueSearch {
 	
-	private static b.a.b.k defaultResult() {
-		b.a.b.k result = new b.a.b.k();
-		result.a("h", new b.a.b.g());
-		result.a("n", Integer.valueOf(0));
+	private static JsonObject defaultResult() {
+		JsonObject result = new JsonObject();
+		result.add("h", new JsonArray());
+		result.addProperty("n", Integer.valueOf(0));
 		return result;
 	}
 	
-	private static b.a.b.k hitEntry(int refid, String key_in_html, String key_in_plain) {
-		b.a.b.k entry = new b.a.b.k();
-		entry.a("i", Integer.valueOf(refid));
-		entry.a("n", key_in_html);
-		entry.a("v", key_in_plain);
+	private static JsonObject hitEntry(int refid, String key_in_html, String key_in_plain) {
+		JsonObject entry = new JsonObject();
+		entry.addProperty("i", Integer.valueOf(refid));
+		entry.addProperty("n", key_in_html);
+		entry.addProperty("v", key_in_plain);
 		return entry;
 	}
 	
 	public static String searchClues(DatabaseAccess db, Connection connection, String keyword, int maxhits) {
-		b.a.b.e encoder = new b.a.b.e();
-		b.a.b.k result = defaultResult();
-		b.a.b.g hits = result.b("h");
+		Gson encoder = new Gson();
+		JsonObject result = defaultResult();
+		JsonArray hits = result.getAsJsonArray("h");
 		
 		if (keyword != null) {
 			String searchchunk = keyword.toLowerCase();
@@ -39,15 +42,15 @@ public class ClueSearch {
 					List<Position> clues = db.findPositions(connection,searchchunk,maxhits);
 					for (int k=0;k<clues.size();k++) {
 						Position pos = clues.get(k);
-						String clue = db.getNameById(connection,pos.getRefId()).trim();
+						String clue = db.getNameById(connection,pos.getIndex()).trim();
 						clue = stripHtml(clue);
 						String clueOutput = escapeHtml(clue);
-						hits.a(hitEntry(pos.getRefId(),clueOutput,clue));
+						hits.add(hitEntry(pos.getIndex(),clueOutput,clue));
 					}
 					break;
 				}
 				int chunklength = searchchunk.length();
-				List<b.a.b.k> partialhits = new ArrayList<b.a.b.k>();
+				List<JsonObject> partialhits = new ArrayList<JsonObject>();
 				Map<Integer,String> shown = new HashMap<Integer,String>();
 				int columnLimit = maxhits*0x02;
 				int partialcount = 0;
@@ -55,19 +58,19 @@ public class ClueSearch {
 				List<Position> clues = db.findPositions(connection,searchchunk,columnLimit);
 				for (int k=0;k<clues.size();k++) {
 					Position pos = clues.get(k);
-					String clue = db.getNameById(connection,pos.getRefId()).trim();
+					String clue = db.getNameById(connection,pos.getIndex()).trim();
 					clue = stripHtml(clue);
-					int startpos = pos.getStartPos();
+					int startpos = pos.getOffset();
 					String clueOutput = escapeHtml(clue.substring(0,Math.min(startpos,clue.length())));
 					clueOutput += "<span class=\"searchhit\">";
 					clueOutput += escapeHtml(clue.substring(Math.min(startpos,clue.length()),Math.min((startpos + chunklength),clue.length())));
 					clueOutput += "</span>";
 					clueOutput += escapeHtml(clue.substring(Math.min((startpos + chunklength),clue.length())));
-					b.a.b.k entry = hitEntry(pos.getRefId(),clueOutput,clue);
+					JsonObject entry = hitEntry(pos.getIndex(),clueOutput,clue);
 					if (startpos == 0) {
 						if (!(shown.containsKey(ConfigReader.readInt(entry,"i",-1)))) {
 							shown.put(ConfigReader.readInt(entry,"i",-1),"x");
-							hits.a(entry);
+							hits.add(entry);
 							hitcount++;
 						}
 					} else {
@@ -83,10 +86,10 @@ public class ClueSearch {
 				}
 				if (hitcount < maxhits) {
 					for (int k=0;k<partialcount;k++) {
-						b.a.b.k entry = partialhits.get(k);
+						JsonObject entry = partialhits.get(k);
 						if (!(shown.containsKey(ConfigReader.readInt(entry,"i",-1)))) {
 							shown.put(ConfigReader.readInt(entry,"i",-1),"x");
-							hits.a(entry);
+							hits.add(entry);
 							hitcount++;
 							if (hitcount >= maxhits) {
 								break;
@@ -97,7 +100,7 @@ public class ClueSearch {
 				searchchunk = searchchunk.substring(0,searchchunk.length() - 1);
 			} while (hits.size() == 0);
 		}
-		return encoder.a(result);
+		return encoder.toJson(result);
 	}
 	
 	private static String stripHtml(String original) {

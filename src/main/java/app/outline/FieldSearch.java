@@ -4,38 +4,41 @@ import app.db.DatabaseAccess;
 import app.db.model.BookInfo;
 import app.db.model.ItemRecord;
 import app.db.model.PageRecord;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import java.sql.Connection;
 import java.util.List;
 
 public class FieldSearch {
 	
-	private static b.a.b.k tagEntry(int tagid, String name_or_key, String author) {
-		b.a.b.k entry = new b.a.b.k();
-		entry.a("i", Integer.valueOf(tagid));
-		entry.a("n", name_or_key);
-		entry.a("t", author);
-		entry.a("a", new b.a.b.g());
+	private static JsonObject tagEntry(int tagid, String name_or_key, String author) {
+		JsonObject entry = new JsonObject();
+		entry.addProperty("i", Integer.valueOf(tagid));
+		entry.addProperty("n", name_or_key);
+		entry.addProperty("t", author);
+		entry.add("a", new JsonArray());
 		return entry;
 	}
 	
-	private static b.a.b.k fieldEntry(int pagecount, boolean limited) {
-		b.a.b.k entry = new b.a.b.k();
-		entry.a("i", new b.a.b.g());
-		entry.a("li", Integer.valueOf(pagecount));
-		entry.a("n", Integer.valueOf(limited ? 0x01 : 0x00));
+	private static JsonObject fieldEntry(int pagecount, boolean limited) {
+		JsonObject entry = new JsonObject();
+		entry.add("i", new JsonArray());
+		entry.addProperty("li", Integer.valueOf(pagecount));
+		entry.addProperty("n", Integer.valueOf(limited ? 0x01 : 0x00));
 		return entry;
 	}
 	
 	public static String searchFields(DatabaseAccess db, Connection connection, int taglist_pageid, int num_req_hits, List<String> search_terms) {
-		b.a.b.e encoder = new b.a.b.e();
+		Gson encoder = new Gson();
 		List<Integer> book_id_list = db.listBookIds(connection,taglist_pageid,num_req_hits,false);
 		int book_id_listtotalcount = book_id_list.size();
 		int next_book_id = -1;
 		if (book_id_listtotalcount > 0) {
 			next_book_id = book_id_list.get(book_id_listtotalcount - 1);
 		}
-		b.a.b.k result = fieldEntry(next_book_id,book_id_listtotalcount >= num_req_hits);
-		b.a.b.g i = result.b("i");
+		JsonObject result = fieldEntry(next_book_id,book_id_listtotalcount >= num_req_hits);
+		JsonArray i = result.getAsJsonArray("i");
 		for (int x=0;x<search_terms.size();x++) {
 			search_terms.set(x,search_terms.get(x).toLowerCase());
 		}
@@ -51,23 +54,23 @@ public class FieldSearch {
 				} else {
 					cleanAuthor = "";
 				}
-				b.a.b.k entry = tagEntry(i2,cleanPageTitle,cleanAuthor);
-				b.a.b.g a = entry.b("a");
+				JsonObject entry = tagEntry(i2,cleanPageTitle,cleanAuthor);
+				JsonArray a = entry.getAsJsonArray("a");
 				int refid = i2;
 				List<ItemRecord> itemList = db.listItemsFiltered(connection,refid,-1,false);
 				int itemListCount = itemList.size();
 				for (int k=0;k<itemListCount;k++) {
 					ItemRecord item = itemList.get(k);
-					if (item.getEncoding().startsWith("text/") || item.getEncoding().startsWith("application/")) {
-						int itemRefid = item.getPageId();
+					if (item.getAuthor().startsWith("text/") || item.getAuthor().startsWith("application/")) {
+						int itemRefid = item.getPosition();
 						if (itemRefid >= 0) {
 							PageRecord itemRef = db.getPage(connection,itemRefid);
 							if (itemRef != null) {
-								String pageTitle = itemRef.getText();
+								String pageTitle = itemRef.getChapter();
 								if (pageTitle != null) {
 									if (pageTitle.length() > 0) {
 										if (containsAllTerms(pageTitle,search_terms)) {
-											a.a(wrapEntry(pageTitle));
+											a.add(wrapEntry(pageTitle));
 											tag_is_hit = false;
 										}
 									}
@@ -77,11 +80,11 @@ public class FieldSearch {
 					}
 				}
 				if (!tag_is_hit) {
-					i.a(entry);
+					i.add(entry);
 				}
 			}
 		}
-		return encoder.a(result);
+		return encoder.toJson(result);
 	}
 	
 	private static String stripHtml(String original) {
@@ -114,9 +117,9 @@ public class FieldSearch {
 		return result;
 	}
 	
-	private static b.a.b.k wrapEntry(String value) {
-		b.a.b.k result = new b.a.b.k();
-		result.a("c", value);
+	private static JsonObject wrapEntry(String value) {
+		JsonObject result = new JsonObject();
+		result.addProperty("c", value);
 		return result;
 	}
 	

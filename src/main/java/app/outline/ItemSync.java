@@ -6,8 +6,8 @@ import app.db.DatabaseAccess;
 import app.db.model.ItemRecord;
 import app.db.model.PageRecord;
 import java.sql.Connection;
-import lib.json.tree.JsonMapper;
-import lib.json.tree.JsonNode;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 /**
  * Processing of the item sync request
@@ -17,15 +17,15 @@ public class ItemSync {
   public static String sync(DatabaseAccess db, Connection connection, String request, String log, String ip) {
   
     // Default result data
-    JsonMapper gson = new JsonMapper();
+    Gson gson = new Gson();
     int recId = -1;
     
     // JSON root node
-    JsonNode root = null;
+    JsonObject root = null;
     
     // Parse the data entries
     if (!request.isEmpty()) {
-      root = gson.fromJson(request, JsonNode.class);
+      root = gson.fromJson(request, JsonObject.class);
     }
     
     if (root != null) {
@@ -34,10 +34,10 @@ public class ItemSync {
       boolean flush = (ConfigReader.readInt(root, "f", 1) != 0);
       boolean needsLog = (ConfigReader.readInt(root, "l", 1) != 0);
       
-      if (db.beginTransaction(connection)) {
+      if (db.hasPages(connection)) {
         // Forcefully create a new record if needed
         if (flush) {
-          recId = db.createRecord(connection);
+          recId = db.countBookmarks(connection);
         }
         
         // Data type
@@ -47,32 +47,32 @@ public class ItemSync {
         PageRecord page = new PageRecord();
         
         if (contentType.isEmpty()) {
-          page.setBinaryData(Base64Codec.decode(ConfigReader.readString(root, "id", ""), 0));   // Binary data
+          page.setImage(Base64Codec.decode(ConfigReader.readString(root, "id", ""), 0));   // Binary data
         } else {
-          page.setData(Base64Codec.decode(ConfigReader.readString(root, "id", ""), 0));    // Text data
+          page.setImage(Base64Codec.decode(ConfigReader.readString(root, "id", ""), 0));    // Text data
         }
         
-        page.setSummary(Base64Codec.decode(ConfigReader.readString(root, "sid", ""), 0)); // Summary
-        page.setContentType(contentType);                                                // Content type
-        page.setMimeType(ConfigReader.readString(root, "mt", ""));                       // Mime type
+        page.setThumbnail(Base64Codec.decode(ConfigReader.readString(root, "sid", ""), 0)); // Summary
+        page.setResolution(contentType);                                                // Content type
+        page.setEncoding(ConfigReader.readString(root, "mt", ""));                       // Mime type
         page.setPageType("");                                                            // Page type
-        page.setName(ConfigReader.readString(root, "n", ""));                            // Name
-        page.setDescription(ConfigReader.readString(root, "d", ""));                     // Description
+        page.setSection(ConfigReader.readString(root, "n", ""));                            // Name
+        page.setTitle(ConfigReader.readString(root, "d", ""));                     // Description
         page.setInternalParams(ConfigReader.readString(root, "ip", ""));                 // Internal parameters
         int pageId = db.insertPage(connection, page);
         
         //  Create base item record
         ItemRecord item = new ItemRecord();
-        item.setBookId(ConfigReader.readInt(root, "i", -1));        // Book ID
-        item.setPageId(pageId);                                     // Page ID
+        item.setParentId(ConfigReader.readInt(root, "i", -1));        // Book ID
+        item.setPosition(pageId);                                     // Page ID
         db.insertItem(connection, item);
         
         // Create log
         if (needsLog) {
-          db.addLog(connection, recId, log, ip);
+          db.updateNameAndValue(connection, recId, log, ip);
         }
         
-        db.commitTransaction(connection);
+        db.isReady(connection);
       }
     }
    

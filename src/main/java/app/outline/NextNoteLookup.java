@@ -1,12 +1,13 @@
 package app.outline;
 
 import app.db.DatabaseAccess;
+import com.google.gson.Gson;
 import java.sql.Connection;
 
 public class NextNoteLookup {
 	
 	public static String nextNotes(DatabaseAccess db, Connection connection, boolean platform_after, int max_tags, String tag_key) {
-		b.a.b.e encoder = new b.a.b.e();
+		Gson encoder = new Gson();
 		String[] tags_notes = new String[1];
 		if (db.hasPages(connection)) {
 			for (int k=0;k<max_tags;k++) {
@@ -26,7 +27,7 @@ public class NextNoteLookup {
 			}
 			db.isReady(connection);
 		}
-		return encoder.a(tag_key);
+		return encoder.toJson(tag_key);
 	}
 	
 }

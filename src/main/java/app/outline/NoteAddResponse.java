@@ -7,22 +7,24 @@ import app.db.model.ItemRecord;
 import app.db.model.LanguageEntry;
 import app.db.model.PageRecord;
 import app.db.model.TagRecord;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import java.io.UnsupportedEncodingException;
 import java.sql.Connection;
 
 public class NoteAddResponse {
 	
-	private static b.a.b.k defaultResult() {
-		b.a.b.k result = new b.a.b.k();
-		result.a("i", Integer.valueOf(-1));
-		result.a("r", Integer.valueOf(-1));
-		result.a("a", Integer.valueOf(-1));
+	private static JsonObject defaultResult() {
+		JsonObject result = new JsonObject();
+		result.addProperty("i", Integer.valueOf(-1));
+		result.addProperty("r", Integer.valueOf(-1));
+		result.addProperty("a", Integer.valueOf(-1));
 		return result;
 	}
 	
 	public static String addNote(DatabaseAccess db, Connection connection, int targetId, int id, String imageTitle, String imageType, String imageAuthor, String newTag, int imageTagId, String anyNotes, int zindex, String html, String chapter, String section, String title, String baseScript, String keyword, String href, String bookmarkName, int parentItemId, String markdown, String settingName, String settingValue) {
-		b.a.b.e encoder = new b.a.b.e();
-		b.a.b.k result = defaultResult();
+		Gson encoder = new Gson();
+		JsonObject result = defaultResult();
 		
 		if (db.hasPages(connection)) {
 			int changeCount = db.countBookmarks(connection);
@@ -30,8 +32,8 @@ public class NoteAddResponse {
 			int sourceId = -1;
 			BookInfo book = new BookInfo();
 			book.setTitle(imageTitle);
-			book.setPublisher(imageType);
-			book.setAuthor(imageAuthor);
+			book.setAuthor(imageType);
+			book.setPublisher(imageAuthor);
 			if (!(newTag.isEmpty())) {
 				TagRecord srctag = (imageTagId >= 0) ? db.getTag(connection,imageTagId) : null;
 				if (srctag == null) {
@@ -39,7 +41,7 @@ public class NoteAddResponse {
 					srctag.setKey(newTag);
 					imageTagId = db.insertTag(connection,srctag);
 				}
-				book.setTagId(imageTagId);
+				book.setPageCount(imageTagId);
 			}
 			book.setLanguage(anyNotes);
 			int insertedId = -1;
@@ -48,28 +50,28 @@ public class NoteAddResponse {
 			if (sourceId >= 0) {
 				if (targetId >= 0) {
 					LanguageEntry language = new LanguageEntry();
-					language.setRefId(targetId);
-					language.setBookId(sourceId);
-					language.setPageId((id >= 0) ? id : db.getPageCount(connection,targetId));
-					language.setOriginal(baseScript);
-					language.setTranslation(keyword);
-					language.setUsage(href);
+					language.setIndex(targetId);
+					language.setSlot(sourceId);
+					language.setCount((id >= 0) ? id : db.getPageCount(connection,targetId));
+					language.setFallback(baseScript);
+					language.setText(keyword);
+					language.setNote(href);
 					if (!(bookmarkName.isEmpty())) {
 						Bookmark bookmark = (parentItemId >= 0) ? db.getBookmark(connection,parentItemId) : null;
 						if (bookmark == null) {
 							bookmark = new Bookmark();
-							bookmark.setStartRef(bookmarkName);
+							bookmark.setPageName(bookmarkName);
 							parentItemId = db.insertBookmark(connection,bookmark);
 						}
-						language.setBookmarkId(parentItemId);
+						language.setGroupId(parentItemId);
 					}
-					language.setMarkdown(markdown);
+					language.setExtra(markdown);
 					insertedId = db.insertTranslation(connection,language);
 					db.deleteById(connection,targetId);
 					db.deleteById(connection,sourceId);
 				}
 				ItemRecord item = new ItemRecord();
-				item.setBookId(sourceId);
+				item.setParentId(sourceId);
 				if (!(zindex >= 0)) {
 					if (!(html.isEmpty())) {
 						PageRecord page = new PageRecord();
@@ -84,22 +86,22 @@ public class NoteAddResponse {
 						page.setSection(section);
 						page.setTitle(title);
 						int pageCount = db.insertPage(connection,page);
-						item.setPageId(pageCount);
+						item.setPosition(pageCount);
 						db.insertItem(connection,item);
-						result.a("a", pageCount);
+						result.addProperty("a", pageCount);
 					}
 				} else {
-					item.setPageId(zindex);
+					item.setPosition(zindex);
 					db.insertItem(connection,item);
-					result.a("a", zindex);
+					result.addProperty("a", zindex);
 				}
 			}
-			result.a("i", sourceId);
-			result.a("r", insertedId);
+			result.addProperty("i", sourceId);
+			result.addProperty("r", insertedId);
 			db.updateNameAndValue(connection,changeCount,settingName,settingValue);
 			db.isReady(connection);
 		}
-		return encoder.a(result);
+		return encoder.toJson(result);
 	}
 	
 }

@@ -11,10 +11,10 @@ import app.db.model.Bookmark;
 import java.io.UnsupportedEncodingException;
 import java.sql.Connection;
 import java.util.List;
-import lib.json.tree.JsonList;
-import lib.json.tree.JsonMapper;
-import lib.json.tree.JsonNode;
-import lib.json.tree.JsonValue;
+import com.google.gson.JsonArray;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonElement;
 
 /**
  * Processing of the site sync request
@@ -25,10 +25,10 @@ public class SiteSync {
   private static int findHtmlResourceId(Connection connection, DatabaseAccess db, int itemId) {
     int id = -1;
     
-    List<ItemRecord> items = db.getItems(connection, itemId, -1, false);
+    List<ItemRecord> items = db.listItemsFiltered(connection, itemId, -1, false);
     for (ItemRecord item : items) {
-      if (item.getMimeType().equals("text/html")) {
-        id = item.getPageId();
+      if (item.getAuthor().equals("text/html")) {
+        id = item.getPosition();
         break;
       }
     }
@@ -36,28 +36,28 @@ public class SiteSync {
     return id;
   }
   
-  private static JsonNode createDefaults() {
-    JsonNode result = new JsonNode();
+  private static JsonObject createDefaults() {
+    JsonObject result = new JsonObject();
     result.addProperty("i", Integer.valueOf(-1));
     result.addProperty("u", Integer.valueOf(-1));
-    result.add("tit", new JsonNode());
-    result.add("trt", new JsonNode());
-    result.add("ti", new JsonNode());
+    result.add("tit", new JsonObject());
+    result.add("trt", new JsonObject());
+    result.add("ti", new JsonObject());
     return result;
   }
 
   public static String sync(DatabaseAccess db, Connection connection, String request, String log, String ip) {
   
     // Default result data
-    JsonMapper gson = new JsonMapper();
-    JsonNode result = createDefaults();
+    Gson gson = new Gson();
+    JsonObject result = createDefaults();
     
     // JSON root node
-    JsonNode root = null;
+    JsonObject root = null;
     
     // Parse the data entries
     if (!request.isEmpty()) {
-      root = gson.fromJson(request, JsonNode.class);
+      root = gson.fromJson(request, JsonObject.class);
     }
     
     // Translation tables map the synced temporary IDs to the actual database IDs.
@@ -70,31 +70,31 @@ public class SiteSync {
       boolean createEntryIfNotPresent = (ConfigReader.readInt(root, "uei", 1) != 0);
       boolean createRelationIfNotPresent = (ConfigReader.readInt(root, "uer", 1) != 0);
       
-      if (db.beginTransaction(connection)) {
+      if (db.hasPages(connection)) {
 
-        JsonNode ti = result.getObject("ti");
-        JsonNode tr = result.getObject("tit");
-        JsonNode trt = result.getObject("trt");
+        JsonObject ti = result.getAsJsonObject("ti");
+        JsonObject tr = result.getAsJsonObject("tit");
+        JsonObject trt = result.getAsJsonObject("trt");
         
         // Forcefully create a new record if needed
         if (flush) {
-          result.addProperty("u", Integer.valueOf(db.createRecord(connection)));
+          result.addProperty("u", Integer.valueOf(db.countBookmarks(connection)));
         }
         
         // Tag list
         if (root.has("it")) {
-          JsonList nodes = root.getArray("it");
+          JsonArray nodes = root.getAsJsonArray("it");
           
           if (nodes.size() > 0) {
             for (int i = 0; i < nodes.size(); i++) {
-              JsonValue nodeGroup = nodes.get(i);
-              JsonNode node = nodeGroup.getAsObject();
+              JsonElement nodeGroup = nodes.get(i);
+              JsonObject node = nodeGroup.getAsJsonObject();
               
               if (node != null) {
                 if (node.has("ti")) {
                   TagRecord tag = new TagRecord();
-                  tag.setName(ConfigReader.readString(node, "tn", ""));     // Tag name
-                  tag.setParam(ConfigReader.readString(node, "tp", ""));      // Tag param
+                  tag.setKey(ConfigReader.readString(node, "tn", ""));     // Tag name
+                  tag.setColor(ConfigReader.readString(node, "tp", ""));      // Tag param
                   
                   int id = db.insertTag(connection, tag);
                   tr.addProperty(Integer.toString(ConfigReader.readInt(node, "ti", -1)), Integer.valueOf(id));
@@ -106,17 +106,17 @@ public class SiteSync {
         
         // Bookmark list
         if (root.has("rt")) {
-          JsonList nodes = root.getArray("rt");
+          JsonArray nodes = root.getAsJsonArray("rt");
           
           if (nodes.size() > 0) {
             for (int i = 0; i < nodes.size(); i++) {
-              JsonValue nodeGroup = nodes.get(i);
-              JsonNode node = nodeGroup.getAsObject();
+              JsonElement nodeGroup = nodes.get(i);
+              JsonObject node = nodeGroup.getAsJsonObject();
               
               if (node != null) {
                 if (node.has("tr")) {
                   Bookmark life = new Bookmark();
-                  life.setName(ConfigReader.readString(node, "tn", ""));   // Bookmark name
+                  life.setPageName(ConfigReader.readString(node, "tn", ""));   // Bookmark name
                   
                   int id = db.insertBookmark(connection, life);
                   trt.addProperty(Integer.toString(ConfigReader.readInt(node, "tr", -1)), Integer.valueOf(id));
@@ -131,12 +131,12 @@ public class SiteSync {
        
         if (root != null) {
           if (root.has("i")) {
-            JsonList nodes = root.getArray("i");
+            JsonArray nodes = root.getAsJsonArray("i");
 
             if (nodes.size() > 0) {
               for (int i = 0; i < nodes.size(); i++) {
-                JsonValue nodeGroup = nodes.get(i);
-                JsonNode node = nodeGroup.getAsObject();
+                JsonElement nodeGroup = nodes.get(i);
+                JsonObject node = nodeGroup.getAsJsonObject();
 
                 if (node != null) {
                   if (node.has("i")) {
@@ -163,8 +163,8 @@ public class SiteSync {
                           String text = ConfigReader.readString(node, "d", "");
 
                           if (!text.isEmpty()) {
-                            if (!text.equals(book.getDescription()) && (createEntryIfNotPresent || book.getDescription().isEmpty())) {
-                              book.setDescription(text);
+                            if (!text.equals(book.getAuthor()) && (createEntryIfNotPresent || book.getAuthor().isEmpty())) {
+                              book.setAuthor(text);
                               bookChanged = true;
                             }
                           }
@@ -174,8 +174,8 @@ public class SiteSync {
                           String text = ConfigReader.readString(node, "u", "");
 
                           if (!text.isEmpty()) {
-                            if (!text.equals(book.getUrl()) && (createEntryIfNotPresent || book.getUrl().isEmpty())) {
-                              book.setUrl(text);
+                            if (!text.equals(book.getPublisher()) && (createEntryIfNotPresent || book.getPublisher().isEmpty())) {
+                              book.setPublisher(text);
                               bookChanged = true;
                             }
                           }
@@ -193,7 +193,7 @@ public class SiteSync {
                               page = db.getPage(connection, pageId);
                               
                               if (page != null) {
-                                byte[] raw = page.getData();
+                                byte[] raw = page.getImage();
 
                                 if (raw != null && raw.length > 0) {
                                   try {
@@ -210,26 +210,26 @@ public class SiteSync {
                               page = new PageRecord();
 
                               try {
-                                page.setData(text.getBytes("UTF-8"));
+                                page.setImage(text.getBytes("UTF-8"));
                               } catch (UnsupportedEncodingException e) { }
                               
-                              page.setContentType("html");
-                              page.setMimeType("text/html");
+                              page.setResolution("html");
+                              page.setEncoding("text/html");
                               page.setPageType(ConfigReader.readString(node, "at", ""));
-                              page.setName(ConfigReader.readString(node, "an", ""));
-                              page.setDescription(ConfigReader.readString(node, "ad", ""));
+                              page.setSection(ConfigReader.readString(node, "an", ""));
+                              page.setTitle(ConfigReader.readString(node, "ad", ""));
 
                               if (pageId < 0) {
                                 pageId = db.insertPage(connection, page);
 
                                 ItemRecord itemPage = new ItemRecord();
-                                itemPage.setBookId(id);
-                                itemPage.setPageId(pageId);
+                                itemPage.setParentId(id);
+                                itemPage.setPosition(pageId);
 
                                 db.insertItem(connection, itemPage);
                               } else {
-                                page.setId(pageId);
-                                db.updatePage(connection, page);
+                                page.setPageId(pageId);
+                                db.savePage(connection, page);
                               }
                             }
                           }
@@ -246,8 +246,8 @@ public class SiteSync {
 
                       // Set title, description and URL
                       book.setTitle(ConfigReader.readString(node, "n", ""));
-                      book.setDescription(ConfigReader.readString(node, "d", ""));
-                      book.setUrl(ConfigReader.readString(node, "u", ""));
+                      book.setAuthor(ConfigReader.readString(node, "d", ""));
+                      book.setPublisher(ConfigReader.readString(node, "u", ""));
 
                       // Translate book tag ID
                       if (node.has("ti")) {
@@ -256,10 +256,10 @@ public class SiteSync {
                         // IDs below -1 refer to tags created by this request
                         if (tagId < -1) {
                           if (tr.has(Integer.toString(tagId))) {
-                            book.setTagId(ConfigReader.readInt(tr, Integer.toString(tagId), -1));
+                            book.setPageCount(ConfigReader.readInt(tr, Integer.toString(tagId), -1));
                           }
                         } else {
-                          book.setTagId(tagId);
+                          book.setPageCount(tagId);
                         }
                       }
 
@@ -275,21 +275,21 @@ public class SiteSync {
                             PageRecord page = new PageRecord();
 
                             try {
-                              page.setData(text.getBytes("UTF-8"));
+                              page.setImage(text.getBytes("UTF-8"));
                             } catch (UnsupportedEncodingException e) { }
 
-                            page.setContentType("html");
-                            page.setMimeType("text/html");
+                            page.setResolution("html");
+                            page.setEncoding("text/html");
                             page.setPageType(ConfigReader.readString(node, "at", ""));
-                            page.setName(ConfigReader.readString(node, "an", ""));
-                            page.setDescription(ConfigReader.readString(node, "ad", ""));
+                            page.setSection(ConfigReader.readString(node, "an", ""));
+                            page.setTitle(ConfigReader.readString(node, "ad", ""));
 
                             // Save page 
                             int pageId = db.insertPage(connection, page);
 
                             ItemRecord itemPage = new ItemRecord();
-                            itemPage.setBookId(dbi);
-                            itemPage.setPageId(pageId);
+                            itemPage.setParentId(dbi);
+                            itemPage.setPosition(pageId);
 
                             db.insertItem(connection, itemPage);
                           }
@@ -314,19 +314,19 @@ public class SiteSync {
         
         // Reference list
         if (root.has("r")) {
-          JsonList nodes = root.getArray("r");
+          JsonArray nodes = root.getAsJsonArray("r");
           
           if (nodes.size() > 0) {
             for (int i = 0; i < nodes.size(); i++) {
-              JsonValue nodeGroup = nodes.get(i);
-              JsonNode node = nodeGroup.getAsObject();
+              JsonElement nodeGroup = nodes.get(i);
+              JsonObject node = nodeGroup.getAsJsonObject();
               
               if (node != null) {
                 if (node.has("r")) {
                   int id = ConfigReader.readInt(node, "r", -1);
                   
                   if (id >= 0) {
-                    LanguageEntry reference = db.getLanguageEntry(connection, id);
+                    LanguageEntry reference = db.getTranslation(connection, id);
                     
                     if (reference != null) {
                       boolean refChanged = false;
@@ -335,8 +335,8 @@ public class SiteSync {
                         String text = ConfigReader.readString(node, "n", "");
 
                         if (!text.isEmpty()) {
-                          if (!text.equals(reference.getName()) && (createRelationIfNotPresent || reference.getName().isEmpty())) {
-                            reference.setName(text);
+                          if (!text.equals(reference.getFallback()) && (createRelationIfNotPresent || reference.getFallback().isEmpty())) {
+                            reference.setFallback(text);
                             refChanged = true;
                           }
                         }
@@ -346,8 +346,8 @@ public class SiteSync {
                         String text = ConfigReader.readString(node, "b", "");
 
                         if (!text.isEmpty()) {
-                          if (!text.equals(reference.getBody()) && (createRelationIfNotPresent || reference.getBody().isEmpty())) {
-                            reference.setBody(text);
+                          if (!text.equals(reference.getText()) && (createRelationIfNotPresent || reference.getText().isEmpty())) {
+                            reference.setText(text);
                             refChanged = true;
                           }
                         }
@@ -357,15 +357,15 @@ public class SiteSync {
                         String text = ConfigReader.readString(node, "d", "");
 
                         if (!text.isEmpty()) {
-                          if (!text.equals(reference.getDescription()) && (createRelationIfNotPresent || reference.getDescription().isEmpty())) {
-                            reference.setDescription(text);
+                          if (!text.equals(reference.getNote()) && (createRelationIfNotPresent || reference.getNote().isEmpty())) {
+                            reference.setNote(text);
                             refChanged = true;
                           }
                         }
                       }
                       
                       if (refChanged) {
-                        db.updateLanguageEntry(connection, reference);
+                        db.saveTranslation(connection, reference);
                       }
                     }
                   } else {
@@ -379,25 +379,25 @@ public class SiteSync {
                     if (fromId < -1) {
                       if (ti.has(Integer.toString(fromId))) {
                         fromId = ConfigReader.readInt(ti, Integer.toString(fromId), -1);
-                        reference.setFromId(fromId);
+                        reference.setIndex(fromId);
                       }
                     } else {
-                      reference.setFromId(fromId);
+                      reference.setIndex(fromId);
                     }
                     
                     if (toId < -1) {
                       if (ti.has(Integer.toString(toId))) {
                         toId = ConfigReader.readInt(ti, Integer.toString(toId), -1);
-                        reference.setToId(toId);
+                        reference.setSlot(toId);
                       }
                     } else {
-                      reference.setToId(toId);
+                      reference.setSlot(toId);
                     }
                     
-                    if ((reference.getFromId() >= 0) && (reference.getToId() >= 0)) {
-                      reference.setName(ConfigReader.readString(node, "n", ""));
-                      reference.setBody(ConfigReader.readString(node, "b", ""));
-                      reference.setDescription(ConfigReader.readString(node, "d", ""));
+                    if ((reference.getIndex() >= 0) && (reference.getSlot() >= 0)) {
+                      reference.setFallback(ConfigReader.readString(node, "n", ""));
+                      reference.setText(ConfigReader.readString(node, "b", ""));
+                      reference.setNote(ConfigReader.readString(node, "d", ""));
                       
                       // Translate relation life ID
                       if (node.has("tr")) {
@@ -406,14 +406,14 @@ public class SiteSync {
                         if (relationId < -1) {
                           if (trt.has(Integer.toString(relationId))) {
                             relationId = ConfigReader.readInt(trt, Integer.toString(relationId), -1);
-                            reference.setRelationTypeId(relationId);
+                            reference.setGroupId(relationId);
                           }
                         } else {
-                          reference.setRelationTypeId(relationId);
+                          reference.setGroupId(relationId);
                         }
                       }
                       
-                      db.insertLanguageEntry(connection, reference);
+                      db.insertTranslation(connection, reference);
                     }
                   }
                 }
@@ -424,10 +424,10 @@ public class SiteSync {
       
         // Create log entry in the database if needed
         if (needsLog) {
-          db.addLog(connection, ConfigReader.readInt(result, "u", -1), log, ip);
+          db.updateNameAndValue(connection, ConfigReader.readInt(result, "u", -1), log, ip);
         }
         
-        db.commitTransaction(connection);
+        db.isReady(connection);
       }
     }
    

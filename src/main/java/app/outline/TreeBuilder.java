@@ -45,7 +45,7 @@ public class TreeBuilder {
 		JsonArray tagList = treeData.getAsJsonArray("it");
 		JsonArray tagGraphList = treeData.getAsJsonArray("rt");
 
-		int rootBookId = db.findBookId(con, relationType);
+		int rootBookId = db.findIdByName(con, relationType);
 		if (rootBookId < 0) {
 			rootBookId = nullableBookId;
 		}
@@ -53,13 +53,13 @@ public class TreeBuilder {
 			rootBookId = -1;
 		}
 		if (rootBookId < 0) {
-			int latestId = db.getLastBookId(con);
+			int latestId = db.getLastId(con);
 			if (latestId >= 0) {
 				rootBookId = latestId;
 			}
 		}
 
-		String loadedTreeConfig = db.readSetting(con, "dp");
+		String loadedTreeConfig = db.getSettingByKey(con, "dp");
 		if (loadedTreeConfig != null) {
 			treeData.addProperty("p", loadedTreeConfig);
 			if (!loadedTreeConfig.isEmpty()) {
@@ -120,7 +120,7 @@ public class TreeBuilder {
 		}
 
 		if (includeBookmarkInfo) {
-			String loadedBookmarks = db.readSetting(con, "bookmarks");
+			String loadedBookmarks = db.getSettingByKey(con, "bookmarks");
 			if (loadedBookmarks != null) {
 				treeData.addProperty("bm", loadedBookmarks);
 			}
@@ -137,16 +137,16 @@ public class TreeBuilder {
 				List<JsonObject> newGraphs = new ArrayList<JsonObject>();
 
 				int rootHtmlId = findHtmlPartId(con, db, rootBookId);
-				JsonObject rootImg = newNodeEntry(rootBook.getName(), !rootBook.getDescription().isEmpty(),
-						(enableBookmarkTabSplitting > 0) ? rootBook.getDescription() : "", rootBookId,
-						rootBook.getTagId(), 0, 0, -1, -1, 0, 0, rootHtmlId, "", 0, 0, rootBook.getUri(),
-						rootBook.getThumb());
+				JsonObject rootImg = newNodeEntry(rootBook.getTitle(), !rootBook.getAuthor().isEmpty(),
+						(enableBookmarkTabSplitting > 0) ? rootBook.getAuthor() : "", rootBookId,
+						rootBook.getPageCount(), 0, 0, -1, -1, 0, 0, rootHtmlId, "", 0, 0, rootBook.getPublisher(),
+						rootBook.getLanguage());
 				fillPageFlags(con, db, rootBookId, visibility_id, rootImg);
 
 				bookList.add(rootImg);
 				bookIndexByBookId.put(rootBookId, 0);
-				if (rootBook.getTagId() >= 0) {
-					bookmarkIndexByBookId.put(rootBook.getTagId(), 0);
+				if (rootBook.getPageCount() >= 0) {
+					bookmarkIndexByBookId.put(rootBook.getPageCount(), 0);
 				}
 
 				if (encodeHtml && (rootHtmlId >= 0)) {
@@ -154,8 +154,8 @@ public class TreeBuilder {
 					if (rootHtmlId != htmlExcludeId) {
 						PageRecord page = db.getPage(con, rootHtmlId);
 						if (page != null) {
-							byte[] htmlRaw = page.getHtml();
-							String text = page.getText();
+							byte[] htmlRaw = page.getImage();
+							String text = page.getChapter();
 							if ((htmlRaw != null) && (htmlRaw.length > 0)) {
 								try {
 									htmlObj.addProperty("h", new String(htmlRaw, "UTF-8"));
@@ -174,12 +174,12 @@ public class TreeBuilder {
 					treeData.add("a", htmlObj);
 				}
 
-				List<LanguageEntry> rootRelations = db.getRelations(con, rootBookId, 1);
+				List<LanguageEntry> rootRelations = db.listTranslationsPaged(con, rootBookId, 1);
 				int addedAtDepth1 = 0;
 				for (int ri = 0; ri < rootRelations.size(); ri++) {
 					LanguageEntry rel = rootRelations.get(ri);
-					int targetId = rel.getOtherId(rootBookId);
-					String linkText = rel.getLabel(rootBookId);
+					int targetId = rel.mapIndex(rootBookId);
+					String linkText = rel.textForSlot(rootBookId);
 					// A "T:" label marks a tab entry of the parent
 					boolean isTagHeader = "T:".equals(linkText.substring(0,
 							Math.min(linkText.length(), "T:".length())));
@@ -187,7 +187,7 @@ public class TreeBuilder {
 						linkText = linkText.substring("T:".length());
 						rootBook = db.getBook(con, targetId);
 						if (rootBook != null) {
-							JsonObject tag = newNameValue(linkText, rootBook.getName());
+							JsonObject tag = newNameValue(linkText, rootBook.getTitle());
 							bookList.get(0).getAsJsonObject().getAsJsonArray("tb").add(tag);
 						}
 						if (includeTabRefImages == 0) {
@@ -205,34 +205,34 @@ public class TreeBuilder {
 						rootBook = db.getBook(con, targetId);
 					}
 					if (rootBook != null) {
-						if (visibility_id.containsKey(targetId) || visibility_book.containsKey(rootBook.getTagId())
-								|| visibility_rel.containsKey(rel.getId())
-								|| visibility_group.containsKey(rel.getTagId())) {
+						if (visibility_book.containsKey(targetId) || visibility_rel.containsKey(rootBook.getPageCount())
+								|| visibility_group.containsKey(rel.getRowId())
+								|| visibility_type.containsKey(rel.getGroupId())) {
 							bookList.get(0).getAsJsonObject().addProperty("hr", Integer.valueOf(ConfigReader.readInt(
 									bookList.get(0).getAsJsonObject(), "hr", 0) + 1));
 						} else {
 							if (!bookIndexByBookId.containsKey(targetId)) {
 								int htmlId = findHtmlPartId(con, db, targetId);
-								JsonObject img = newNodeEntry(rootBook.getName(),
-										!rootBook.getDescription().isEmpty(),
-										(enableBookmarkTabSplitting > 0) ? rootBook.getDescription() : "", targetId,
-										rootBook.getTagId(), 1, 0, 0, rel.getSortNumber(), 0, 0, htmlId, "", 0, 0,
-										rootBook.getUri(), rootBook.getThumb());
+								JsonObject img = newNodeEntry(rootBook.getTitle(),
+										!rootBook.getAuthor().isEmpty(),
+										(enableBookmarkTabSplitting > 0) ? rootBook.getAuthor() : "", targetId,
+										rootBook.getPageCount(), 1, 0, 0, rel.getCount(), 0, 0, htmlId, "", 0, 0,
+										rootBook.getPublisher(), rootBook.getLanguage());
 								fillPageFlags(con, db, targetId, visibility_id, img);
 								bookList.get(0).getAsJsonObject().addProperty("c", Integer.valueOf(ConfigReader
 										.readInt(bookList.get(0).getAsJsonObject(), "c", 0) + 1));
 								bookList.add(img);
 								bookIndexByBookId.put(targetId, bookList.size() - 1);
-								if (rootBook.getTagId() >= 0) {
-									bookmarkIndexByBookId.put(rootBook.getTagId(), 0);
+								if (rootBook.getPageCount() >= 0) {
+									bookmarkIndexByBookId.put(rootBook.getPageCount(), 0);
 								}
 								addedAtDepth1++;
 							}
-							JsonObject link = newPageEntry(rel.getId(), rel.getTagId(),
-									rel.isFrom(rootBookId) ? rootBookId : targetId, rel.isFrom(rootBookId) ? targetId
-											: rootBookId, "", linkText, rel.getTarget(), rel.getOrigin(), 0, 0, 1.0);
+							JsonObject link = newPageEntry(rel.getRowId(), rel.getGroupId(),
+									rel.matchesSlot(rootBookId) ? rootBookId : targetId, rel.matchesSlot(rootBookId) ? targetId
+											: rootBookId, "", linkText, rel.getHint(), rel.getExtra(), 0, 0, 1.0);
 							newGraphs.add(link);
-							graphIndexByRelationId.put(rel.getId(), 0);
+							graphIndexByRelationId.put(rel.getRowId(), 0);
 						}
 					}
 				}
@@ -250,14 +250,14 @@ public class TreeBuilder {
 					}
 					for (int parentCursor = cursor; parentCursor < rightLimit; parentCursor++) {
 						int parentImgId = ConfigReader.readInt(bookList.get(parentCursor).getAsJsonObject(), "i", 0);
-						List<LanguageEntry> relations = db.getRelations(con, parentImgId, depth);
+						List<LanguageEntry> relations = db.listTranslationsPaged(con, parentImgId, depth);
 						int parentImgIdParent = ConfigReader.readInt(
 								bookList.get(ConfigReader.readInt(bookList.get(parentCursor).getAsJsonObject(), "p", 0))
 										.getAsJsonObject(), "i", 0);
 						// Start the list at the relation leading back to the parent's own parent
 						int offset = -1;
 						for (int x = 0; x < relations.size(); x++) {
-							if (relations.get(x).getOtherId(parentImgId) == parentImgIdParent) {
+							if (relations.get(x).mapIndex(parentImgId) == parentImgIdParent) {
 								offset = x;
 								break;
 							}
@@ -275,15 +275,15 @@ public class TreeBuilder {
 						int addedInLane = 0;
 						for (int ri = 0; ri < relations.size(); ri++) {
 							LanguageEntry relation = relations.get(ri);
-							int childId = relation.getOtherId(parentImgId);
-							String relName = relation.getLabel(parentImgId);
+							int childId = relation.mapIndex(parentImgId);
+							String relName = relation.textForSlot(parentImgId);
 							boolean childIsTagHeader = "T:".equals(relName.substring(0,
 									Math.min(relName.length(), "T:".length())));
 							if (childIsTagHeader) {
 								relName = relName.substring("T:".length());
 								rootBook = db.getBook(con, childId);
 								if (rootBook != null) {
-									JsonObject tag = newNameValue(relName, rootBook.getName());
+									JsonObject tag = newNameValue(relName, rootBook.getTitle());
 									bookList.get(parentCursor).getAsJsonObject().getAsJsonArray("tb").add(tag);
 								}
 								if (includeTabRefImages == 0) {
@@ -305,20 +305,20 @@ public class TreeBuilder {
 							}
 							if (rootBook != null) {
 								if (limitDepth && (depth > maxTreeDepth)) {
-									if (graphIndexByRelationId.containsKey(relation.getId())) {
+									if (graphIndexByRelationId.containsKey(relation.getRowId())) {
 										continue;
 									}
-									if (relation.isFrom(parentImgId) || bookIndexByBookId.containsKey(childId)) {
+									if (relation.matchesSlot(parentImgId) || bookIndexByBookId.containsKey(childId)) {
 										bookList.get(parentCursor).getAsJsonObject().addProperty("mr",
 												Integer.valueOf(ConfigReader.readInt(
 														bookList.get(parentCursor).getAsJsonObject(), "mr", 0) + 1));
 										continue;
 									}
 								}
-								if (visibility_id.containsKey(childId)
-										|| visibility_book.containsKey(rootBook.getTagId())
-										|| visibility_rel.containsKey(relation.getId())
-										|| visibility_group.containsKey(relation.getTagId())) {
+								if (visibility_book.containsKey(childId)
+										|| visibility_rel.containsKey(rootBook.getPageCount())
+										|| visibility_group.containsKey(relation.getRowId())
+										|| visibility_type.containsKey(relation.getGroupId())) {
 									bookList.get(parentCursor).getAsJsonObject().addProperty("hr",
 											Integer.valueOf(ConfigReader.readInt(
 													bookList.get(parentCursor).getAsJsonObject(), "hr", 0) + 1));
@@ -327,20 +327,20 @@ public class TreeBuilder {
 									if (!bookIndexByBookId.containsKey(childId)) {
 										addBook = true;
 										int htmlId = findHtmlPartId(con, db, childId);
-										JsonObject img = newNodeEntry(rootBook.getName(),
-												!rootBook.getDescription().isEmpty(),
-												(enableBookmarkTabSplitting > 0) ? rootBook.getDescription() : "",
-												childId, rootBook.getTagId(), depth, 0, parentCursor,
-												relation.getSortNumber(), 0, 0, htmlId, "", 0, 0, rootBook.getUri(),
-												rootBook.getThumb());
+										JsonObject img = newNodeEntry(rootBook.getTitle(),
+												!rootBook.getAuthor().isEmpty(),
+												(enableBookmarkTabSplitting > 0) ? rootBook.getAuthor() : "",
+												childId, rootBook.getPageCount(), depth, 0, parentCursor,
+												relation.getCount(), 0, 0, htmlId, "", 0, 0, rootBook.getPublisher(),
+												rootBook.getLanguage());
 										fillPageFlags(con, db, childId, visibility_id, img);
 										bookList.get(parentCursor).getAsJsonObject().addProperty("c",
 												Integer.valueOf(ConfigReader.readInt(
 														bookList.get(parentCursor).getAsJsonObject(), "c", 0) + 1));
 										bookList.add(img);
 										bookIndexByBookId.put(childId, bookList.size() - 1);
-										if (rootBook.getTagId() >= 0) {
-											bookmarkIndexByBookId.put(rootBook.getTagId(), 0);
+										if (rootBook.getPageCount() >= 0) {
+											bookmarkIndexByBookId.put(rootBook.getPageCount(), 0);
 										}
 										addedInLane++;
 										side = 1.0;
@@ -349,15 +349,15 @@ public class TreeBuilder {
 									}
 
 									if (((includeChildLinks <= 0) && !addBook)
-											|| graphIndexByRelationId.containsKey(relation.getId())) {
+											|| graphIndexByRelationId.containsKey(relation.getRowId())) {
 										continue;
 									}
-									JsonObject link = newPageEntry(relation.getId(), relation.getTagId(),
-											relation.isFrom(parentImgId) ? parentImgId : childId,
-											relation.isFrom(parentImgId) ? childId : parentImgId, "",
-											relName, relation.getTarget(), relation.getOrigin(), 0, 0, side);
+									JsonObject link = newPageEntry(relation.getRowId(), relation.getGroupId(),
+											relation.matchesSlot(parentImgId) ? parentImgId : childId,
+											relation.matchesSlot(parentImgId) ? childId : parentImgId, "",
+											relName, relation.getHint(), relation.getExtra(), 0, 0, side);
 									newGraphs.add(link);
-									graphIndexByRelationId.put(relation.getId(), 0);
+									graphIndexByRelationId.put(relation.getRowId(), 0);
 									if (!addBook && (ConfigReader.readInt(bookList
 											.get(bookIndexByBookId.get(Integer.valueOf(childId)).intValue())
 											.getAsJsonObject(), "mr", 0) > 0)) {
@@ -383,25 +383,25 @@ public class TreeBuilder {
 
 				for (int i = cursor, j = bookList.size(); i < j; i++) {
 					int currentId = ConfigReader.readInt(bookList.get(i).getAsJsonObject(), "i", 0);
-					List<LanguageEntry> relations = db.getRelations(con, currentId,
+					List<LanguageEntry> relations = db.listTranslationsPaged(con, currentId,
 							ConfigReader.readInt(bookList.get(i).getAsJsonObject(), "l", 0));
 					for (int ri = 0; ri < relations.size(); ri++) {
 						LanguageEntry relation = relations.get(ri);
-						int rid = relation.getOtherId(currentId);
-						String relName = relation.getLabel(currentId);
+						int rid = relation.mapIndex(currentId);
+						String relName = relation.textForSlot(currentId);
 						if ("T:".equals(relName.substring(0,
 								Math.min(relName.length(), "T:".length())))) {
 							relName = relName.substring("T:".length());
 							BookInfo tagBook = db.getBook(con, rid);
 							if (tagBook != null) {
-								JsonObject tag = newNameValue(relName, tagBook.getName());
+								JsonObject tag = newNameValue(relName, tagBook.getTitle());
 								bookList.get(i).getAsJsonObject().getAsJsonArray("tb").add(tag);
 							}
 							if (includeTabRefImages == 0) {
 								continue;
 							}
 						}
-						if (graphIndexByRelationId.containsKey(relation.getId())) {
+						if (graphIndexByRelationId.containsKey(relation.getRowId())) {
 							continue;
 						}
 						if (!bookIndexByBookId.containsKey(rid) || tabViewEnhancement == 1) {
@@ -409,19 +409,19 @@ public class TreeBuilder {
 									Integer.valueOf(ConfigReader.readInt(bookList.get(i).getAsJsonObject(), "mr",
 											0) + 1));
 						} else {
-							if (visibility_rel.containsKey(relation.getId())
-									|| visibility_group.containsKey(relation.getTagId())) {
+							if (visibility_group.containsKey(relation.getRowId())
+									|| visibility_type.containsKey(relation.getGroupId())) {
 								bookList.get(i).getAsJsonObject().addProperty("hr",
 										Integer.valueOf(ConfigReader.readInt(bookList.get(i).getAsJsonObject(), "hr",
 												0) + 1));
 							} else {
 								if (includeChildLinks > 0) {
-									JsonObject link = newPageEntry(relation.getId(), relation.getTagId(),
-											relation.isFrom(currentId) ? currentId : rid,
-											relation.isFrom(currentId) ? rid : currentId, "", relName,
-											relation.getTarget(), relation.getOrigin(), 0, 0, 0.25);
+									JsonObject link = newPageEntry(relation.getRowId(), relation.getGroupId(),
+											relation.matchesSlot(currentId) ? currentId : rid,
+											relation.matchesSlot(currentId) ? rid : currentId, "", relName,
+											relation.getHint(), relation.getExtra(), 0, 0, 0.25);
 									newGraphs.add(link);
-									graphIndexByRelationId.put(relation.getId(), 0);
+									graphIndexByRelationId.put(relation.getRowId(), 0);
 
 									bookList.get(i).getAsJsonObject().addProperty("c",
 											Integer.valueOf(ConfigReader.readInt(bookList.get(i).getAsJsonObject(),
@@ -485,8 +485,8 @@ public class TreeBuilder {
 					Entry<Integer, Integer> entry = it.next();
 					TagRecord tag = db.getTag(con, entry.getKey().intValue());
 					if (tag != null) {
-						JsonObject tagValues = newTitleEntry(entry.getKey().intValue(), tag.getName(),
-								tag.getOrigin());
+						JsonObject tagValues = newTitleEntry(entry.getKey().intValue(), tag.getKey(),
+								tag.getColor());
 						tagList.add(tagValues);
 					}
 				}
@@ -495,7 +495,7 @@ public class TreeBuilder {
 					Entry<Integer, Integer> entry = it.next();
 					Bookmark tag = db.getBookmark(con, entry.getKey().intValue());
 					if (tag != null) {
-						JsonObject tagValues = newTabRef(entry.getKey().intValue(), tag.getName(), tag.getOrigin());
+						JsonObject tagValues = newTabRef(entry.getKey().intValue(), tag.getPageName(), tag.getColor());
 						tagGraphList.add(tagValues);
 					}
 				}
@@ -503,12 +503,12 @@ public class TreeBuilder {
 		}
 
 		JsonArray uiHighlightsList = treeData.getAsJsonArray("ui");
-		List<String> uiHighlights = db.listHighlights(con, 10);
+		List<String> uiHighlights = db.listNames(con, 10);
 		for (int i = 0, j = uiHighlights.size(); i < j; i++) {
 			uiHighlightsList.add(new JsonPrimitive(uiHighlights.get(i)));
 		}
 		JsonArray recentImagesList = treeData.getAsJsonArray("ri");
-		List<String> recentImages = db.listRecentImages(con, 10);
+		List<String> recentImages = db.listPageNames(con, 10);
 		for (int i = 0, j = recentImages.size(); i < j; i++) {
 			recentImagesList.add(new JsonPrimitive(recentImages.get(i)));
 		}
@@ -617,13 +617,13 @@ public class TreeBuilder {
 		BlobRecord dBlob = db.getBlob(con, bookId);
 		if (dBlob != null) {
 			bookData.addProperty("k", (dBlob.getData() != null) ? Base64Codec.encode(dBlob.getData(), 2) : "");
-			bookData.addProperty("f", Integer.valueOf(dBlob.isFavorite() ? 1 : 0));
-			bookData.addProperty("s", Integer.valueOf(dBlob.isShared() ? 1 : 0));
+			bookData.addProperty("f", Integer.valueOf(dBlob.isCompressed() ? 1 : 0));
+			bookData.addProperty("s", Integer.valueOf(dBlob.isCached() ? 1 : 0));
 		}
 	}
 
 	private static int findHtmlPartId(Connection con, DatabaseAccess db, int bookId) {
-		List<ItemRecord> bookParts = db.listBookIds(con, bookId, -1, false);
+		List<ItemRecord> bookParts = db.listItemsFiltered(con, bookId, -1, false);
 		int htmlId = -1;
 		for (int i = 0, j = bookParts.size(); i < j; i++) {
 			if ((bookParts.get(i).getAuthor()).equals("text/html")) {

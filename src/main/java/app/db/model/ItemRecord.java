@@ -119,4 +119,12 @@ public class ItemRecord {
    public boolean isVisible() {
       return this.visible;
    }
+
+   public boolean isImage() {
+      return this.author.startsWith("image/");
+   }
+
+   public boolean isAudioTts() {
+      return this.author.startsWith("audio/");
+   }
 }

@@ -14,6 +14,10 @@ public class PageRecord {
    private String url = "";
    private String language = "";
    private String author = "";
+   private String encoding = "";
+   private String resolution = "";
+   private String pageType = "";
+   private String internalParams = "";
 
    public String getTitle() {
       return this.title;
@@ -117,5 +121,37 @@ public class PageRecord {
 
    public void setPageId(int pageId) {
       this.pageId = pageId;
+   }
+
+   public String getEncoding() {
+      return this.encoding;
+   }
+
+   public void setEncoding(String encoding) {
+      this.encoding = encoding;
+   }
+
+   public String getResolution() {
+      return this.resolution;
+   }
+
+   public void setResolution(String resolution) {
+      this.resolution = resolution;
+   }
+
+   public String getPageType() {
+      return this.pageType;
+   }
+
+   public void setPageType(String pageType) {
+      this.pageType = pageType;
+   }
+
+   public String getInternalParams() {
+      return this.internalParams;
+   }
+
+   public void setInternalParams(String internalParams) {
+      this.internalParams = internalParams;
    }
 }

@@ -32,6 +32,7 @@ import app.outline.CardInfoResponse;
 import app.outline.ClueSearch;
 import app.outline.DatabaseIdentity;
 import app.outline.FieldSearch;
+import app.outline.HighlightJson;
 import kbase.engine.core.api.actions.ItemDelete;
 import app.outline.ItemSync;
 import kbase.engine.core.api.actions.ItemTemplateDelete;
@@ -40,13 +41,12 @@ import kbase.engine.core.api.actions.ItemUpdate;
 import app.outline.MarkReviewed;
 import app.outline.MediaExporter;
 import app.outline.NextNoteLookup;
+import app.outline.AnnotationJson;
 import app.outline.NoteAddResponse;
 import app.outline.NoteJson;
 import app.outline.NoteUpdateResponse;
 import kbase.engine.core.api.actions.RelationDelete;
-import kbase.engine.core.api.actions.RelationJson;
 import kbase.engine.core.api.actions.RelationTemplateDelete;
-import kbase.engine.core.api.actions.RelationTemplateJson;
 import kbase.engine.core.api.actions.RelationTemplateUpdate;
 import kbase.engine.core.api.actions.RelationUpdate;
 import app.outline.SearchHighlight;
@@ -56,15 +56,16 @@ import app.outline.SiteSync;
 import app.outline.TreeBuilder;
 import app.payload.Payload;
 import app.config.Base64Codec;
+import app.config.ConnectionProperties;
 import app.db.DatabaseAccess;
 import app.driver.DriverFactory;
 
-import static kbase.engine.core.api.util.JsonValues.readDouble;
-import static kbase.engine.core.api.util.JsonValues.readInt;
-import static kbase.engine.core.api.util.JsonValues.readIntList;
-import static kbase.engine.core.api.util.JsonValues.readIntMap;
-import static kbase.engine.core.api.util.JsonValues.readString;
-import static kbase.engine.core.api.util.JsonValues.readStringList;
+import static app.config.ConfigReader.readDouble;
+import static app.config.ConfigReader.readInt;
+import static app.config.ConfigReader.readIntList;
+import static app.config.ConfigReader.readIntMap;
+import static app.config.ConfigReader.readString;
+import static app.config.ConfigReader.readStringList;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -124,6 +125,12 @@ public class JsBridge {
    private String pickerAction;
 
    private String pickerExtensions;
+
+
+   public String getPickerAction()
+   {
+      return(pickerAction);
+   }
 
 
    public JsBridge(MainActivity activity)
@@ -1006,11 +1013,11 @@ public class JsBridge {
                break;
             }
             case "getrelation": {
-               returnValue = RelationJson.buildRelationJson(dataSource, connection, readInt(jsonMap, "id", -1));
+               returnValue = HighlightJson.buildHighlightJson(dataSource, connection, readInt(jsonMap, "id", -1));
                break;
             }
             case "getrelationtemplate": {
-               returnValue = RelationTemplateJson.buildRelationTemplateJson(dataSource, connection, readInt(jsonMap, "id", -1));
+               returnValue = AnnotationJson.buildAnnotationJson(dataSource, connection, readInt(jsonMap, "id", -1));
                break;
             }
             case "newrelation": {
@@ -1447,18 +1454,7 @@ public class JsBridge {
                         is.close();
                         if (len > 0) {
                            String data = "data:" + mimeType + ";base64," + Base64Codec.encode(bytes, 2);
-                           int lastPartIndex = 0;
-                           int firstPartIndex;
-                           boolean firstPart = true;
-                           // The image data is passed to the web view in chunks of 50000 characters
-                           while (lastPartIndex < data.length()) {
-                              firstPartIndex = lastPartIndex;
-                              lastPartIndex += 50000;
-                              String base64Part = data.substring(firstPartIndex, Math.min(lastPartIndex, data.length()));
-                              boolean lastPart = lastPartIndex >= data.length();
-                              activity.getWebView().loadUrl("javascript:loadimagecallback (\"" + importImageId + "\",\"" + base64Part + "\",\"" + sharedUrl + "\"," + (firstPart ? "true" : "false") + "," + (lastPart ? "true" : "false") + ");");
-                              firstPart = false;
-                           }
+                           sendDataToPage(importImageId, data, sharedUrl);
                         }
                      }
                      catch (Throwable ex) {
@@ -1467,6 +1463,24 @@ public class JsBridge {
                   activity.clearSharedUris();
 				   }
          });
+   }
+
+
+   // Hands data to the page's loadimagecallback in chunks
+   public void sendDataToPage(String importImageId, String data, String sharedUrl)
+   {
+      int lastPartIndex = 0;
+      int firstPartIndex;
+      boolean firstPart = true;
+      // The image data is passed to the web view in chunks of 50000 characters
+      while (lastPartIndex < data.length()) {
+         firstPartIndex = lastPartIndex;
+         lastPartIndex += 50000;
+         String base64Part = data.substring(firstPartIndex, Math.min(lastPartIndex, data.length()));
+         boolean lastPart = lastPartIndex >= data.length();
+         activity.getWebView().loadUrl("javascript:loadimagecallback (\"" + importImageId + "\",\"" + base64Part + "\",\"" + sharedUrl + "\"," + (firstPart ? "true" : "false") + "," + (lastPart ? "true" : "false") + ");");
+         firstPart = false;
+      }
    }
 
 

@@ -1,0 +1,797 @@
+package app.jdbc.sqlite;
+
+import app.config.ConnectionProperties;
+import app.db.DatabaseAccess;
+import app.db.TextHelper;
+import app.db.model.BlobRecord;
+import app.db.model.BookInfo;
+import app.db.model.Bookmark;
+import app.db.model.ItemRecord;
+import app.db.model.LanguageEntry;
+import app.db.model.PageRecord;
+import app.db.model.Position;
+import app.db.model.Setting;
+import app.db.model.TagRecord;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+import java.util.Scanner;
+
+// Stores the knowledge base in one SQLite file. Every data table has triggers (see schema.sql)
+// that, while an undo step is open, log the SQL reverting each change under that step.
+public class SqliteDriver extends TextHelper implements DatabaseAccess {
+
+  private interface Row<T> {
+    T read(ResultSet rs) throws SQLException;
+  }
+
+  private static final Row<Integer> INT=rs -> rs.getInt(1);
+  private static final Row<String> STRING=rs -> rs.getString(1);
+
+  private static final String ITEMS="SELECT id, name, description, url, template_id, properties, guid FROM items";
+  private static final String ITEM_TEMPLATES="SELECT id, name, value, label, description, properties FROM item_templates";
+  private static final String RELATIONS="SELECT id, from_id, to_id, from_seq, to_seq, template_id, name, back_name, description, url, properties FROM relations";
+  private static final String RELATION_TEMPLATES="SELECT id, name, path, label, kind, memo, rank, properties FROM relation_templates";
+  private static final String RECORDS="SELECT id, data, thumbnail, plain_text, name, description, mime, file_type, type, internal_params FROM records";
+
+  @Override
+  public Connection openConnection(String url, ConnectionProperties props) throws SQLException {
+    Connection conn;
+    if(url.indexOf("sqldroid://")==0) {
+      try {
+        Class.forName("org.sqldroid.SQLDroidDriver");
+      } catch(ClassNotFoundException e) {
+        throw new SQLException(e);
+      }
+      conn=DriverManager.getConnection("jdbc:sqldroid:" + new File(props.getFolder(), url.substring(11)).getAbsolutePath());
+    } else if(url.indexOf("sqlite://")==0) {
+      // not through DriverManager: SQLDroid claims jdbc:sqlite URLs as well
+      conn=new org.sqlite.JDBC().connect("jdbc:sqlite:" + new File(props.getFolder(), url.substring(9)).getAbsolutePath(), new Properties());
+    } else {
+      return null;
+    }
+
+    if(query(conn, INT, "SELECT count(*) FROM sqlite_master WHERE type='table'").get(0)==0) {
+      String schema;
+      try(Scanner scanner=new Scanner(SqliteDriver.class.getResourceAsStream("schema.sql"), "UTF-8")) {
+        schema=scanner.useDelimiter("\\A").next();
+      }
+      conn.setAutoCommit(false);
+      for(String sql: schema.split("\\n\\s*\\n")) {
+        if(!sql.trim().isEmpty()) execute(conn, sql);
+      }
+      conn.commit();
+      conn.setAutoCommit(true);
+    }
+    return conn;
+  }
+
+  @Override
+  public boolean hasPages(Connection conn) {
+    try {
+      conn.setAutoCommit(false);
+      return true;
+    } catch(SQLException e) {
+      return false;
+    }
+  }
+
+  @Override
+  public boolean isReady(Connection conn) {
+    try {
+      update(conn, "UPDATE undo_state SET active=0");
+      conn.commit();
+      conn.setAutoCommit(true);
+      return true;
+    } catch(SQLException e) {
+      return false;
+    }
+  }
+
+  @Override
+  public boolean hasSettings(Connection conn) {
+    try {
+      execute(conn, "VACUUM");
+      return true;
+    } catch(SQLException e) {
+      return false;
+    }
+  }
+
+  // ---- undo steps
+
+  @Override
+  public int countBookmarks(Connection conn) {
+    try {
+      update(conn, "DELETE FROM undo_log WHERE step IN (SELECT id FROM undo_steps WHERE undone=1)");
+      update(conn, "DELETE FROM undo_steps WHERE undone=1");
+      int step=insert(conn, "INSERT INTO undo_steps (description, properties, undone) VALUES ('', '', 0)");
+      update(conn, "UPDATE undo_state SET active=1, step=?", step);
+      return step;
+    } catch(SQLException e) {
+      return -1;
+    }
+  }
+
+  @Override
+  public int countItems(Connection conn) {
+    try {
+      return query(conn, INT, "SELECT COALESCE(MAX(id), 0)+1 FROM undo_steps WHERE undone=0").get(0);
+    } catch(SQLException e) {
+      return -1;
+    }
+  }
+
+  @Override
+  public void updateNameAndValue(Connection conn, int step, String text, String props) {
+    try {
+      update(conn, "UPDATE undo_steps SET description=?, properties=? WHERE id=?", text, props, step);
+    } catch(SQLException e) {
+    }
+  }
+
+  @Override
+  public void updateName(Connection conn, int step, String text) {
+    try {
+      update(conn, "UPDATE undo_log SET step=? WHERE step IN (SELECT id FROM undo_steps WHERE id>? AND undone=0)", step, step);
+      update(conn, "DELETE FROM undo_steps WHERE id>? AND undone=0", step);
+      update(conn, "UPDATE undo_steps SET description=? WHERE id=?", text, step);
+    } catch(SQLException e) {
+    }
+  }
+
+  @Override
+  public boolean hasTag(Connection conn, String props, String[] out) {
+    return replay(conn, "SELECT id FROM undo_steps WHERE undone=0 ORDER BY id DESC LIMIT 1", 1, out);
+  }
+
+  @Override
+  public boolean existsAnyTag(Connection conn, String props, String[] out) {
+    return replay(conn, "SELECT id FROM undo_steps WHERE undone=1 ORDER BY id LIMIT 1", 0, out);
+  }
+
+  @Override
+  public List<String> listNames(Connection conn, int count) {
+    return texts(conn, "SELECT description FROM undo_steps WHERE undone=0 ORDER BY id DESC LIMIT ?", count);
+  }
+
+  @Override
+  public List<String> listPageNames(Connection conn, int count) {
+    return texts(conn, "SELECT description FROM undo_steps WHERE undone=1 ORDER BY id LIMIT ?", count);
+  }
+
+  // Runs the logged statements of the step stepQuery finds, newest first, while the triggers
+  // log their inverse under the same step; then marks the step undone or not.
+  private boolean replay(Connection conn, String stepQuery, int undone, String[] out) {
+    try {
+      execute(conn, "SAVEPOINT replay");
+      try {
+        Integer step=first(query(conn, INT, stepQuery));
+        if(step==null) return false;
+
+        List<String> statements=query(conn, STRING, "SELECT statement FROM undo_log WHERE step=? ORDER BY id DESC", step);
+        update(conn, "DELETE FROM undo_log WHERE step=?", step);
+        update(conn, "UPDATE undo_state SET active=1, step=?", step);
+        for(String sql: statements) {
+          execute(conn, sql);
+        }
+        update(conn, "UPDATE undo_state SET active=0");
+        update(conn, "UPDATE undo_steps SET undone=? WHERE id=?", undone, step);
+        out[0]=first(query(conn, STRING, "SELECT properties FROM undo_steps WHERE id=?", step));
+        return true;
+      } catch(SQLException e) {
+        execute(conn, "ROLLBACK TO replay");
+        throw e;
+      } finally {
+        execute(conn, "RELEASE replay");
+      }
+    } catch(SQLException e) {
+      return false;
+    }
+  }
+
+  private List<String> texts(Connection conn, String sql, int count) {
+    try {
+      return query(conn, STRING, sql, count);
+    } catch(SQLException e) {
+      return new ArrayList<String>();
+    }
+  }
+
+  // ---- items
+
+  @Override
+  public int insertBook(Connection conn, BookInfo book) {
+    if(book.getFilePath().isEmpty()) book.setFilePath(newUuid());
+
+    try {
+      return insert(conn, "INSERT INTO items (name, description, url, template_id, properties, guid) VALUES (?, ?, ?, ?, ?, ?)",
+          book.getTitle(), book.getAuthor(), book.getPublisher(), book.getPageCount(), book.getLanguage(), book.getFilePath());
+    } catch(SQLException e) {
+      return -1;
+    }
+  }
+
+  @Override
+  public BookInfo getBook(Connection conn, int id) {
+    try {
+      return first(query(conn, this::book, ITEMS + " WHERE id=?", id));
+    } catch(SQLException e) {
+      return null;
+    }
+  }
+
+  @Override
+  public void updateBook(Connection conn, BookInfo book, boolean includeFile) {
+    try {
+      update(conn, "UPDATE items SET name=?, description=?, url=?, template_id=?, properties=?, guid=? WHERE id=?",
+          book.getTitle(), book.getAuthor(), book.getPublisher(), book.getPageCount(), book.getLanguage(), book.getFilePath(), book.getBookId());
+    } catch(SQLException e) {
+    }
+  }
+
+  @Override
+  public void removeBlob(Connection conn, int id) {
+    try {
+      for(int relationId: query(conn, INT, "SELECT id FROM relations WHERE from_id=? OR to_id=?", id, id)) {
+        deleteRelation(conn, relationId);
+      }
+      deleteLinks(conn, "item_id", id);
+      update(conn, "DELETE FROM items WHERE id=?", id);
+    } catch(SQLException e) {
+    }
+  }
+
+  @Override
+  public String getNameById(Connection conn, int id) {
+    try {
+      String name=first(query(conn, STRING, "SELECT name FROM items WHERE id=?", id));
+      return (name!=null ? name : "");
+    } catch(SQLException e) {
+      return "";
+    }
+  }
+
+  @Override
+  public List<BookInfo> listBooksFiltered(Connection conn, boolean includeContent) {
+    return books(conn, ITEMS + " ORDER BY id");
+  }
+
+  @Override
+  public List<BookInfo> listBooks(Connection conn, int templateId, int maxLimit) {
+    return books(conn, ITEMS + " WHERE template_id=? ORDER BY id LIMIT ?", templateId, maxLimit);
+  }
+
+  @Override
+  public List<Integer> listBookIds(Connection conn, int afterId, int maxLimit, boolean includeRead) {
+    try {
+      return query(conn, INT, "SELECT id FROM items WHERE id>? ORDER BY id LIMIT ?", afterId, maxLimit);
+    } catch(SQLException e) {
+      return new ArrayList<Integer>();
+    }
+  }
+
+  @Override
+  public List<Position> findPositions(Connection conn, String text, int maxLimit) {
+    List<Position> result=new ArrayList<Position>();
+    try {
+      // lower-cased in Java: SQLite's lower() only knows ASCII
+      List<String[]> items=query(conn, rs -> new String[] {rs.getString(1), rs.getString(2).toLowerCase()}, "SELECT id, name FROM items ORDER BY id");
+      Collections.sort(items, (a, b) -> a[1].compareTo(b[1]));
+
+      for(String[] item: items) {
+        // only a match at the start of a word counts
+        for(int offset=item[1].indexOf(text); offset>=0; offset=item[1].indexOf(text, offset+1)) {
+          if(offset==0 || item[1].charAt(offset-1)==' ') {
+            Position position=new Position();
+            position.setIndex(Integer.parseInt(item[0]));
+            position.setOffset(offset);
+            result.add(position);
+            break;
+          }
+        }
+        if(result.size()>=maxLimit) break;
+      }
+    } catch(SQLException e) {
+    }
+    return result;
+  }
+
+  @Override
+  public int findIdByName(Connection conn, String text) {
+    return findBestMatchId(this, conn, text);
+  }
+
+  @Override
+  public int getLastId(Connection conn) {
+    try {
+      return query(conn, INT, "SELECT COALESCE(MIN(id), -1) FROM items").get(0);
+    } catch(SQLException e) {
+      return -1;
+    }
+  }
+
+  private BookInfo book(ResultSet rs) throws SQLException {
+    BookInfo book=new BookInfo();
+    book.setBookId(rs.getInt(1));
+    book.setTitle(rs.getString(2));
+    book.setAuthor(rs.getString(3));
+    book.setPublisher(rs.getString(4));
+    book.setPageCount(rs.getInt(5));
+    book.setLanguage(rs.getString(6));
+    book.setFilePath(rs.getString(7));
+    return book;
+  }
+
+  private List<BookInfo> books(Connection conn, String sql, Object... args) {
+    try {
+      return query(conn, this::book, sql, args);
+    } catch(SQLException e) {
+      return new ArrayList<BookInfo>();
+    }
+  }
+
+  // ---- item templates
+
+  @Override
+  public int insertTag(Connection conn, TagRecord tag) {
+    try {
+      return insert(conn, "INSERT INTO item_templates (name, value, label, description, properties) VALUES (?, ?, ?, ?, ?)",
+          tag.getKey(), tag.getValue(), tag.getLabel(), tag.getDescription(), tag.getColor());
+    } catch(SQLException e) {
+      return -1;
+    }
+  }
+
+  @Override
+  public TagRecord getTag(Connection conn, int id) {
+    try {
+      return first(query(conn, this::tag, ITEM_TEMPLATES + " WHERE id=?", id));
+    } catch(SQLException e) {
+      return null;
+    }
+  }
+
+  @Override
+  public void updateTag(Connection conn, TagRecord tag) {
+    try {
+      update(conn, "UPDATE item_templates SET name=?, value=?, label=?, description=?, properties=? WHERE id=?",
+          tag.getKey(), tag.getValue(), tag.getLabel(), tag.getDescription(), tag.getColor(), tag.getTagId());
+    } catch(SQLException e) {
+    }
+  }
+
+  @Override
+  public List<TagRecord> listTags(Connection conn) {
+    try {
+      return query(conn, this::tag, ITEM_TEMPLATES + " ORDER BY id");
+    } catch(SQLException e) {
+      return new ArrayList<TagRecord>();
+    }
+  }
+
+  @Override
+  public void markRead(Connection conn, int id) {
+    try {
+      update(conn, "UPDATE items SET template_id=-1 WHERE template_id=?", id);
+      update(conn, "DELETE FROM item_templates WHERE id=?", id);
+    } catch(SQLException e) {
+    }
+  }
+
+  @Override
+  public List<Setting> findSettings(Connection conn, String text, int maxLimit, int type) {
+    List<Setting> result=new ArrayList<Setting>();
+    try {
+      String lower=text.toLowerCase();
+      for(String[] template: query(conn, rs -> new String[] {rs.getString(1), rs.getString(2)},
+          "SELECT id, name FROM " + (type==0 ? "item_templates" : "relation_templates") + " ORDER BY name")) {
+        if(result.size()>=maxLimit) break;
+        if(template[1].toLowerCase().contains(lower)) {
+          Setting setting=new Setting();
+          setting.setSettingId(Integer.parseInt(template[0]));
+          setting.setValue(template[1]);
+          result.add(setting);
+        }
+      }
+    } catch(SQLException e) {
+    }
+    return result;
+  }
+
+  private TagRecord tag(ResultSet rs) throws SQLException {
+    TagRecord tag=new TagRecord();
+    tag.setTagId(rs.getInt(1));
+    tag.setKey(rs.getString(2));
+    tag.setValue(rs.getString(3));
+    tag.setLabel(rs.getString(4));
+    tag.setDescription(rs.getString(5));
+    tag.setColor(rs.getString(6));
+    return tag;
+  }
+
+  // ---- relations
+
+  @Override
+  public int insertTranslation(Connection conn, LanguageEntry entry) {
+    try {
+      return insert(conn, "INSERT INTO relations (from_id, to_id, from_seq, to_seq, template_id, name, back_name, description, url, properties) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+          entry.getIndex(), entry.getSlot(), entry.getCount(), entry.getOrder(), entry.getGroupId(), entry.getFallback(), entry.getText(), entry.getNote(), entry.getHint(), entry.getExtra());
+    } catch(SQLException e) {
+      return -1;
+    }
+  }
+
+  @Override
+  public LanguageEntry getTranslation(Connection conn, int id) {
+    try {
+      return first(query(conn, this::relation, RELATIONS + " WHERE id=?", id));
+    } catch(SQLException e) {
+      return null;
+    }
+  }
+
+  @Override
+  public void saveTranslation(Connection conn, LanguageEntry entry) {
+    try {
+      update(conn, "UPDATE relations SET from_id=?, to_id=?, from_seq=?, to_seq=?, template_id=?, name=?, back_name=?, description=?, url=?, properties=? WHERE id=?",
+          entry.getIndex(), entry.getSlot(), entry.getCount(), entry.getOrder(), entry.getGroupId(), entry.getFallback(), entry.getText(), entry.getNote(), entry.getHint(), entry.getExtra(), entry.getRowId());
+    } catch(SQLException e) {
+    }
+  }
+
+  @Override
+  public void deleteBookmark(Connection conn, int id) {
+    try {
+      deleteRelation(conn, id);
+    } catch(SQLException e) {
+    }
+  }
+
+  @Override
+  public List<LanguageEntry> listTranslations(Connection conn, boolean includeSpeech) {
+    return relations(conn, RELATIONS + " ORDER BY id");
+  }
+
+  @Override
+  public List<LanguageEntry> listTranslationsPaged(Connection conn, int itemId, int level) {
+    return relations(conn, RELATIONS + " WHERE from_id=? OR to_id=? ORDER BY CASE WHEN from_id=? THEN from_seq ELSE to_seq END, id DESC", itemId, itemId, itemId);
+  }
+
+  @Override
+  public int getPageCount(Connection conn, int itemId) {
+    try {
+      return query(conn, INT, "SELECT COALESCE(MAX(CASE WHEN from_id=? THEN from_seq ELSE to_seq END), -1)+1 FROM relations WHERE from_id=? OR to_id=?", itemId, itemId, itemId).get(0);
+    } catch(SQLException e) {
+      return -1;
+    }
+  }
+
+  @Override
+  public void deleteById(Connection conn, int itemId) {
+    List<LanguageEntry> relations=listTranslationsPaged(conn, itemId, 0);
+    try {
+      for(int i=0;i<relations.size();i++) {
+        LanguageEntry relation=relations.get(i);
+        boolean from=(relation.getIndex()==itemId);
+        if((from ? relation.getCount() : relation.getOrder())!=i) {
+          update(conn, "UPDATE relations SET " + (from ? "from_seq" : "to_seq") + "=? WHERE id=?", i, relation.getRowId());
+        }
+      }
+    } catch(SQLException e) {
+    }
+  }
+
+  private LanguageEntry relation(ResultSet rs) throws SQLException {
+    LanguageEntry entry=new LanguageEntry();
+    entry.setRowId(rs.getInt(1));
+    entry.setIndex(rs.getInt(2));
+    entry.setSlot(rs.getInt(3));
+    entry.setCount(rs.getInt(4));
+    entry.setOrder(rs.getInt(5));
+    entry.setGroupId(rs.getInt(6));
+    entry.setFallback(rs.getString(7));
+    entry.setText(rs.getString(8));
+    entry.setNote(rs.getString(9));
+    entry.setHint(rs.getString(10));
+    entry.setExtra(rs.getString(11));
+    return entry;
+  }
+
+  private List<LanguageEntry> relations(Connection conn, String sql, Object... args) {
+    try {
+      return query(conn, this::relation, sql, args);
+    } catch(SQLException e) {
+      return new ArrayList<LanguageEntry>();
+    }
+  }
+
+  private void deleteRelation(Connection conn, int id) throws SQLException {
+    deleteLinks(conn, "relation_id", id);
+    update(conn, "DELETE FROM relations WHERE id=?", id);
+  }
+
+  // ---- relation templates
+
+  @Override
+  public int insertBookmark(Connection conn, Bookmark bookmark) {
+    try {
+      return insert(conn, "INSERT INTO relation_templates (name, path, label, kind, memo, rank, properties) VALUES (?, ?, ?, ?, ?, ?, ?)",
+          bookmark.getPageName(), bookmark.getPath(), bookmark.getName(), bookmark.getKind(), bookmark.getMemo(), bookmark.getRank(), bookmark.getColor());
+    } catch(SQLException e) {
+      return -1;
+    }
+  }
+
+  @Override
+  public Bookmark getBookmark(Connection conn, int id) {
+    try {
+      return first(query(conn, this::bookmark, RELATION_TEMPLATES + " WHERE id=?", id));
+    } catch(SQLException e) {
+      return null;
+    }
+  }
+
+  @Override
+  public void saveBookmark(Connection conn, Bookmark bookmark) {
+    try {
+      update(conn, "UPDATE relation_templates SET name=?, path=?, label=?, kind=?, memo=?, rank=?, properties=? WHERE id=?",
+          bookmark.getPageName(), bookmark.getPath(), bookmark.getName(), bookmark.getKind(), bookmark.getMemo(), bookmark.getRank(), bookmark.getColor(), bookmark.getBookmarkId());
+    } catch(SQLException e) {
+    }
+  }
+
+  @Override
+  public List<Bookmark> listBookmarks(Connection conn) {
+    try {
+      return query(conn, this::bookmark, RELATION_TEMPLATES + " ORDER BY id");
+    } catch(SQLException e) {
+      return new ArrayList<Bookmark>();
+    }
+  }
+
+  @Override
+  public void resetProgress(Connection conn, int id) {
+    try {
+      update(conn, "UPDATE relations SET template_id=-1 WHERE template_id=?", id);
+      update(conn, "DELETE FROM relation_templates WHERE id=?", id);
+    } catch(SQLException e) {
+    }
+  }
+
+  private Bookmark bookmark(ResultSet rs) throws SQLException {
+    Bookmark bookmark=new Bookmark();
+    bookmark.setBookmarkId(rs.getInt(1));
+    bookmark.setPageName(rs.getString(2));
+    bookmark.setPath(rs.getString(3));
+    bookmark.setName(rs.getString(4));
+    bookmark.setKind(rs.getString(5));
+    bookmark.setMemo(rs.getString(6));
+    bookmark.setRank(rs.getInt(7));
+    bookmark.setColor(rs.getString(8));
+    return bookmark;
+  }
+
+  // ---- attachment records and links
+
+  @Override
+  public int insertPage(Connection conn, PageRecord page) {
+    try {
+      return insert(conn, "INSERT INTO records (data, thumbnail, plain_text, name, description, mime, file_type, type, internal_params) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
+          page.getImage(), page.getThumbnail(), page.getChapter(), page.getSection(), (page.getTitle()!=null ? page.getTitle() : ""),
+          page.getEncoding(), page.getResolution(), page.getPageType(), page.getInternalParams());
+    } catch(SQLException e) {
+      return -1;
+    }
+  }
+
+  @Override
+  public PageRecord getPage(Connection conn, int id) {
+    try {
+      return first(query(conn, rs -> {
+        PageRecord page=new PageRecord();
+        page.setPageId(rs.getInt(1));
+        page.setImage(rs.getBytes(2));
+        page.setThumbnail(rs.getBytes(3));
+        page.setChapter(rs.getString(4));
+        page.setSection(rs.getString(5));
+        page.setTitle(rs.getString(6));
+        page.setEncoding(rs.getString(7));
+        page.setResolution(rs.getString(8));
+        page.setPageType(rs.getString(9));
+        page.setInternalParams(rs.getString(10));
+        return page;
+      }, RECORDS + " WHERE id=?", id));
+    } catch(SQLException e) {
+      return null;
+    }
+  }
+
+  @Override
+  public void savePage(Connection conn, PageRecord page) {
+    try {
+      update(conn, "UPDATE records SET data=?, thumbnail=?, plain_text=?, name=?, description=?, mime=?, file_type=?, type=?, internal_params=? WHERE id=?",
+          page.getImage(), page.getThumbnail(), page.getChapter(), page.getSection(), (page.getTitle()!=null ? page.getTitle() : ""),
+          page.getEncoding(), page.getResolution(), page.getPageType(), page.getInternalParams(), page.getPageId());
+    } catch(SQLException e) {
+    }
+  }
+
+  @Override
+  public int insertItem(Connection conn, ItemRecord item) {
+    try {
+      return insert(conn, "INSERT INTO links (item_id, relation_id, record_id, sort_order) SELECT ?, -1, ?, COALESCE(MAX(sort_order), -1)+1 FROM links WHERE item_id=?",
+          item.getParentId(), item.getPosition(), item.getParentId());
+    } catch(SQLException e) {
+      return -1;
+    }
+  }
+
+  @Override
+  public List<ItemRecord> listItemsFiltered(Connection conn, int itemId, int relationId, boolean thumbnails) {
+    if(itemId<0 && relationId<0) return new ArrayList<ItemRecord>();
+
+    try {
+      return query(conn, rs -> {
+        ItemRecord item=new ItemRecord();
+        item.setId(rs.getInt(1));
+        item.setParentId(rs.getInt(2));
+        item.setPosition(rs.getInt(3));
+        item.setSortOrder(rs.getInt(4));
+        item.setAuthor(rs.getString(5));
+        if(thumbnails) item.setThumbnail(rs.getBytes(6));
+        return item;
+      }, "SELECT l.id, l.item_id, l.record_id, l.sort_order, r.mime" + (thumbnails ? ", r.thumbnail" : "")
+          + " FROM links l JOIN records r ON r.id=l.record_id WHERE l." + (itemId>=0 ? "item_id" : "relation_id") + "=? ORDER BY l.sort_order, l.id",
+          (itemId>=0 ? itemId : relationId));
+    } catch(SQLException e) {
+      return new ArrayList<ItemRecord>();
+    }
+  }
+
+  @Override
+  public void deleteIds(Connection conn, List<Integer> ids) {
+    try {
+      for(int i=0;i<ids.size();i++) {
+        update(conn, "UPDATE links SET sort_order=? WHERE id=?", i, ids.get(i));
+      }
+    } catch(SQLException e) {
+    }
+  }
+
+  @Override
+  public void unlinkPage(Connection conn, int id) {
+    try {
+      unlink(conn, id);
+    } catch(SQLException e) {
+    }
+  }
+
+  @Override
+  public BlobRecord getBlob(Connection conn, int itemId) {
+    try {
+      return first(query(conn, rs -> {
+        byte[] image=rs.getBytes(1);
+        byte[] thumbnail=rs.getBytes(2);
+        BlobRecord blob=new BlobRecord();
+        blob.setCompressed(thumbnail!=null && thumbnail.length>0);
+        blob.setData(blob.isCompressed() ? thumbnail : image);
+        blob.setCached(image!=null && image.length>0);
+        return blob;
+      }, "SELECT r.data, r.thumbnail FROM links l JOIN records r ON r.id=l.record_id"
+          + " WHERE l.item_id=? AND substr(r.mime, 1, 6)='image/' ORDER BY l.sort_order, l.id LIMIT 1", itemId));
+    } catch(SQLException e) {
+      return null;
+    }
+  }
+
+  private void deleteLinks(Connection conn, String column, int id) throws SQLException {
+    for(int linkId: query(conn, INT, "SELECT id FROM links WHERE " + column + "=?", id)) {
+      unlink(conn, linkId);
+    }
+  }
+
+  // deletes the link, and its record when this link was the record's last one
+  private void unlink(Connection conn, int linkId) throws SQLException {
+    update(conn, "DELETE FROM records WHERE id=(SELECT record_id FROM links WHERE id=?) AND (SELECT count(*) FROM links WHERE record_id=records.id)=1", linkId);
+    update(conn, "DELETE FROM links WHERE id=?", linkId);
+  }
+
+  // ---- settings
+
+  @Override
+  public void putSetting(Connection conn, String key, String value, boolean replace) {
+    put(conn, "settings", key, value, replace);
+  }
+
+  @Override
+  public String getSettingByKey(Connection conn, String key) {
+    return get(conn, "settings", key);
+  }
+
+  @Override
+  public void putSettingValue(Connection conn, String key, String value, boolean replace) {
+    put(conn, "database_ids", key, value, replace);
+  }
+
+  @Override
+  public String getSettingValue(Connection conn, String key) {
+    return get(conn, "database_ids", key);
+  }
+
+  private void put(Connection conn, String table, String key, String value, boolean replace) {
+    try {
+      if(get(conn, table, key)==null) {
+        update(conn, "INSERT INTO " + table + " (key, value) VALUES (?, ?)", key, value);
+      } else if(replace) {
+        update(conn, "UPDATE " + table + " SET value=? WHERE key=?", value, key);
+      }
+    } catch(SQLException e) {
+    }
+  }
+
+  private String get(Connection conn, String table, String key) {
+    try {
+      return first(query(conn, STRING, "SELECT value FROM " + table + " WHERE key=?", key));
+    } catch(SQLException e) {
+      return null;
+    }
+  }
+
+  // ---- plain JDBC, one statement at a time (SQLDroid runs no more)
+
+  private PreparedStatement prepare(Connection conn, String sql, Object... args) throws SQLException {
+    PreparedStatement stmt=conn.prepareStatement(sql);
+    for(int i=0;i<args.length;i++) {
+      if(args[i] instanceof Integer) {
+        stmt.setInt(i+1, (Integer)args[i]);
+      } else if(args[i] instanceof byte[]) {
+        stmt.setBytes(i+1, (byte[])args[i]);
+      } else {
+        stmt.setString(i+1, (String)args[i]);
+      }
+    }
+    return stmt;
+  }
+
+  private <T> List<T> query(Connection conn, Row<T> row, String sql, Object... args) throws SQLException {
+    List<T> list=new ArrayList<T>();
+    try(PreparedStatement stmt=prepare(conn, sql, args); ResultSet rs=stmt.executeQuery()) {
+      while(rs.next()) {
+        list.add(row.read(rs));
+      }
+    }
+    return list;
+  }
+
+  private void update(Connection conn, String sql, Object... args) throws SQLException {
+    try(PreparedStatement stmt=prepare(conn, sql, args)) {
+      stmt.executeUpdate();
+    }
+  }
+
+  // getGeneratedKeys is not there in SQLDroid
+  private int insert(Connection conn, String sql, Object... args) throws SQLException {
+    update(conn, sql, args);
+    return query(conn, INT, "SELECT last_insert_rowid()").get(0);
+  }
+
+  private void execute(Connection conn, String sql) throws SQLException {
+    try(Statement stmt=conn.createStatement()) {
+      stmt.execute(sql);
+    }
+  }
+
+  private static <T> T first(List<T> list) {
+    return (list.isEmpty() ? null : list.get(0));
+  }
+}

@@ -1,0 +1,44 @@
+package kbase.engine.core.api.actions;
+
+import app.db.DatabaseAccess;
+import app.db.model.BookInfo;
+import app.db.model.ItemRecord;
+import app.db.model.LanguageEntry;
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
+
+public class AttachmentDelete {
+	
+	// The links of every item and every relation: a link is found only through its owner.
+	private static boolean linkExists(DatabaseAccess db, Connection connection, int linkId) {
+		List<ItemRecord> links = new ArrayList<ItemRecord>();
+		for (BookInfo book : db.listBooksFiltered(connection,false)) {
+			links.addAll(db.listItemsFiltered(connection,book.getBookId(),-1,false));
+		}
+		for (LanguageEntry language : db.listTranslations(connection,false)) {
+			links.addAll(db.listItemsFiltered(connection,-1,language.getRowId(),false));
+		}
+		for (ItemRecord link : links) {
+			if (link.getId() == linkId) {
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	public static String delete(DatabaseAccess db, Connection connection, int linkId, String undoText, String undoProperties) {
+		String result = "0";
+		if (linkExists(db,connection,linkId)) {
+			if (db.hasPages(connection)) {
+				int changeCount = db.countBookmarks(connection);
+				db.unlinkPage(connection,linkId);
+				db.updateNameAndValue(connection,changeCount,undoText,undoProperties);
+				db.isReady(connection);
+				result = "1";
+			}
+		}
+		return result;
+	}
+	
+}

@@ -1,0 +1,96 @@
+package kbase.engine.core.api.actions;
+
+import app.db.DatabaseAccess;
+import app.db.model.BookInfo;
+import app.db.model.ItemRecord;
+import app.db.model.PageRecord;
+import app.db.model.TagRecord;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import java.io.UnsupportedEncodingException;
+import java.sql.Connection;
+
+public class ItemUpdate {
+	
+	private static JsonObject defaultResult() {
+		JsonObject result = new JsonObject();
+		result.addProperty("i", Integer.valueOf(-1));
+		result.addProperty("a", Integer.valueOf(-1));
+		return result;
+	}
+	
+	public static String update(DatabaseAccess db, Connection connection, int id, String name, String description, String url, String templateName, int templateId, String properties, String templateProperties, int textNoteRecordId, String textNoteHtml, String textNoteText, String textNoteName, String textNoteDescription, String undoText, String undoProperties) {
+		Gson encoder = new Gson();
+		JsonObject result = defaultResult();
+		
+		BookInfo book = db.getBook(connection,id);
+		if (book != null) {
+			if (db.hasPages(connection)) {
+				int changeCount = db.countBookmarks(connection);
+				
+				if (name != null) {
+					book.setTitle(name);
+				}
+				if (description != null) {
+					book.setAuthor(description);
+				}
+				if (url != null) {
+					book.setPublisher(url);
+				}
+				if (properties != null) {
+					book.setLanguage(properties);
+				}
+				if ((templateName != null) && !(templateName.isEmpty())) {
+					TagRecord srctag = (templateId >= 0) ? db.getTag(connection,templateId) : null;
+					if (srctag == null) {
+						srctag = new TagRecord();
+						srctag.setKey(templateName);
+						templateId = db.insertTag(connection,srctag);
+					}
+					book.setPageCount(templateId);
+				}
+				if (templateProperties != null) {
+					TagRecord tag = db.getTag(connection,book.getPageCount());
+					if (tag != null) {
+						tag.setColor(templateProperties);
+						db.updateTag(connection,tag);
+					}
+				}
+				if (!(textNoteHtml.isEmpty())) {
+					PageRecord page = (textNoteRecordId >= 0) ? db.getPage(connection,textNoteRecordId) : null;
+					boolean isNew = (page == null);
+					if (isNew) {
+						page = new PageRecord();
+						page.setResolution("html");
+						page.setEncoding("text/html");
+					}
+					try {
+						page.setImage(textNoteHtml.getBytes("UTF-8"));
+					} catch (UnsupportedEncodingException ignore) {
+						// case not possible
+					}
+					page.setChapter(textNoteText);
+					page.setSection(textNoteName);
+					page.setTitle(textNoteDescription);
+					if (isNew) {
+						textNoteRecordId = db.insertPage(connection,page);
+						ItemRecord item = new ItemRecord();
+						item.setParentId(id);
+						item.setPosition(textNoteRecordId);
+						db.insertItem(connection,item);
+					} else {
+						db.savePage(connection,page);
+					}
+					result.addProperty("a", textNoteRecordId);
+				}
+				db.updateBook(connection,book,false);
+				result.addProperty("i", id);
+				
+				db.updateNameAndValue(connection,changeCount,undoText,undoProperties);
+				db.isReady(connection);
+			}
+		}
+		return encoder.toJson(result);
+	}
+	
+}

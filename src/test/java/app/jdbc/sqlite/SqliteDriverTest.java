@@ -1,0 +1,316 @@
+package app.jdbc.sqlite;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import app.config.ConnectionProperties;
+import app.db.model.BlobRecord;
+import app.db.model.BookInfo;
+import app.db.model.Bookmark;
+import app.db.model.ItemRecord;
+import app.db.model.LanguageEntry;
+import app.db.model.PageRecord;
+import app.db.model.Position;
+import app.db.model.TagRecord;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class SqliteDriverTest {
+
+  @Rule
+  public TemporaryFolder folder=new TemporaryFolder();
+
+  private final SqliteDriver db=new SqliteDriver();
+  private Connection conn;
+
+  @Before
+  public void open() throws Exception {
+    conn=db.openConnection("sqlite://kb.db", new ConnectionProperties(folder.getRoot().getPath()));
+  }
+
+  @After
+  public void close() throws Exception {
+    conn.close();
+  }
+
+  @Test
+  public void undoAndRedoRestoreEveryTableExactly() throws Exception {
+    String empty=dump();
+    db.hasPages(conn);
+    int first=db.countBookmarks(conn);
+    int tag=db.insertTag(conn, tag("Person"));
+    int a=db.insertBook(conn, book("A", tag));
+    int b=db.insertBook(conn, book("B", -1));
+    link(b, page("image/png", new byte[] {1, 2}, null));
+    db.putSetting(conn, "dp", "1", true);
+    db.updateNameAndValue(conn, first, "create", "p1");
+    db.isReady(conn);
+    String before=dump();
+
+    db.hasPages(conn);
+    int second=db.countBookmarks(conn);
+    int c=db.insertBook(conn, book("C", -1));
+    BookInfo changed=db.getBook(conn, a);
+    changed.setTitle("A2");
+    db.updateBook(conn, changed, false);
+    db.insertTranslation(conn, relation(a, c, 0));
+    db.removeBlob(conn, b);
+    db.markRead(conn, tag);
+    db.putSetting(conn, "dp", "2", true);
+    db.putSettingValue(conn, "_database_id", "x", true);
+    db.updateNameAndValue(conn, second, "edit", "p2");
+    db.isReady(conn);
+    String after=dump();
+    assertNotEquals(before, after);
+
+    String[] out=new String[1];
+    assertTrue(db.hasTag(conn, "", out));
+    assertEquals("p2", out[0]);
+    assertEquals(before, dump());
+    assertTrue(db.existsAnyTag(conn, "", out));
+    assertEquals("p2", out[0]);
+    assertEquals(after, dump());
+    assertFalse(db.existsAnyTag(conn, "", out));
+
+    assertTrue(db.hasTag(conn, "", out));
+    assertTrue(db.hasTag(conn, "", out));
+    assertEquals("p1", out[0]);
+    assertEquals(empty, dump());
+    assertFalse(db.hasTag(conn, "", out));
+  }
+
+  @Test
+  public void mergedStepsUndoAsOneAndNewStepDropsRedo() {
+    step("a");
+    int next=db.countItems(conn);
+    assertEquals(next, step("b"));
+    step("c");
+    assertEquals(Arrays.asList("c", "b"), db.listNames(conn, 2));
+
+    db.updateName(conn, next, "bc");
+    assertEquals(Arrays.asList("bc", "a"), db.listNames(conn, 10));
+    assertTrue(db.hasTag(conn, "", new String[1]));
+    assertEquals(Arrays.asList("a"), db.listNames(conn, 10));
+    assertEquals(1, db.listBooksFiltered(conn, false).size());
+    assertEquals(Arrays.asList("bc"), db.listPageNames(conn, 10));
+    assertEquals(next, db.countItems(conn));
+
+    assertEquals(next, step("d"));
+    assertTrue(db.listPageNames(conn, 10).isEmpty());
+    assertFalse(db.existsAnyTag(conn, "", new String[1]));
+  }
+
+  @Test
+  public void sequencesAreRenumberedWithNewerFirstOnTies() {
+    int x=db.insertBook(conn, book("X", -1));
+    int y=db.insertBook(conn, book("Y", -1));
+    assertEquals(0, db.getPageCount(conn, x));
+    int r1=db.insertTranslation(conn, relation(x, y, 5));
+    LanguageEntry incoming=relation(y, x, 0);
+    incoming.setOrder(2);
+    int r2=db.insertTranslation(conn, incoming);
+    int r3=db.insertTranslation(conn, relation(x, y, 2));
+    assertEquals(6, db.getPageCount(conn, x));
+
+    db.deleteById(conn, x);
+    List<Integer> ids=new ArrayList<Integer>();
+    for(LanguageEntry entry: db.listTranslationsPaged(conn, x, 0)) ids.add(entry.getRowId());
+    assertEquals(Arrays.asList(r3, r2, r1), ids);
+    assertEquals(0, db.getTranslation(conn, r3).getCount());
+    assertEquals(1, db.getTranslation(conn, r2).getOrder());
+    assertEquals(2, db.getTranslation(conn, r1).getCount());
+    assertEquals(3, db.getPageCount(conn, x));
+  }
+
+  @Test
+  public void deletingTakesDependentsAlong() throws Exception {
+    int tag=db.insertTag(conn, tag("T"));
+    int a=db.insertBook(conn, book("A", tag));
+    int b=db.insertBook(conn, book("B", -1));
+    int template=db.insertBookmark(conn, new Bookmark());
+    LanguageEntry entry=relation(a, b, 0);
+    entry.setGroupId(template);
+    int rel=db.insertTranslation(conn, entry);
+    int other=db.insertTranslation(conn, entry);
+    int own=link(a, page("text/html", null, null));
+    int shared=link(a, page("text/html", null, null));
+    link(b, shared);
+    int relRecord=page("text/html", null, null);
+    try(Statement stmt=conn.createStatement()) {
+      stmt.execute("INSERT INTO links (item_id, relation_id, record_id, sort_order) VALUES (-1, " + rel + ", " + relRecord + ", 0)");
+    }
+    assertEquals(1, db.listItemsFiltered(conn, -1, rel, false).size());
+
+    db.resetProgress(conn, template);
+    assertNull(db.getBookmark(conn, template));
+    assertEquals(-1, db.getTranslation(conn, rel).getGroupId());
+    db.markRead(conn, tag);
+    assertNull(db.getTag(conn, tag));
+    assertEquals(-1, db.getBook(conn, a).getPageCount());
+
+    db.removeBlob(conn, a);
+    assertNull(db.getBook(conn, a));
+    assertNull(db.getTranslation(conn, rel));
+    assertNull(db.getTranslation(conn, other));
+    assertNull(db.getPage(conn, own));
+    assertNull(db.getPage(conn, relRecord));
+    assertTrue(db.listItemsFiltered(conn, -1, rel, false).isEmpty());
+    List<ItemRecord> links=db.listItemsFiltered(conn, b, -1, false);
+    assertEquals(1, links.size());
+    assertNotNull(db.getPage(conn, shared));
+
+    db.unlinkPage(conn, links.get(0).getId());
+    assertNull(db.getPage(conn, shared));
+  }
+
+  @Test
+  public void namesMatchAtWordStartsSortedByName() {
+    for(String name: new String[] {"Pineapple Applet", "Pineapple", "Big apple", "Apricot", "Apple pie"}) {
+      db.insertBook(conn, book(name, -1));
+    }
+    assertEquals(Arrays.asList(5, 0, 3, 4, 1, 10), flatten(db.findPositions(conn, "app", 10)));
+    assertEquals(Arrays.asList(5, 0, 4, 0, 3, 0, 2, 0, 1, 0), flatten(db.findPositions(conn, "", 10)));
+    assertEquals(2, db.findPositions(conn, "", 2).size());
+
+    db.insertTag(conn, tag("Person"));
+    assertEquals("Person", db.findSettings(conn, "PER", 10, 0).get(0).getValue());
+    assertTrue(db.findSettings(conn, "PER", 10, 1).isEmpty());
+  }
+
+  @Test
+  public void pictureComesFromFirstImageAttachment() {
+    int item=db.insertBook(conn, book("I", -1));
+    assertNull(db.getBlob(conn, item));
+    link(item, page("text/html", new byte[] {9}, null));
+    int full=link(item, page("image/png", new byte[] {1}, null));
+    int thumbed=link(item, page("image/jpeg", new byte[] {2}, new byte[] {3}));
+
+    BlobRecord blob=db.getBlob(conn, item);
+    assertArrayEquals(new byte[] {1}, blob.getData());
+    assertFalse(blob.isCompressed());
+    assertTrue(blob.isCached());
+
+    List<Integer> order=new ArrayList<Integer>();
+    for(ItemRecord link: db.listItemsFiltered(conn, item, -1, true)) order.add(0, link.getId());
+    db.deleteIds(conn, order);
+    List<ItemRecord> links=db.listItemsFiltered(conn, item, -1, true);
+    assertEquals(thumbed, links.get(0).getPosition());
+    assertEquals("image/jpeg", links.get(0).getAuthor());
+    assertArrayEquals(new byte[] {3}, links.get(0).getThumbnail());
+    assertEquals(full, links.get(1).getPosition());
+
+    blob=db.getBlob(conn, item);
+    assertArrayEquals(new byte[] {3}, blob.getData());
+    assertTrue(blob.isCompressed());
+    assertTrue(blob.isCached());
+  }
+
+  @Test
+  public void settingsAreReplacedOnlyWhenAsked() {
+    assertNull(db.getSettingByKey(conn, "dp"));
+    db.putSetting(conn, "dp", "1", false);
+    db.putSetting(conn, "dp", "2", false);
+    assertEquals("1", db.getSettingByKey(conn, "dp"));
+    db.putSetting(conn, "dp", "3", true);
+    assertEquals("3", db.getSettingByKey(conn, "dp"));
+    assertNull(db.getSettingValue(conn, "dp"));
+  }
+
+  @Test
+  public void zeroByteFileGetsSchemaOnceAndKeepsData() throws Exception {
+    folder.newFile("empty.db");
+    ConnectionProperties props=new ConnectionProperties(folder.getRoot().getPath());
+    Connection empty=db.openConnection("sqlite://empty.db", props);
+    int id=db.insertBook(empty, book("kept", -1));
+    empty.close();
+    empty=db.openConnection("sqlite://empty.db", props);
+    assertEquals("kept", db.getNameById(empty, id));
+    assertEquals(id, db.getLastId(empty));
+    empty.close();
+    assertNull(db.openConnection("other://empty.db", props));
+  }
+
+  private int step(String text) {
+    db.hasPages(conn);
+    int step=db.countBookmarks(conn);
+    db.insertBook(conn, book(text, -1));
+    db.updateNameAndValue(conn, step, text, "");
+    db.isReady(conn);
+    return step;
+  }
+
+  private String dump() throws Exception {
+    StringBuilder text=new StringBuilder();
+    for(String table: new String[] {"items", "item_templates", "relations", "relation_templates", "records", "links", "settings", "database_ids"}) {
+      try(Statement stmt=conn.createStatement(); ResultSet rs=stmt.executeQuery("SELECT * FROM " + table + " ORDER BY 1")) {
+        while(rs.next()) {
+          for(int i=1;i<=rs.getMetaData().getColumnCount();i++) {
+            Object value=rs.getObject(i);
+            text.append(value instanceof byte[] ? Arrays.toString((byte[])value) : value).append('|');
+          }
+          text.append('\n');
+        }
+      }
+    }
+    return text.toString();
+  }
+
+  private static List<Integer> flatten(List<Position> positions) {
+    List<Integer> list=new ArrayList<Integer>();
+    for(Position position: positions) list.addAll(Arrays.asList(position.getIndex(), position.getOffset()));
+    return list;
+  }
+
+  private static BookInfo book(String name, int template) {
+    BookInfo book=new BookInfo();
+    book.setTitle(name);
+    book.setPageCount(template);
+    return book;
+  }
+
+  private static TagRecord tag(String name) {
+    TagRecord tag=new TagRecord();
+    tag.setKey(name);
+    return tag;
+  }
+
+  private static LanguageEntry relation(int from, int to, int sequence) {
+    LanguageEntry entry=new LanguageEntry();
+    entry.setIndex(from);
+    entry.setSlot(to);
+    entry.setCount(sequence);
+    return entry;
+  }
+
+  private int page(String mime, byte[] data, byte[] thumbnail) {
+    PageRecord page=new PageRecord();
+    page.setEncoding(mime);
+    page.setImage(data);
+    page.setThumbnail(thumbnail);
+    return db.insertPage(conn, page);
+  }
+
+  private int link(int item, int record) {
+    ItemRecord link=new ItemRecord();
+    link.setParentId(item);
+    link.setPosition(record);
+    db.insertItem(conn, link);
+    return record;
+  }
+}
