@@ -8,6 +8,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -33,9 +34,13 @@ public class FileProvider extends ContentProvider {
       return null;
    }
 
+   // As the support library's FileProvider: the type of the file's extension, else application/octet-stream.
    @Override
    public String getType(Uri uri) {
-      return null;
+      String name = new File(uri.getPath()).getName();
+      int lastDot = name.lastIndexOf('.');
+      String mimeType = lastDot >= 0 ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(lastDot + 1)) : null;
+      return mimeType != null ? mimeType : "application/octet-stream";
    }
 
    @Override

@@ -205,6 +205,8 @@ public class MainActivity extends Activity implements FileChooserDialog.FileChoo
       if (dir == null) {
          if (tag.equals("savekdb"))
             bridge.notifyCallback(true);
+         else if (tag.equals("openkdb") && !bridge.loadLocalDatabase(false, false))
+            bridge.openAppDatabase("empty.kdb");
          return;
       }
       Uri uri = Uri.fromFile(new File(dir, name));
