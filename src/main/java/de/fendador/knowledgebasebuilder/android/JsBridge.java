@@ -277,7 +277,7 @@ public class JsBridge {
       activity.getApplicationContext();
       DialogFragment saveDialog;
       if (MainActivity.freeVersion)
-         saveDialog = SaveResultDialog.newInstance(storageDir, "knowledgebase.kdb", R.string.yes, R.string.no, R.string.savefiledialogtitle, R.string.freesavedialogmessage, R.mipmap.ic_launcher);
+         saveDialog = SaveFileNoticeDialog.newInstance(storageDir, "knowledgebase.kdb", R.string.yes, R.string.no, R.string.savefiledialogtitle, R.string.freesavedialogmessage, R.mipmap.ic_launcher);
       else {
          FileSaverDialog fileSaverDialog = FileSaverDialog.newInstance(FileChooserDialog.SelectionMode.FileSelector, ".kdb", storageDir, R.string.ok, R.string.cloud, R.string.cancel, R.string.savefiledialogtitle, R.string.filenamehint, R.mipmap.ic_launcher, R.drawable.ic_folder, R.drawable.ic_file, "application/*", 6);
          saveDialog = fileSaverDialog;

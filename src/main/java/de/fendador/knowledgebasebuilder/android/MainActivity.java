@@ -167,7 +167,7 @@ public class MainActivity extends Activity implements FileChooserDialog.FileChoo
          return;
       switch (requestCode) {
          case 1: case 3: case 4: sendFileToPage(bridge.getPickerAction(), uri); break;
-         case 2: bridge.loadUriIntoStorage(uri, true, true); break;
+         case 2: bridge.confirmThenOpen(uri); break;
          case 5: bridge.writeExportToUri(uri); break;
          case 6: if (bridge.loadDatabaseFromUri(uri, true)) bridge.notifyCallback(false); break;
          case 10: sendFileToPage("selectfile", uri); break;

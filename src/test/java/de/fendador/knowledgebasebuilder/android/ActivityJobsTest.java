@@ -317,17 +317,36 @@ public class ActivityJobsTest extends BridgeTestBase {
       assertArrayEquals(new String[] { "takepicture", "data:image/jpeg;base64," + b64(bytes(9)), photo.getName() }, pageData(from));
    }
 
-   @Test
-   public void loadfileOpenkdbOpensIt() throws Exception {
+   // A .kdb picked for code 2 while the working copy has an unsaved change, the question answered No.
+   private File pickKdbWithUnsavedChange() throws Exception {
       grant();
       item("Kept");
       File kdb = file(cache(), "copy.kdb", workingCopy());
       bridge.openAppDatabase("empty.kdb");
+      item("Unsaved");
       loadfile("openkdb", ".kdb");
       result(startedForResult(2), RESULT_OK, Uri.fromFile(kdb));
+      AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+      assertEquals(activity.getString(R.string.savemodifieddiagram), shadowOf(question).getMessage().toString());
+      click(question, BUTTON_NEUTRAL);
+      return kdb;
+   }
+
+   @Test
+   public void loadfileOpenkdbInFreeEditionShowsOpenNotice() throws Exception {
+      pickKdbWithUnsavedChange();
+      assertTrue(fragment("openkdb") instanceof OpenResultDialog);
+      assertFalse(found("Kept"));
+   }
+
+   @Test
+   public void loadfileOpenkdbInFullEditionOpensItAfterTheQuestion() throws Exception {
+      MainActivity.freeVersion = false;
+      File kdb = pickKdbWithUnsavedChange();
       assertTrue(found("Kept"));
+      assertFalse(found("Unsaved"));
       assertTrue(recent().contains(Uri.fromFile(kdb).toString()));
-      assertTrue(urls().contains("javascript:androidLoadDiagram (true);"));
+      assertNull(fragment("openkdb"));
    }
 
    @Test
@@ -484,12 +503,28 @@ public class ActivityJobsTest extends BridgeTestBase {
    @Test
    public void freeSaveNoticeSavesToFixedFile() throws Exception {
       DialogFragment notice = saveDialogBeforeReopening();
-      assertTrue(notice instanceof SaveResultDialog);
+      assertTrue(notice instanceof SaveFileNoticeDialog);
       File fixed = new File(notice.getArguments().getString("fileDir"), "knowledgebase.kdb");
       byte[] unsaved = workingCopy();
       click(notice, BUTTON_POSITIVE);
       assertArrayEquals(unsaved, Files.readAllBytes(fixed.toPath()));
       assertTrue(recent().contains(Uri.fromFile(fixed).toString()));
+      assertFalse(found("Unsaved"));
+      assertTrue(bridge.isIdle());
+   }
+
+   @Test
+   public void freeSaveNoticeAsksBeforeOverwritingFixedFile() throws Exception {
+      DialogFragment notice = saveDialogBeforeReopening();
+      File fixed = file(new File(notice.getArguments().getString("fileDir")), "knowledgebase.kdb", bytes(3));
+      byte[] unsaved = workingCopy();
+      click(notice, BUTTON_POSITIVE);
+      click(ShadowAlertDialog.getLatestAlertDialog(), BUTTON_NEGATIVE);
+      assertArrayEquals(bytes(3), Files.readAllBytes(fixed.toPath()));
+      assertTrue(notice.isAdded());
+      click(notice, BUTTON_POSITIVE);
+      click(ShadowAlertDialog.getLatestAlertDialog(), BUTTON_POSITIVE);
+      assertArrayEquals(unsaved, Files.readAllBytes(fixed.toPath()));
       assertFalse(found("Unsaved"));
       assertTrue(bridge.isIdle());
    }
