@@ -246,6 +246,7 @@ public class MemObjectDriver extends TextHelper implements DatabaseAccess {
     if(nodes2==null) nodes2=new ArrayList<TopicNode>();
     
     List<TopicNode> nodes=new ArrayList<TopicNode>(nodes1);
+    nodes.removeAll(nodes2);
     nodes.addAll(nodes2);
     
     Collections.sort(nodes);

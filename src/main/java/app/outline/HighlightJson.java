@@ -75,7 +75,7 @@ public class HighlightJson {
 
                 int ti = record.getGroupId();
                 item.addProperty("ti", Integer.valueOf(ti));
-                if (ti >= 0) {
+                if (ti >= 0 && dbaccess.getBookmark(conn, ti) != null) {
                     String tn = dbaccess.getBookmark(conn, ti).getPageName();
                     item.addProperty("tn", tn);
                 }

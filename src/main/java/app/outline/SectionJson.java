@@ -47,7 +47,7 @@ public class SectionJson {
                 item.addProperty("u", section.getPublisher());
                 item.addProperty("ti", Integer.valueOf(ti));
 
-                if (ti >= 0) {
+                if (ti >= 0 && dbaccess.getTag(conn, ti) != null) {
                     String tn = dbaccess.getTag(conn, ti).getKey();
                     item.addProperty("tn", tn);
                 }

@@ -100,7 +100,7 @@ public class FileSaverDialog extends DialogFragment implements AdapterView.OnIte
     }
 
     static public String getExtension(String fileName) {
-        if (fileName.contains(".")) {
+        if (fileName.contains(".") && !fileName.endsWith(".")) {
             return fileName.split("\\.(?=[^.]+$)")[1];
         } else {
             return "";

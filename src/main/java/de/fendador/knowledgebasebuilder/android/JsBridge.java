@@ -67,6 +67,7 @@ import static app.config.ConfigReader.readIntMap;
 import static app.config.ConfigReader.readString;
 import static app.config.ConfigReader.readStringList;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -156,18 +157,16 @@ public class JsBridge {
 
    public static void copyFile(String sourcePath, String destinationPath) throws IOException
    {
-      InputStream is = new FileInputStream(sourcePath);
-      OutputStream os = new FileOutputStream(destinationPath);
-      copyStream(is, os);
-      os.flush();
-      os.close();
-      is.close();
+      try (InputStream is = new FileInputStream(sourcePath); OutputStream os = new FileOutputStream(destinationPath)) {
+         copyStream(is, os);
+         os.flush();
+      }
    }
 
 
    public String escapeJs(String s)
    {
-      return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("'", "\\'");
+      return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r").replace("%", "%25");
    }
 
 
@@ -227,34 +226,28 @@ public class JsBridge {
 
    public void copyUriToFile(Uri uri, String filePath) throws IOException
    {
-      InputStream is = activity.getContentResolver().openInputStream(uri);
-      OutputStream os = new FileOutputStream(filePath);
-      copyStream(is, os);
-      os.flush();
-      os.close();
-      is.close();
+      try (InputStream is = activity.getContentResolver().openInputStream(uri); OutputStream os = new FileOutputStream(filePath)) {
+         copyStream(is, os);
+         os.flush();
+      }
    }
 
 
    public void copyFileToUri(String filePath, Uri uri) throws IOException
    {
-      InputStream is = new FileInputStream(filePath);
-      OutputStream os = activity.getContentResolver().openOutputStream(uri);
-      copyStream(is, os);
-      os.flush();
-      os.close();
-      is.close();
+      try (InputStream is = new FileInputStream(filePath); OutputStream os = activity.getContentResolver().openOutputStream(uri)) {
+         copyStream(is, os);
+         os.flush();
+      }
    }
 
 
    private void copyAssetToFile(String srcAssetPath, String filePath) throws IOException
    {
-      InputStream is = activity.getApplicationContext().getAssets().open(srcAssetPath);
-      OutputStream os = new FileOutputStream(filePath);
-      copyStream(is, os);
-      os.flush();
-      os.close();
-      is.close();
+      try (InputStream is = activity.getApplicationContext().getAssets().open(srcAssetPath); OutputStream os = new FileOutputStream(filePath)) {
+         copyStream(is, os);
+         os.flush();
+      }
    }
 
 
@@ -433,8 +426,9 @@ public class JsBridge {
       byte[] contents = null;
       try {
          InputStream is = activity.getApplicationContext().getContentResolver().openInputStream(uri);
-         contents = new byte[is.available()];
-         is.read(contents);
+         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+         copyStream(is, buffer);
+         contents = buffer.toByteArray();
          is.close();
       }
       catch (Throwable t) {
@@ -527,7 +521,7 @@ public class JsBridge {
       byte[] bytes = Base64Codec.decode(downloadBase64Data, 0);
       if (bytes == null || bytes.length <= 0)
          return;
-      SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMdd-hhmmss");
+      SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMdd-HHmmss");
       String exportFilePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + java.io.File.separator + "KnowledgeBase-" + dateFormat.format(new java.util.Date()) + "." + downloadExtension;
       final Context applicationContext = activity.getApplicationContext();
       try {
@@ -544,6 +538,7 @@ public class JsBridge {
          activity.getApplication().startActivity(openIntent);
       }
       catch (Exception ex) {
+         showMessage(new MessageFormat(activity.getString(R.string.errorSavingFile)).format(new Object[]{exportFilePath}));
       }
    }
 
@@ -959,7 +954,7 @@ public class JsBridge {
                      java.io.File dir = applicationContext.getCacheDir();
                      String baseName = FileSaverDialog.getBaseName(payload.getName());
                      String pendingExportExtension = FileSaverDialog.getExtension(payload.getName());
-                     java.io.File file = java.io.File.createTempFile(baseName.isEmpty() ? "repositorydata" : baseName, "." + (pendingExportExtension.isEmpty() ? "tmp" : pendingExportExtension), dir);
+                     java.io.File file = java.io.File.createTempFile(baseName.length() < 3 ? "repositorydata" + baseName : baseName, "." + (pendingExportExtension.isEmpty() ? "tmp" : pendingExportExtension), dir);
                      FileOutputStream out = new FileOutputStream(file);
                      out.write(payload.getData());
                      out.close();
@@ -1193,7 +1188,7 @@ public class JsBridge {
    @SuppressLint("SimpleDateFormat")
    public void sendImageFile()
    {
-      SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMdd-hhmmss");
+      SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMdd-HHmmss");
       String fileName = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + java.io.File.separator + "KnowledgeBaseImage-" + dateFormat.format(new java.util.Date()) + "." + imageExtension;
       final Context applicationContext = activity.getApplicationContext();
       try {
@@ -1215,6 +1210,7 @@ public class JsBridge {
          activity.getApplication().startActivity(openIntent);
       }
       catch (Exception ex) {
+         showMessage(new MessageFormat(activity.getString(R.string.errorSavingFile)).format(new Object[]{fileName}));
       }
    }
 
@@ -1340,7 +1336,7 @@ public class JsBridge {
       closeDatabase();
       final Context applicationContext = activity.getApplicationContext();
       String filePath = applicationContext.getFilesDir().getPath();
-      SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMdd-hhmmss");
+      SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMdd-HHmmss");
       String fileName = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + java.io.File.separator + "KnowledgeBase-" + dateFormat.format(new java.util.Date()) + ".kdb";
       try {
          copyFile(filePath + java.io.File.separator + "knowledgebase.kdbx", fileName);
@@ -1354,6 +1350,7 @@ public class JsBridge {
          activity.getApplication().startActivity(openIntent);
       }
       catch (Exception ex) {
+         showMessage(new MessageFormat(activity.getString(R.string.errorSavingFile)).format(new Object[]{fileName}));
       }
       openDatabaseFile(filePath, "knowledgebase.kdbx", false);
       decrementBusy();
@@ -1448,9 +1445,10 @@ public class JsBridge {
                         ContentResolver contentResolver = applicationContext.getContentResolver();
                         String mimeType = contentResolver.getType(uri);
                         InputStream is = contentResolver.openInputStream(uri);
-                        int len = is.available();
-                        byte[] bytes = new byte[len];
-                        is.read(bytes);
+                        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                        copyStream(is, buffer);
+                        byte[] bytes = buffer.toByteArray();
+                        int len = bytes.length;
                         is.close();
                         if (len > 0) {
                            String data = "data:" + mimeType + ";base64," + Base64Codec.encode(bytes, 2);
@@ -1498,6 +1496,7 @@ public class JsBridge {
          }
       }
       catch (Throwable t) {
+         showMessage(new MessageFormat(activity.getString(R.string.errorOpeningFile)).format(new Object[]{uri.toString()}));
          hasLocalDatabase();
       }
       return(result);

@@ -394,6 +394,10 @@ public class ActivityJobsTest extends BridgeTestBase {
       File written = new File(answer.get("f").getAsString());
       assertEquals(cache().getCanonicalFile(), written.getParentFile());
       assertArrayEquals(bytes(30), Files.readAllBytes(written.toPath()));
+      call("{'action':'importimage','jsonimagedata':'{\\'i\\':1,\\'id\\':\\'" + b64(bytes(3)) + "\\',\\'mt\\':\\'image/png\\',\\'n\\':\\'ab\\',\\'dt\\':\\'png\\'}'}");
+      answer = call("{'action':'repository','id':2}").getAsJsonObject();
+      assertEquals(0, answer.get("r").getAsInt());
+      assertArrayEquals(bytes(3), Files.readAllBytes(new File(answer.get("f").getAsString()).toPath()));
    }
 
    @Test
@@ -409,6 +413,11 @@ public class ActivityJobsTest extends BridgeTestBase {
       from = urls().size();
       call("{'action':'diagramready'}");
       assertEquals(from, urls().size());
+      shadowOf(activity.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(bytes(40)));
+      start(new Intent(ACTION_SEND).setType("image/png").putExtra(EXTRA_STREAM, image).putExtra(EXTRA_TEXT, "Two\nlines, 100%22").putExtra(EXTRA_SUBJECT, "Cat"));
+      from = urls().size();
+      call("{'action':'diagramready'}");
+      assertEquals("javascript:showimportimagedialog (\"Two\\nlines, 100%2522\", \"Cat\", \"\");", urls().get(from));
    }
 
    @Test
