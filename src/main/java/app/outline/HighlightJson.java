@@ -1,6 +1,7 @@
 package app.outline;
 
 import app.db.DatabaseAccess;
+import app.db.model.Bookmark;
 import app.db.model.LanguageEntry;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -75,8 +76,9 @@ public class HighlightJson {
 
                 int ti = record.getGroupId();
                 item.addProperty("ti", Integer.valueOf(ti));
-                if (ti >= 0 && dbaccess.getBookmark(conn, ti) != null) {
-                    String tn = dbaccess.getBookmark(conn, ti).getPageName();
+                Bookmark bookmark = (ti >= 0) ? dbaccess.getBookmark(conn, ti) : null;
+                if (bookmark != null) {
+                    String tn = bookmark.getPageName();
                     item.addProperty("tn", tn);
                 }
 

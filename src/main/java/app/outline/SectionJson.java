@@ -2,6 +2,7 @@ package app.outline;
 
 import app.db.DatabaseAccess;
 import app.db.model.BookInfo;
+import app.db.model.TagRecord;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import java.sql.Connection;
@@ -47,8 +48,9 @@ public class SectionJson {
                 item.addProperty("u", section.getPublisher());
                 item.addProperty("ti", Integer.valueOf(ti));
 
-                if (ti >= 0 && dbaccess.getTag(conn, ti) != null) {
-                    String tn = dbaccess.getTag(conn, ti).getKey();
+                TagRecord tag = (ti >= 0) ? dbaccess.getTag(conn, ti) : null;
+                if (tag != null) {
+                    String tn = tag.getKey();
                     item.addProperty("tn", tn);
                 }
 
