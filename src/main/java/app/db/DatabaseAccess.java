@@ -16,113 +16,113 @@ import java.sql.SQLException;
 import java.util.List;
 
 public interface DatabaseAccess {
-   int countItems(Connection connection);
+   int getNextUndoStepId(Connection connection);
 
-   int insertItem(Connection connection, ItemRecord item);
+   int insertAttachmentLink(Connection connection, ItemRecord link);
 
-   int insertBook(Connection connection, BookInfo book);
+   int insertItem(Connection connection, BookInfo item);
 
-   int insertTag(Connection connection, TagRecord tag);
+   int insertItemTemplate(Connection connection, TagRecord template);
 
    int findIdByName(Connection connection, String name);
 
    String newUuid();
 
-   Connection openConnection(String location, ConnectionProperties properties) throws SQLException;
+   Connection openConnection(String url, ConnectionProperties properties) throws SQLException;
 
-   List<BookInfo> listBooks(Connection connection, int start, int count);
+   List<BookInfo> listItemsOfTemplate(Connection connection, int templateId, int max);
 
-   List<Integer> listBookIds(Connection connection, int start, int count, boolean flag);
+   List<Integer> listItemIds(Connection connection, int afterId, int count, boolean flag);
 
-   List<Position> findPositions(Connection connection, String query, int limit);
+   List<Position> findItemsByName(Connection connection, String query, int limit);
 
-   List<Setting> findSettings(Connection connection, String query, int start, int count);
+   List<Setting> findTemplates(Connection connection, String query, int max, int type);
 
-   List<LanguageEntry> listTranslations(Connection connection, boolean flag);
+   List<LanguageEntry> listRelations(Connection connection, boolean flag);
 
-   void deleteById(Connection connection, int id);
+   void renumberSequences(Connection connection, int itemId);
 
-   void updateName(Connection connection, int id, String name);
+   void combineUndoSteps(Connection connection, int fromStepId, String text);
 
-   void updateNameAndValue(Connection connection, int id, String name, String value);
+   void updateUndoStep(Connection connection, int stepId, String text, String properties);
 
-   void updateBook(Connection connection, BookInfo book, boolean flag);
+   void updateItem(Connection connection, BookInfo item, boolean flag);
 
-   void saveTranslation(Connection connection, LanguageEntry entry);
+   void updateRelation(Connection connection, LanguageEntry relation);
 
-   void saveBookmark(Connection connection, Bookmark bookmark);
+   void updateRelationTemplate(Connection connection, Bookmark template);
 
-   void savePage(Connection connection, PageRecord page);
+   void updateAttachment(Connection connection, PageRecord attachment);
 
    void putSetting(Connection connection, String key, String value, boolean flag);
 
-   void deleteIds(Connection connection, List<Integer> ids);
+   void reorderAttachments(Connection connection, List<Integer> linkIds);
 
-   boolean hasTag(Connection connection, String key, String[] values);
+   boolean undo(Connection connection, String properties, String[] out);
 
-   int insertTranslation(Connection connection, LanguageEntry entry);
+   int insertRelation(Connection connection, LanguageEntry relation);
 
-   int insertBookmark(Connection connection, Bookmark bookmark);
+   int insertRelationTemplate(Connection connection, Bookmark template);
 
-   int insertPage(Connection connection, PageRecord page);
+   int insertAttachment(Connection connection, PageRecord attachment);
 
    String getSettingValue(Connection connection, String key);
 
-   List<Bookmark> listBookmarks(Connection connection);
+   List<Bookmark> listRelationTemplates(Connection connection);
 
-   List<String> listNames(Connection connection, int id);
+   List<String> listUndoTexts(Connection connection, int count);
 
-   List<LanguageEntry> listTranslationsPaged(Connection connection, int start, int count);
+   List<LanguageEntry> listRelationsAtItem(Connection connection, int itemId, int level);
 
-   List<ItemRecord> listItemsFiltered(Connection connection, int start, int count, boolean flag);
+   List<ItemRecord> listAttachmentLinks(Connection connection, int itemId, int relationId, boolean thumbnails);
 
-   List<BookInfo> listBooksFiltered(Connection connection, boolean flag);
+   List<BookInfo> listItems(Connection connection, boolean flag);
 
-   void updateTag(Connection connection, TagRecord tag);
+   void updateItemTemplate(Connection connection, TagRecord template);
 
    void putSettingValue(Connection connection, String key, String value, boolean flag);
 
-   boolean existsAnyTag(Connection connection, String key, String[] values);
+   boolean redo(Connection connection, String properties, String[] out);
 
-   String getNameById(Connection connection, int id);
+   String getItemName(Connection connection, int id);
 
    String getSettingByKey(Connection connection, String key);
 
-   List<TagRecord> listTags(Connection connection);
+   List<TagRecord> listItemTemplates(Connection connection);
 
-   int countBookmarks(Connection connection);
+   int createUndoStep(Connection connection);
 
-   Bookmark getBookmark(Connection connection, int id);
+   Bookmark getRelationTemplate(Connection connection, int id);
 
-   void deleteBookmark(Connection connection, int id);
+   void deleteRelation(Connection connection, int id);
 
-   boolean hasPages(Connection connection);
+   boolean beginTransaction(Connection connection);
 
-   int getPageCount(Connection connection, int id);
+   int getNextSequenceNumber(Connection connection, int itemId);
 
-   boolean hasSettings(Connection connection);
+   boolean shrinkDatabase(Connection connection);
 
-   void markRead(Connection connection, int id);
+   void deleteItemTemplate(Connection connection, int id);
 
-   boolean isReady(Connection connection);
+   boolean commitTransaction(Connection connection);
 
-   int getLastId(Connection connection);
+   int getFirstItemId(Connection connection);
 
-   TagRecord getTag(Connection connection, int id);
+   TagRecord getItemTemplate(Connection connection, int id);
 
-   PageRecord getPage(Connection connection, int id);
+   PageRecord getAttachment(Connection connection, int id);
 
-   List<String> listPageNames(Connection connection, int id);
+   List<String> listRedoTexts(Connection connection, int count);
 
-   void unlinkPage(Connection connection, int id);
+   void unlinkAttachment(Connection connection, int linkId);
 
-   void resetProgress(Connection connection, int id);
+   void deleteRelationTemplate(Connection connection, int id);
 
-   BookInfo getBook(Connection connection, int id);
+   BookInfo getItem(Connection connection, int id);
 
-   LanguageEntry getTranslation(Connection connection, int id);
+   LanguageEntry getRelation(Connection connection, int id);
 
-   BlobRecord getBlob(Connection connection, int id);
+   BlobRecord getItemPicture(Connection connection, int itemId);
 
-   void removeBlob(Connection connection, int id);
+   void deleteItem(Connection connection, int id);
 }

@@ -16,7 +16,7 @@ public class TextHelper {
          for(query = query.toLowerCase(); !query.isEmpty() && bestId < 0; query = query.substring(0, query.length() - 1)) {
             int firstId = -1;
 
-            for(Position position : database.findPositions(connection, query, 200)) {
+            for(Position position : database.findItemsByName(connection, query, 200)) {
                if(position.getOffset() == 0) {
                   bestId = position.getIndex();
                   break;

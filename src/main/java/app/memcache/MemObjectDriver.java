@@ -22,17 +22,17 @@ import java.util.Map;
 public class MemObjectDriver extends TextHelper implements DatabaseAccess {
 
   @Override
-  public int countItems(Connection conn) {
+  public int getNextUndoStepId(Connection conn) {
     return 0;
   }
 
   @Override
-  public int insertItem(Connection conn, ItemRecord item) {
+  public int insertAttachmentLink(Connection conn, ItemRecord item) {
     return -1;
   }
 
   @Override
-  public int insertBook(Connection conn, BookInfo book) {
+  public int insertItem(Connection conn, BookInfo book) {
     if(book.getFilePath().isEmpty()) book.setFilePath(newUuid());
     
     HelpPage page=new HelpPage(HelpPage.nextId(), book.getTitle(), book.getAuthor(), book.getPublisher(), book.getLanguage());
@@ -41,7 +41,7 @@ public class MemObjectDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public int insertTag(Connection conn, TagRecord tag) {
+  public int insertItemTemplate(Connection conn, TagRecord tag) {
     return -1;
   }
 
@@ -59,17 +59,17 @@ public class MemObjectDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public List<BookInfo> listBooks(Connection conn, int skipFirst, int maxLimit) {
+  public List<BookInfo> listItemsOfTemplate(Connection conn, int skipFirst, int maxLimit) {
     return new ArrayList<BookInfo>();
   }
 
   @Override
-  public List<Integer> listBookIds(Connection conn, int skipFirst, int maxLimit, boolean includeRead) {
+  public List<Integer> listItemIds(Connection conn, int skipFirst, int maxLimit, boolean includeRead) {
     return new ArrayList<Integer>();
   } 
 
   @Override
-  public List<Position> findPositions(Connection conn, String text, int maxLimit) {
+  public List<Position> findItemsByName(Connection conn, String text, int maxLimit) {
     class SearchHit implements Comparable<SearchHit> {
       public int pageId=-1;
       public String text="";
@@ -118,29 +118,29 @@ public class MemObjectDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public List<Setting> findSettings(Connection conn, String name, int skip, int limit) {
+  public List<Setting> findTemplates(Connection conn, String name, int skip, int limit) {
     return new ArrayList<Setting>();
   }
 
   @Override
-  public List<LanguageEntry> listTranslations(Connection conn, boolean includeSpeech) {
+  public List<LanguageEntry> listRelations(Connection conn, boolean includeSpeech) {
     return new ArrayList<LanguageEntry>();
   } 
 
   @Override
-  public void deleteById(Connection conn, int id) {
+  public void renumberSequences(Connection conn, int id) {
   }
 
   @Override
-  public void updateName(Connection conn, int id, String text) {
+  public void combineUndoSteps(Connection conn, int id, String text) {
   }
 
   @Override
-  public void updateNameAndValue(Connection conn, int id, String text, String text2) {
+  public void updateUndoStep(Connection conn, int id, String text, String text2) {
   }
 
   @Override
-  public void updateBook(Connection conn, BookInfo book, boolean includeFile) {
+  public void updateItem(Connection conn, BookInfo book, boolean includeFile) {
     HelpPage page=HelpPage.getPages().get(book.getBookId());
     if(page!=null) {
       page.setId(book.getPageCount());
@@ -152,7 +152,7 @@ public class MemObjectDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public void saveTranslation(Connection conn, LanguageEntry translation) {
+  public void updateRelation(Connection conn, LanguageEntry translation) {
     TopicNode node=TopicNode.getTopicsById().get(translation.getRowId());
     if(node!=null) {
       node.setId(translation.getGroupId());
@@ -165,11 +165,11 @@ public class MemObjectDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public void saveBookmark(Connection conn, Bookmark bookmark) {
+  public void updateRelationTemplate(Connection conn, Bookmark bookmark) {
   }
 
   @Override
-  public void savePage(Connection conn, PageRecord page) {
+  public void updateAttachment(Connection conn, PageRecord page) {
   }
 
   @Override
@@ -180,16 +180,16 @@ public class MemObjectDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public void deleteIds(Connection conn, List<Integer> list) {
+  public void reorderAttachments(Connection conn, List<Integer> list) {
   }
 
   @Override
-  public boolean hasTag(Connection conn, String tagName, String[] values) {
+  public boolean undo(Connection conn, String tagName, String[] values) {
     return true;
   }
 
   @Override
-  public int insertTranslation(Connection conn, LanguageEntry entry) {
+  public int insertRelation(Connection conn, LanguageEntry entry) {
     TopicNode node=new TopicNode(TopicNode.nextId(), entry.getIndex(), entry.getSlot(), entry.getFallback(), entry.getText(), entry.getNote(), entry.getHint(), entry.getLimit(), 0, entry.getExtra());
     TopicNode.getTopicsById().put(node.getId(), node);
     
@@ -211,12 +211,12 @@ public class MemObjectDriver extends TextHelper implements DatabaseAccess {
   } 
 
   @Override
-  public int insertBookmark(Connection conn, Bookmark bookmark) {
+  public int insertRelationTemplate(Connection conn, Bookmark bookmark) {
     return -1;
   }
 
   @Override
-  public int insertPage(Connection conn, PageRecord pageRecord) {
+  public int insertAttachment(Connection conn, PageRecord pageRecord) {
     return -1;
   }
 
@@ -226,17 +226,17 @@ public class MemObjectDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public List<Bookmark> listBookmarks(Connection conn) {
+  public List<Bookmark> listRelationTemplates(Connection conn) {
     return new ArrayList<Bookmark>();
   } 
 
   @Override
-  public List<String> listNames(Connection conn, int limit) {
+  public List<String> listUndoTexts(Connection conn, int limit) {
     return new ArrayList<String>();
   }
 
   @Override
-  public List<LanguageEntry> listTranslationsPaged(Connection conn, int parentId, int maxLimit) {
+  public List<LanguageEntry> listRelationsAtItem(Connection conn, int parentId, int maxLimit) {
     List<LanguageEntry> list=new ArrayList<LanguageEntry>();
 
     List<TopicNode> nodes1=TopicNode.getTopicsByParent().get(parentId);
@@ -269,17 +269,17 @@ public class MemObjectDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public List<ItemRecord> listItemsFiltered(Connection conn, int skip, int limit, boolean includeRead) {
+  public List<ItemRecord> listAttachmentLinks(Connection conn, int skip, int limit, boolean includeRead) {
     return new ArrayList<ItemRecord>();
   } 
 
   @Override
-  public List<BookInfo> listBooksFiltered(Connection conn, boolean includeContent) {
+  public List<BookInfo> listItems(Connection conn, boolean includeContent) {
     return new ArrayList<BookInfo>();
   } 
 
   @Override
-  public void updateTag(Connection conn, TagRecord tag) {
+  public void updateItemTemplate(Connection conn, TagRecord tag) {
   }
 
   @Override
@@ -290,12 +290,12 @@ public class MemObjectDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public boolean existsAnyTag(Connection conn, String name, String[] values) {
+  public boolean redo(Connection conn, String name, String[] values) {
     return true;
   }
 
   @Override
-  public String getNameById(Connection conn, int itemId) {
+  public String getItemName(Connection conn, int itemId) {
     HelpPage page=HelpPage.getPages().get(itemId);
     return (page!=null ? page.getTitle() : "");
   }
@@ -306,22 +306,22 @@ public class MemObjectDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public List<TagRecord> listTags(Connection conn) {
+  public List<TagRecord> listItemTemplates(Connection conn) {
     return new ArrayList<TagRecord>();
   }
 
   @Override
-  public int countBookmarks(Connection conn) {
+  public int createUndoStep(Connection conn) {
     return 1;
   }
 
   @Override
-  public Bookmark getBookmark(Connection conn, int id) {
+  public Bookmark getRelationTemplate(Connection conn, int id) {
     return null;
   }
 
   @Override
-  public void deleteBookmark(Connection conn, int id) {
+  public void deleteRelation(Connection conn, int id) {
     TopicNode node=TopicNode.getTopicsById().get(id);
     if(node!=null) {
       List<TopicNode> list=TopicNode.getTopicsByParent().get(node.getParentId());
@@ -339,31 +339,31 @@ public class MemObjectDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public boolean hasPages(Connection conn) {
+  public boolean beginTransaction(Connection conn) {
     return true;
   }
 
   @Override
-  public int getPageCount(Connection conn, int bookId) {
+  public int getNextSequenceNumber(Connection conn, int bookId) {
     return -1;
   }
 
   @Override
-  public boolean hasSettings(Connection conn) {
+  public boolean shrinkDatabase(Connection conn) {
     return true;
   }
 
   @Override
-  public void markRead(Connection conn, int itemId) {
+  public void deleteItemTemplate(Connection conn, int itemId) {
   }
 
   @Override
-  public boolean isReady(Connection conn) {
+  public boolean commitTransaction(Connection conn) {
     return true;
   } 
 
   @Override
-  public int getLastId(Connection conn) {
+  public int getFirstItemId(Connection conn) {
     if(!HelpPage.getPages().isEmpty()) {
       HelpPage page=HelpPage.getPages().entrySet().iterator().next().getValue();
       if(page!=null) return page.getId();
@@ -372,30 +372,30 @@ public class MemObjectDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public TagRecord getTag(Connection conn, int id) {
+  public TagRecord getItemTemplate(Connection conn, int id) {
     return null;
   }
 
   @Override
-  public PageRecord getPage(Connection conn, int id) {    
+  public PageRecord getAttachment(Connection conn, int id) {    
     return null;
   }
 
   @Override
-  public List<String> listPageNames(Connection conn, int maxLimit) {
+  public List<String> listRedoTexts(Connection conn, int maxLimit) {
     return new ArrayList<String>();
   }
 
   @Override
-  public void unlinkPage(Connection conn, int id) {
+  public void unlinkAttachment(Connection conn, int id) {
   }
 
   @Override
-  public void resetProgress(Connection conn, int skipFirst) {
+  public void deleteRelationTemplate(Connection conn, int skipFirst) {
   }
 
   @Override
-  public BookInfo getBook(Connection conn, int id) {
+  public BookInfo getItem(Connection conn, int id) {
     HelpPage page=HelpPage.getPages().get(id);
     BookInfo book=null;
     if(page!=null) {
@@ -410,7 +410,7 @@ public class MemObjectDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public LanguageEntry getTranslation(Connection conn, int id) {
+  public LanguageEntry getRelation(Connection conn, int id) {
     TopicNode node=TopicNode.getTopicsById().get(id);
     LanguageEntry translation=null;
     if(node!=null) {
@@ -427,12 +427,12 @@ public class MemObjectDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public BlobRecord getBlob(Connection conn, int idx) {
+  public BlobRecord getItemPicture(Connection conn, int idx) {
     return null;
   }
 
   @Override
-  public void removeBlob(Connection conn, int idx) {
+  public void deleteItem(Connection conn, int idx) {
     HelpPage.getPages().remove(idx);
     
   }

@@ -40,7 +40,7 @@ public class AnnotationJson {
         JsonObject item = newEmptyAnnotation();
 
         if (type >= 0) {
-            Bookmark record = dbaccess.getBookmark(conn, type);
+            Bookmark record = dbaccess.getRelationTemplate(conn, type);
             if (record != null) {
                 String tn = record.getPageName();
 

@@ -21,7 +21,7 @@ public class BookTreeJson {
     private static int findHtmlContentId(Connection conn, DatabaseAccess dbaccess, int bookId) {
         int contentId = -1;
         
-        List<ItemRecord> contents = dbaccess.listItemsFiltered(conn, bookId, -1, false);
+        List<ItemRecord> contents = dbaccess.listAttachmentLinks(conn, bookId, -1, false);
         for (int i = 0; i < contents.size(); i++) {
             ItemRecord record = contents.get(i);
             if (record.getAuthor().equals("text/html")) {
@@ -126,7 +126,7 @@ public class BookTreeJson {
             }
         }
         
-        List<BookInfo> books = dbaccess.listBooksFiltered(conn, true);
+        List<BookInfo> books = dbaccess.listItems(conn, true);
         for (int i = 0; i < books.size(); i++) {
             BookInfo book = books.get(i);
             JsonObject itemJson = newNamedEntry(book.getBookId(), book.getPageCount(), book.getTitle());
@@ -139,7 +139,7 @@ public class BookTreeJson {
                 String text = "";
                 int recordId = findHtmlContentId(conn, dbaccess, book.getBookId());
                 if (recordId >= 0) {
-                    PageRecord record = dbaccess.getPage(conn, recordId);
+                    PageRecord record = dbaccess.getAttachment(conn, recordId);
                     if (record != null) {
                         byte[] record_image = record.getImage();
                         String record_title = record.getChapter();
@@ -170,7 +170,7 @@ public class BookTreeJson {
             items.add(itemJson); // add to ordered JSON array
         }
         
-        List<LanguageEntry> translations = dbaccess.listTranslations(conn, true);
+        List<LanguageEntry> translations = dbaccess.listRelations(conn, true);
         for (int i = 0; i < translations.size(); i++) {
             LanguageEntry translation = translations.get(i);
             
@@ -190,7 +190,7 @@ public class BookTreeJson {
             relations.add(relationJson);
         }
         
-        List<TagRecord> tags = dbaccess.listTags(conn);
+        List<TagRecord> tags = dbaccess.listItemTemplates(conn);
         for (int i = 0; i < tags.size(); i++) {
             TagRecord tag = tags.get(i);
                         
@@ -198,7 +198,7 @@ public class BookTreeJson {
             itemTypes.add(typeItemJson);            
         }
                 
-        List<Bookmark> bookmarks = dbaccess.listBookmarks(conn);
+        List<Bookmark> bookmarks = dbaccess.listRelationTemplates(conn);
         for (int i = 0; i < bookmarks.size(); i++) {
             Bookmark bm = bookmarks.get(i);
                                     

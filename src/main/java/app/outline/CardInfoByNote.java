@@ -40,13 +40,13 @@ public class CardInfoByNote {
 		if (refid >= 0) {
 			result.addProperty("i", refid);
 			int bookId = refid;
-			BookInfo book = db.getBook(connection,bookId);
+			BookInfo book = db.getItem(connection,bookId);
 			if (book != null) {
 				result.addProperty("n", book.getTitle());
 				result.addProperty("t", book.getAuthor());
 				result.addProperty("u", book.getPublisher());
 			}
-			List<ItemRecord> itemlist = db.listItemsFiltered(connection,refid,-1,true);
+			List<ItemRecord> itemlist = db.listAttachmentLinks(connection,refid,-1,true);
 			for (int k=0;k<itemlist.size();k++) {
 				ItemRecord item = itemlist.get(k);
 				if (item.getThumbnail() != null) {

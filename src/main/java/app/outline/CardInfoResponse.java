@@ -43,10 +43,10 @@ public class CardInfoResponse {
 			if (pageid >= 0) {
 				if (pagecount >= 0) {
 					result.addProperty("ri", refid);
-					LanguageEntry language = db.getTranslation(connection,refid);
+					LanguageEntry language = db.getRelation(connection,refid);
 					if (language != null) {
-						String page_name = db.getNameById(connection,pageid);
-						String translation_name = db.getNameById(connection,pagecount);
+						String page_name = db.getItemName(connection,pageid);
+						String translation_name = db.getItemName(connection,pagecount);
 						result.addProperty("nf", page_name);
 						result.addProperty("nt", translation_name);
 						String original = "";
@@ -67,7 +67,7 @@ public class CardInfoResponse {
 						result.addProperty("t", language.getNote());
 						result.addProperty("u", language.getHint());
 					}
-					List<ItemRecord> itemlist = db.listItemsFiltered(connection,-1,refid,true);
+					List<ItemRecord> itemlist = db.listAttachmentLinks(connection,-1,refid,true);
 					for (int k=0;k<itemlist.size();k++) {
 						ItemRecord item = itemlist.get(k);
 						if (item.getThumbnail() != null) {

@@ -39,10 +39,10 @@ public class ClueSearch {
 			// shorten the search term by one character until something matches
 			do {
 				if (searchchunk.isEmpty()) {
-					List<Position> clues = db.findPositions(connection,searchchunk,maxhits);
+					List<Position> clues = db.findItemsByName(connection,searchchunk,maxhits);
 					for (int k=0;k<clues.size();k++) {
 						Position pos = clues.get(k);
-						String clue = db.getNameById(connection,pos.getIndex()).trim();
+						String clue = db.getItemName(connection,pos.getIndex()).trim();
 						clue = stripHtml(clue);
 						String clueOutput = escapeHtml(clue);
 						hits.add(hitEntry(pos.getIndex(),clueOutput,clue));
@@ -55,10 +55,10 @@ public class ClueSearch {
 				int columnLimit = maxhits*0x02;
 				int partialcount = 0;
 				int hitcount = 0;
-				List<Position> clues = db.findPositions(connection,searchchunk,columnLimit);
+				List<Position> clues = db.findItemsByName(connection,searchchunk,columnLimit);
 				for (int k=0;k<clues.size();k++) {
 					Position pos = clues.get(k);
-					String clue = db.getNameById(connection,pos.getIndex()).trim();
+					String clue = db.getItemName(connection,pos.getIndex()).trim();
 					clue = stripHtml(clue);
 					int startpos = pos.getOffset();
 					String clueOutput = escapeHtml(clue.substring(0,Math.min(startpos,clue.length())));

@@ -31,7 +31,7 @@ public class FieldSearch {
 	
 	public static String searchFields(DatabaseAccess db, Connection connection, int taglist_pageid, int num_req_hits, List<String> search_terms) {
 		Gson encoder = new Gson();
-		List<Integer> book_id_list = db.listBookIds(connection,taglist_pageid,num_req_hits,false);
+		List<Integer> book_id_list = db.listItemIds(connection,taglist_pageid,num_req_hits,false);
 		int book_id_listtotalcount = book_id_list.size();
 		int next_book_id = -1;
 		if (book_id_listtotalcount > 0) {
@@ -44,7 +44,7 @@ public class FieldSearch {
 		}
 		for (int z=0;z<book_id_list.size();z++) {
 			int i2 = book_id_list.get(z);
-			BookInfo bookItem = db.getBook(connection,i2);
+			BookInfo bookItem = db.getItem(connection,i2);
 			if (bookItem != null) {
 				String cleanPageTitle = stripHtml(bookItem.getTitle().trim());
 				boolean tag_is_hit = !(containsAllTerms(cleanPageTitle,search_terms));
@@ -57,14 +57,14 @@ public class FieldSearch {
 				JsonObject entry = tagEntry(i2,cleanPageTitle,cleanAuthor);
 				JsonArray a = entry.getAsJsonArray("a");
 				int refid = i2;
-				List<ItemRecord> itemList = db.listItemsFiltered(connection,refid,-1,false);
+				List<ItemRecord> itemList = db.listAttachmentLinks(connection,refid,-1,false);
 				int itemListCount = itemList.size();
 				for (int k=0;k<itemListCount;k++) {
 					ItemRecord item = itemList.get(k);
 					if (item.getAuthor().startsWith("text/") || item.getAuthor().startsWith("application/")) {
 						int itemRefid = item.getPosition();
 						if (itemRefid >= 0) {
-							PageRecord itemRef = db.getPage(connection,itemRefid);
+							PageRecord itemRef = db.getAttachment(connection,itemRefid);
 							if (itemRef != null) {
 								String pageTitle = itemRef.getChapter();
 								if (pageTitle != null) {

@@ -52,7 +52,7 @@ public class HighlightJson {
         JsonObject item = newEmptyHighlight();
 
         if (index >= 0) {
-            LanguageEntry record = dbaccess.getTranslation(conn, index);
+            LanguageEntry record = dbaccess.getRelation(conn, index);
             if (record != null) {
 
                 String n = record.getFallback();
@@ -76,7 +76,7 @@ public class HighlightJson {
 
                 int ti = record.getGroupId();
                 item.addProperty("ti", Integer.valueOf(ti));
-                Bookmark bookmark = (ti >= 0) ? dbaccess.getBookmark(conn, ti) : null;
+                Bookmark bookmark = (ti >= 0) ? dbaccess.getRelationTemplate(conn, ti) : null;
                 if (bookmark != null) {
                     String tn = bookmark.getPageName();
                     item.addProperty("tn", tn);

@@ -34,10 +34,10 @@ public class ItemSync {
       boolean flush = (ConfigReader.readInt(root, "f", 1) != 0);
       boolean needsLog = (ConfigReader.readInt(root, "l", 1) != 0);
       
-      if (db.hasPages(connection)) {
+      if (db.beginTransaction(connection)) {
         // Forcefully create a new record if needed
         if (flush) {
-          recId = db.countBookmarks(connection);
+          recId = db.createUndoStep(connection);
         }
         
         // Data type
@@ -59,20 +59,20 @@ public class ItemSync {
         page.setSection(ConfigReader.readString(root, "n", ""));                            // Name
         page.setTitle(ConfigReader.readString(root, "d", ""));                     // Description
         page.setInternalParams(ConfigReader.readString(root, "ip", ""));                 // Internal parameters
-        int pageId = db.insertPage(connection, page);
+        int pageId = db.insertAttachment(connection, page);
         
         //  Create base item record
         ItemRecord item = new ItemRecord();
         item.setParentId(ConfigReader.readInt(root, "i", -1));        // Book ID
         item.setPosition(pageId);                                     // Page ID
-        db.insertItem(connection, item);
+        db.insertAttachmentLink(connection, item);
         
         // Create log
         if (needsLog) {
-          db.updateNameAndValue(connection, recId, log, ip);
+          db.updateUndoStep(connection, recId, log, ip);
         }
         
-        db.isReady(connection);
+        db.commitTransaction(connection);
       }
     }
    

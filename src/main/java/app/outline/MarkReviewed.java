@@ -7,11 +7,11 @@ public class MarkReviewed {
 	
 	public static String markReviewed(DatabaseAccess db, Connection connection, String now, String nextNameKey, String tutorialName, String tutorialValue) {
 		int changeCount = 0;
-		if (db.hasPages(connection)) {
-			changeCount = db.countBookmarks(connection);
+		if (db.beginTransaction(connection)) {
+			changeCount = db.createUndoStep(connection);
 			db.putSetting(connection,now,nextNameKey,true);
-			db.updateNameAndValue(connection,changeCount,tutorialName,tutorialValue);
-			db.isReady(connection);
+			db.updateUndoStep(connection,changeCount,tutorialName,tutorialValue);
+			db.commitTransaction(connection);
 		}
 		return "1";
 	}

@@ -10,7 +10,7 @@ public class MediaExporter {
 	
 	public static void exportMedia(DatabaseAccess db, Connection connection, int bookid, boolean thumbnail, Payload _response) throws UnsupportedEncodingException {
 		if (bookid >= 0) {
-			PageRecord page = db.getPage(connection,bookid);
+			PageRecord page = db.getAttachment(connection,bookid);
 			if (page != null) {
 				String title = page.getSection();
 				String safeName = title.replaceAll("[^a-zA-Z0-9_]","_");

@@ -26,8 +26,8 @@ public class NoteAddResponse {
 		Gson encoder = new Gson();
 		JsonObject result = defaultResult();
 		
-		if (db.hasPages(connection)) {
-			int changeCount = db.countBookmarks(connection);
+		if (db.beginTransaction(connection)) {
+			int changeCount = db.createUndoStep(connection);
 			
 			int sourceId = -1;
 			BookInfo book = new BookInfo();
@@ -35,40 +35,40 @@ public class NoteAddResponse {
 			book.setAuthor(imageType);
 			book.setPublisher(imageAuthor);
 			if (!(newTag.isEmpty())) {
-				TagRecord srctag = (imageTagId >= 0) ? db.getTag(connection,imageTagId) : null;
+				TagRecord srctag = (imageTagId >= 0) ? db.getItemTemplate(connection,imageTagId) : null;
 				if (srctag == null) {
 					srctag = new TagRecord();
 					srctag.setKey(newTag);
-					imageTagId = db.insertTag(connection,srctag);
+					imageTagId = db.insertItemTemplate(connection,srctag);
 				}
 				book.setPageCount(imageTagId);
 			}
 			book.setLanguage(anyNotes);
 			int insertedId = -1;
-			sourceId = db.insertBook(connection,book);
+			sourceId = db.insertItem(connection,book);
 			
 			if (sourceId >= 0) {
 				if (targetId >= 0) {
 					LanguageEntry language = new LanguageEntry();
 					language.setIndex(targetId);
 					language.setSlot(sourceId);
-					language.setCount((id >= 0) ? id : db.getPageCount(connection,targetId));
+					language.setCount((id >= 0) ? id : db.getNextSequenceNumber(connection,targetId));
 					language.setFallback(baseScript);
 					language.setText(keyword);
 					language.setNote(href);
 					if (!(bookmarkName.isEmpty())) {
-						Bookmark bookmark = (parentItemId >= 0) ? db.getBookmark(connection,parentItemId) : null;
+						Bookmark bookmark = (parentItemId >= 0) ? db.getRelationTemplate(connection,parentItemId) : null;
 						if (bookmark == null) {
 							bookmark = new Bookmark();
 							bookmark.setPageName(bookmarkName);
-							parentItemId = db.insertBookmark(connection,bookmark);
+							parentItemId = db.insertRelationTemplate(connection,bookmark);
 						}
 						language.setGroupId(parentItemId);
 					}
 					language.setExtra(markdown);
-					insertedId = db.insertTranslation(connection,language);
-					db.deleteById(connection,targetId);
-					db.deleteById(connection,sourceId);
+					insertedId = db.insertRelation(connection,language);
+					db.renumberSequences(connection,targetId);
+					db.renumberSequences(connection,sourceId);
 				}
 				ItemRecord item = new ItemRecord();
 				item.setParentId(sourceId);
@@ -85,21 +85,21 @@ public class NoteAddResponse {
 						page.setChapter(chapter);
 						page.setSection(section);
 						page.setTitle(title);
-						int pageCount = db.insertPage(connection,page);
+						int pageCount = db.insertAttachment(connection,page);
 						item.setPosition(pageCount);
-						db.insertItem(connection,item);
+						db.insertAttachmentLink(connection,item);
 						result.addProperty("a", pageCount);
 					}
 				} else {
 					item.setPosition(zindex);
-					db.insertItem(connection,item);
+					db.insertAttachmentLink(connection,item);
 					result.addProperty("a", zindex);
 				}
 			}
 			result.addProperty("i", sourceId);
 			result.addProperty("r", insertedId);
-			db.updateNameAndValue(connection,changeCount,settingName,settingValue);
-			db.isReady(connection);
+			db.updateUndoStep(connection,changeCount,settingName,settingValue);
+			db.commitTransaction(connection);
 		}
 		return encoder.toJson(result);
 	}

@@ -36,7 +36,7 @@ public class NoteJson {
         JsonObject item = newEmptyNote();
 
         if (ti >= 0) {
-            TagRecord tag = dbaccess.getTag(conn, ti);
+            TagRecord tag = dbaccess.getItemTemplate(conn, ti);
             if (tag != null) {
                 String tn = tag.getKey();
 

@@ -30,36 +30,36 @@ public class NoteUpdateResponse {
 		if (targetId >= 0) {
 			if (zindex >= 0) {
 				if (targetId != zindex) {
-					if (db.hasPages(connection)) {
-						int changeCount = db.countBookmarks(connection);
+					if (db.beginTransaction(connection)) {
+						int changeCount = db.createUndoStep(connection);
 						
 						LanguageEntry language = new LanguageEntry();
 						language.setIndex(targetId);
 						language.setSlot(zindex);
-						language.setCount((id >= 0) ? id : db.getPageCount(connection,targetId));
-						language.setOrder(db.getPageCount(connection,zindex));
+						language.setCount((id >= 0) ? id : db.getNextSequenceNumber(connection,targetId));
+						language.setOrder(db.getNextSequenceNumber(connection,zindex));
 						language.setFallback(baseScript);
 						language.setText(keyword);
 						language.setNote(href);
 						if (!(bookmarkName.isEmpty())) {
-							Bookmark bookmark = (parentItemId >= 0) ? db.getBookmark(connection,parentItemId) : null;
+							Bookmark bookmark = (parentItemId >= 0) ? db.getRelationTemplate(connection,parentItemId) : null;
 							if (bookmark == null) {
 								bookmark = new Bookmark();
 								bookmark.setPageName(bookmarkName);
-								parentItemId = db.insertBookmark(connection,bookmark);
+								parentItemId = db.insertRelationTemplate(connection,bookmark);
 							}
 							language.setGroupId(parentItemId);
 						}
 						language.setExtra(markdown);
 						int insertedId = -1;
-						insertedId = db.insertTranslation(connection,language);
-						db.deleteById(connection,targetId);
-						db.deleteById(connection,zindex);
+						insertedId = db.insertRelation(connection,language);
+						db.renumberSequences(connection,targetId);
+						db.renumberSequences(connection,zindex);
 						result.addProperty("i", zindex);
 						result.addProperty("r", insertedId);
 						
-						db.updateNameAndValue(connection,changeCount,settingName,settingValue);
-						db.isReady(connection);
+						db.updateUndoStep(connection,changeCount,settingName,settingValue);
+						db.commitTransaction(connection);
 					}
 				}
 			}

@@ -34,7 +34,7 @@ public class SearchHighlight {
 			String searchterm = keyword;
 			int keywordlen = keyword.length();
 			keyword = keyword.toLowerCase();
-			List<Setting> allSettings = db.findSettings(connection,searchterm,num_req_hits,page_ref);
+			List<Setting> allSettings = db.findTemplates(connection,searchterm,num_req_hits,page_ref);
 			for (int k=0;k<allSettings.size();k++) {
 				Setting item = allSettings.get(k);
 				JsonObject entry = null;

@@ -39,7 +39,7 @@ public class SectionJson {
         JsonObject item = newEmptyItem();
 
         if (id >= 0) {
-            BookInfo section = dbaccess.getBook(conn, id);
+            BookInfo section = dbaccess.getItem(conn, id);
             if (section != null) {
                 int ti = section.getPageCount();
 
@@ -48,7 +48,7 @@ public class SectionJson {
                 item.addProperty("u", section.getPublisher());
                 item.addProperty("ti", Integer.valueOf(ti));
 
-                TagRecord tag = (ti >= 0) ? dbaccess.getTag(conn, ti) : null;
+                TagRecord tag = (ti >= 0) ? dbaccess.getItemTemplate(conn, ti) : null;
                 if (tag != null) {
                     String tn = tag.getKey();
                     item.addProperty("tn", tn);

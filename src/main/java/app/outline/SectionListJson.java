@@ -47,7 +47,7 @@ public class SectionListJson {
 
         JsonArray items = item.getAsJsonArray("i");
 
-        List<BookInfo> contents = dbaccess.listBooks(conn, offset, length);
+        List<BookInfo> contents = dbaccess.listItemsOfTemplate(conn, offset, length);
         for (int i = 0; i < contents.size(); i++) {
             BookInfo record = contents.get(i);
 

@@ -25,7 +25,7 @@ public class SiteSync {
   private static int findHtmlResourceId(Connection connection, DatabaseAccess db, int itemId) {
     int id = -1;
     
-    List<ItemRecord> items = db.listItemsFiltered(connection, itemId, -1, false);
+    List<ItemRecord> items = db.listAttachmentLinks(connection, itemId, -1, false);
     for (ItemRecord item : items) {
       if (item.getAuthor().equals("text/html")) {
         id = item.getPosition();
@@ -70,7 +70,7 @@ public class SiteSync {
       boolean createEntryIfNotPresent = (ConfigReader.readInt(root, "uei", 1) != 0);
       boolean createRelationIfNotPresent = (ConfigReader.readInt(root, "uer", 1) != 0);
       
-      if (db.hasPages(connection)) {
+      if (db.beginTransaction(connection)) {
 
         JsonObject ti = result.getAsJsonObject("ti");
         JsonObject tr = result.getAsJsonObject("tit");
@@ -78,7 +78,7 @@ public class SiteSync {
         
         // Forcefully create a new record if needed
         if (flush) {
-          result.addProperty("u", Integer.valueOf(db.countBookmarks(connection)));
+          result.addProperty("u", Integer.valueOf(db.createUndoStep(connection)));
         }
         
         // Tag list
@@ -96,7 +96,7 @@ public class SiteSync {
                   tag.setKey(ConfigReader.readString(node, "tn", ""));     // Tag name
                   tag.setColor(ConfigReader.readString(node, "tp", ""));      // Tag param
                   
-                  int id = db.insertTag(connection, tag);
+                  int id = db.insertItemTemplate(connection, tag);
                   tr.addProperty(Integer.toString(ConfigReader.readInt(node, "ti", -1)), Integer.valueOf(id));
                 }
               }
@@ -118,7 +118,7 @@ public class SiteSync {
                   Bookmark life = new Bookmark();
                   life.setPageName(ConfigReader.readString(node, "tn", ""));   // Bookmark name
                   
-                  int id = db.insertBookmark(connection, life);
+                  int id = db.insertRelationTemplate(connection, life);
                   trt.addProperty(Integer.toString(ConfigReader.readInt(node, "tr", -1)), Integer.valueOf(id));
                 }
               }
@@ -143,7 +143,7 @@ public class SiteSync {
                     int id = ConfigReader.readInt(node, "i", -1);
 
                     if (id >= 0) {
-                      BookInfo book = db.getBook(connection, id);
+                      BookInfo book = db.getItem(connection, id);
                       
                       if (book != null) {
                         boolean bookChanged = false;
@@ -190,7 +190,7 @@ public class SiteSync {
                             int pageId = findHtmlResourceId(connection, db, id);
 
                             if (pageId >= 0) {
-                              page = db.getPage(connection, pageId);
+                              page = db.getAttachment(connection, pageId);
                               
                               if (page != null) {
                                 byte[] raw = page.getImage();
@@ -220,16 +220,16 @@ public class SiteSync {
                               page.setTitle(ConfigReader.readString(node, "ad", ""));
 
                               if (pageId < 0) {
-                                pageId = db.insertPage(connection, page);
+                                pageId = db.insertAttachment(connection, page);
 
                                 ItemRecord itemPage = new ItemRecord();
                                 itemPage.setParentId(id);
                                 itemPage.setPosition(pageId);
 
-                                db.insertItem(connection, itemPage);
+                                db.insertAttachmentLink(connection, itemPage);
                               } else {
                                 page.setPageId(pageId);
-                                db.savePage(connection, page);
+                                db.updateAttachment(connection, page);
                               }
                             }
                           }
@@ -237,7 +237,7 @@ public class SiteSync {
                         
                         // Update the record
                         if (bookChanged) {
-                          db.updateBook(connection, book, false);
+                          db.updateItem(connection, book, false);
                         }
                       }
                     } else {
@@ -264,7 +264,7 @@ public class SiteSync {
                       }
 
                       // Insert
-                      int dbi = db.insertBook(connection, book);
+                      int dbi = db.insertItem(connection, book);
 
                       // Attach page
                       if (dbi >= 0) {
@@ -285,13 +285,13 @@ public class SiteSync {
                             page.setTitle(ConfigReader.readString(node, "ad", ""));
 
                             // Save page 
-                            int pageId = db.insertPage(connection, page);
+                            int pageId = db.insertAttachment(connection, page);
 
                             ItemRecord itemPage = new ItemRecord();
                             itemPage.setParentId(dbi);
                             itemPage.setPosition(pageId);
 
-                            db.insertItem(connection, itemPage);
+                            db.insertAttachmentLink(connection, itemPage);
                           }
                         }
                       }
@@ -326,7 +326,7 @@ public class SiteSync {
                   int id = ConfigReader.readInt(node, "r", -1);
                   
                   if (id >= 0) {
-                    LanguageEntry reference = db.getTranslation(connection, id);
+                    LanguageEntry reference = db.getRelation(connection, id);
                     
                     if (reference != null) {
                       boolean refChanged = false;
@@ -365,7 +365,7 @@ public class SiteSync {
                       }
                       
                       if (refChanged) {
-                        db.saveTranslation(connection, reference);
+                        db.updateRelation(connection, reference);
                       }
                     }
                   } else {
@@ -413,7 +413,7 @@ public class SiteSync {
                         }
                       }
                       
-                      db.insertTranslation(connection, reference);
+                      db.insertRelation(connection, reference);
                     }
                   }
                 }
@@ -424,10 +424,10 @@ public class SiteSync {
       
         // Create log entry in the database if needed
         if (needsLog) {
-          db.updateNameAndValue(connection, ConfigReader.readInt(result, "u", -1), log, ip);
+          db.updateUndoStep(connection, ConfigReader.readInt(result, "u", -1), log, ip);
         }
         
-        db.isReady(connection);
+        db.commitTransaction(connection);
       }
     }
    

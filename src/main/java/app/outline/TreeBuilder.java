@@ -49,11 +49,11 @@ public class TreeBuilder {
 		if (rootBookId < 0) {
 			rootBookId = nullableBookId;
 		}
-		if ((rootBookId >= 0) && (db.getBook(con, rootBookId) == null)) {
+		if ((rootBookId >= 0) && (db.getItem(con, rootBookId) == null)) {
 			rootBookId = -1;
 		}
 		if (rootBookId < 0) {
-			int latestId = db.getLastId(con);
+			int latestId = db.getFirstItemId(con);
 			if (latestId >= 0) {
 				rootBookId = latestId;
 			}
@@ -127,7 +127,7 @@ public class TreeBuilder {
 		}
 
 		if (rootBookId >= 0) {
-			BookInfo rootBook = db.getBook(con, rootBookId);
+			BookInfo rootBook = db.getItem(con, rootBookId);
 			if (rootBook != null) {
 				Map<Integer, Integer> bookIndexByBookId = new HashMap<Integer, Integer>();
 				Map<Integer, Integer> graphIndexByRelationId = new HashMap<Integer, Integer>();
@@ -152,7 +152,7 @@ public class TreeBuilder {
 				if (encodeHtml && (rootHtmlId >= 0)) {
 					JsonObject htmlObj = newRefState(rootHtmlId);
 					if (rootHtmlId != htmlExcludeId) {
-						PageRecord page = db.getPage(con, rootHtmlId);
+						PageRecord page = db.getAttachment(con, rootHtmlId);
 						if (page != null) {
 							byte[] htmlRaw = page.getImage();
 							String text = page.getChapter();
@@ -174,7 +174,7 @@ public class TreeBuilder {
 					treeData.add("a", htmlObj);
 				}
 
-				List<LanguageEntry> rootRelations = db.listTranslationsPaged(con, rootBookId, 1);
+				List<LanguageEntry> rootRelations = db.listRelationsAtItem(con, rootBookId, 1);
 				int addedAtDepth1 = 0;
 				for (int ri = 0; ri < rootRelations.size(); ri++) {
 					LanguageEntry rel = rootRelations.get(ri);
@@ -185,7 +185,7 @@ public class TreeBuilder {
 							Math.min(linkText.length(), "T:".length())));
 					if (isTagHeader) {
 						linkText = linkText.substring("T:".length());
-						rootBook = db.getBook(con, targetId);
+						rootBook = db.getItem(con, targetId);
 						if (rootBook != null) {
 							JsonObject tag = newNameValue(linkText, rootBook.getTitle());
 							bookList.get(0).getAsJsonObject().getAsJsonArray("tb").add(tag);
@@ -202,7 +202,7 @@ public class TreeBuilder {
 						continue;
 					}
 					if (!isTagHeader) {
-						rootBook = db.getBook(con, targetId);
+						rootBook = db.getItem(con, targetId);
 					}
 					if (rootBook != null) {
 						if (visibility_book.containsKey(targetId) || visibility_rel.containsKey(rootBook.getPageCount())
@@ -250,7 +250,7 @@ public class TreeBuilder {
 					}
 					for (int parentCursor = cursor; parentCursor < rightLimit; parentCursor++) {
 						int parentImgId = ConfigReader.readInt(bookList.get(parentCursor).getAsJsonObject(), "i", 0);
-						List<LanguageEntry> relations = db.listTranslationsPaged(con, parentImgId, depth);
+						List<LanguageEntry> relations = db.listRelationsAtItem(con, parentImgId, depth);
 						int parentImgIdParent = ConfigReader.readInt(
 								bookList.get(ConfigReader.readInt(bookList.get(parentCursor).getAsJsonObject(), "p", 0))
 										.getAsJsonObject(), "i", 0);
@@ -281,7 +281,7 @@ public class TreeBuilder {
 									Math.min(relName.length(), "T:".length())));
 							if (childIsTagHeader) {
 								relName = relName.substring("T:".length());
-								rootBook = db.getBook(con, childId);
+								rootBook = db.getItem(con, childId);
 								if (rootBook != null) {
 									JsonObject tag = newNameValue(relName, rootBook.getTitle());
 									bookList.get(parentCursor).getAsJsonObject().getAsJsonArray("tb").add(tag);
@@ -301,7 +301,7 @@ public class TreeBuilder {
 
 							boolean addBook = false;
 							if (!childIsTagHeader) {
-								rootBook = db.getBook(con, childId);
+								rootBook = db.getItem(con, childId);
 							}
 							if (rootBook != null) {
 								if (limitDepth && (depth > maxTreeDepth)) {
@@ -383,7 +383,7 @@ public class TreeBuilder {
 
 				for (int i = cursor, j = bookList.size(); i < j; i++) {
 					int currentId = ConfigReader.readInt(bookList.get(i).getAsJsonObject(), "i", 0);
-					List<LanguageEntry> relations = db.listTranslationsPaged(con, currentId,
+					List<LanguageEntry> relations = db.listRelationsAtItem(con, currentId,
 							ConfigReader.readInt(bookList.get(i).getAsJsonObject(), "l", 0));
 					for (int ri = 0; ri < relations.size(); ri++) {
 						LanguageEntry relation = relations.get(ri);
@@ -392,7 +392,7 @@ public class TreeBuilder {
 						if ("T:".equals(relName.substring(0,
 								Math.min(relName.length(), "T:".length())))) {
 							relName = relName.substring("T:".length());
-							BookInfo tagBook = db.getBook(con, rid);
+							BookInfo tagBook = db.getItem(con, rid);
 							if (tagBook != null) {
 								JsonObject tag = newNameValue(relName, tagBook.getTitle());
 								bookList.get(i).getAsJsonObject().getAsJsonArray("tb").add(tag);
@@ -483,7 +483,7 @@ public class TreeBuilder {
 				Iterator<Entry<Integer, Integer>> it = bookmarkIndexByBookId.entrySet().iterator();
 				while (it.hasNext()) {
 					Entry<Integer, Integer> entry = it.next();
-					TagRecord tag = db.getTag(con, entry.getKey().intValue());
+					TagRecord tag = db.getItemTemplate(con, entry.getKey().intValue());
 					if (tag != null) {
 						JsonObject tagValues = newTitleEntry(entry.getKey().intValue(), tag.getKey(),
 								tag.getColor());
@@ -493,7 +493,7 @@ public class TreeBuilder {
 				it = tagGraphByRelationId.entrySet().iterator();
 				while (it.hasNext()) {
 					Entry<Integer, Integer> entry = it.next();
-					Bookmark tag = db.getBookmark(con, entry.getKey().intValue());
+					Bookmark tag = db.getRelationTemplate(con, entry.getKey().intValue());
 					if (tag != null) {
 						JsonObject tagValues = newTabRef(entry.getKey().intValue(), tag.getPageName(), tag.getColor());
 						tagGraphList.add(tagValues);
@@ -503,12 +503,12 @@ public class TreeBuilder {
 		}
 
 		JsonArray uiHighlightsList = treeData.getAsJsonArray("ui");
-		List<String> uiHighlights = db.listNames(con, 10);
+		List<String> uiHighlights = db.listUndoTexts(con, 10);
 		for (int i = 0, j = uiHighlights.size(); i < j; i++) {
 			uiHighlightsList.add(new JsonPrimitive(uiHighlights.get(i)));
 		}
 		JsonArray recentImagesList = treeData.getAsJsonArray("ri");
-		List<String> recentImages = db.listPageNames(con, 10);
+		List<String> recentImages = db.listRedoTexts(con, 10);
 		for (int i = 0, j = recentImages.size(); i < j; i++) {
 			recentImagesList.add(new JsonPrimitive(recentImages.get(i)));
 		}
@@ -614,7 +614,7 @@ public class TreeBuilder {
 		if (visibility_id.containsKey(bookId)) {
 			return;
 		}
-		BlobRecord dBlob = db.getBlob(con, bookId);
+		BlobRecord dBlob = db.getItemPicture(con, bookId);
 		if (dBlob != null) {
 			bookData.addProperty("k", (dBlob.getData() != null) ? Base64Codec.encode(dBlob.getData(), 2) : "");
 			bookData.addProperty("f", Integer.valueOf(dBlob.isCompressed() ? 1 : 0));
@@ -623,7 +623,7 @@ public class TreeBuilder {
 	}
 
 	private static int findHtmlPartId(Connection con, DatabaseAccess db, int bookId) {
-		List<ItemRecord> bookParts = db.listItemsFiltered(con, bookId, -1, false);
+		List<ItemRecord> bookParts = db.listAttachmentLinks(con, bookId, -1, false);
 		int htmlId = -1;
 		for (int i = 0, j = bookParts.size(); i < j; i++) {
 			if ((bookParts.get(i).getAuthor()).equals("text/html")) {

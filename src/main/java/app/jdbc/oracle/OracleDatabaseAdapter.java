@@ -21,22 +21,22 @@ public class OracleDatabaseAdapter
 
 
 	@Override
-	public int countItems(Connection connection) {
+	public int getNextUndoStepId(Connection connection) {
 		return 0;
 	}
 
 	@Override
-	public int insertItem(Connection connection, ItemRecord record) {
+	public int insertAttachmentLink(Connection connection, ItemRecord record) {
 		return -1;
 	}
 
 	@java.lang.Override
-	public int insertBook(Connection connection, BookInfo record) {
+	public int insertItem(Connection connection, BookInfo record) {
 		return -1;
 	}
 
 	@Override
-	public int insertTag(Connection connection, TagRecord record) {
+	public int insertItemTemplate(Connection connection, TagRecord record) {
 		return -1;
 	}
 
@@ -57,62 +57,62 @@ public class OracleDatabaseAdapter
 	}
 
 	@Override
-	public List<BookInfo> listBooks(Connection tx, int start, int limit) {
+	public List<BookInfo> listItemsOfTemplate(Connection tx, int start, int limit) {
 		return new ArrayList<BookInfo>();
 	}
 
 	@Override
-	public List<Integer> listBookIds(Connection connection, int start, int limit, boolean unused) {
+	public List<Integer> listItemIds(Connection connection, int start, int limit, boolean unused) {
 		return new ArrayList<Integer>();
 	}
 
 	@Override
-	public List<Position> findPositions(Connection connection, String tag, int language) {
+	public List<Position> findItemsByName(Connection connection, String tag, int language) {
 		return new ArrayList<Position>();
 	}
 
 	@Override
-	public List<Setting> findSettings(Connection connection, String query, int start, int limit) {
+	public List<Setting> findTemplates(Connection connection, String query, int start, int limit) {
 		return new ArrayList<Setting>();
 	}
 
 	@Override
-	public List<LanguageEntry> listTranslations(Connection connection, boolean unused) {
+	public List<LanguageEntry> listRelations(Connection connection, boolean unused) {
 		return new ArrayList<LanguageEntry>();
 	}
 
 	@java.lang.Override
-	public void deleteById(Connection connection, int rowid) {
+	public void renumberSequences(Connection connection, int rowid) {
 
 	}
 
 	@Override
-	public void updateName(Connection tx1, int rowid, String s) {
+	public void combineUndoSteps(Connection tx1, int rowid, String s) {
 
 	}
 
 	@java.lang.Override
-	public void updateNameAndValue(Connection connection, int rowid, String s, String value) {
+	public void updateUndoStep(Connection connection, int rowid, String s, String value) {
 
 	}
 
 	@Override
-	public void updateBook(Connection connection, BookInfo record, boolean validate) {
+	public void updateItem(Connection connection, BookInfo record, boolean validate) {
 
 	}
 
 	@Override
-	public void saveTranslation(Connection connection, LanguageEntry record) {
+	public void updateRelation(Connection connection, LanguageEntry record) {
 
 	}
 
 	@Override
-	public void saveBookmark(Connection connection, Bookmark tx) {
+	public void updateRelationTemplate(Connection connection, Bookmark tx) {
 
 	}
 
 	@java.lang.Override
-	public void savePage(Connection connection, PageRecord record) {
+	public void updateAttachment(Connection connection, PageRecord record) {
 
 	}
 
@@ -122,27 +122,27 @@ public class OracleDatabaseAdapter
 	}
 
 	@java.lang.Override
-	public void deleteIds(Connection connection, List<Integer> ids) {
+	public void reorderAttachments(Connection connection, List<Integer> ids) {
 
 	}
 
 	@Override
-	public boolean hasTag(Connection connection, String word, String[] languages) {
+	public boolean undo(Connection connection, String word, String[] languages) {
 		return true;
 	}
 
 	@Override
-	public int insertTranslation(Connection connection, LanguageEntry record) {
+	public int insertRelation(Connection connection, LanguageEntry record) {
 		return -1;
 	}
 
 	@Override
-	public int insertBookmark(Connection connection, Bookmark record) {
+	public int insertRelationTemplate(Connection connection, Bookmark record) {
 		return -1;
 	}
 
 	@Override
-	public int insertPage(Connection connection, PageRecord dbPage) {
+	public int insertAttachment(Connection connection, PageRecord dbPage) {
 		return -1;
 	}
 
@@ -152,32 +152,32 @@ public class OracleDatabaseAdapter
 	}
 
 	@Override
-	public List<Bookmark> listBookmarks(Connection connection) {
+	public List<Bookmark> listRelationTemplates(Connection connection) {
 		return new ArrayList<Bookmark>();
 	}
 
 	@Override
-	public List<String> listNames(Connection connection, int languageId) {
+	public List<String> listUndoTexts(Connection connection, int languageId) {
 		return new ArrayList<String>();
 	}
 
 	@Override
-	public List<LanguageEntry> listTranslationsPaged(Connection connection, int start, int limit) {
+	public List<LanguageEntry> listRelationsAtItem(Connection connection, int start, int limit) {
 		return new ArrayList<LanguageEntry>();
 	}
 
 	@java.lang.Override
-	public List<ItemRecord> listItemsFiltered(Connection connection, int start, int offset, boolean page) {
+	public List<ItemRecord> listAttachmentLinks(Connection connection, int start, int offset, boolean page) {
 		return new ArrayList<ItemRecord>();
 	}
 
 	@Override
-	public List<BookInfo> listBooksFiltered(Connection connection, boolean tx) {
+	public List<BookInfo> listItems(Connection connection, boolean tx) {
 		return new ArrayList<BookInfo>();
 	}
 
 	@Override
-	public void updateTag(Connection connection, TagRecord tag) {
+	public void updateItemTemplate(Connection connection, TagRecord tag) {
 
 	}
 
@@ -187,12 +187,12 @@ public class OracleDatabaseAdapter
 	}
 
 	@Override
-	public boolean existsAnyTag(Connection connection, String tag, String[] languages) {
+	public boolean redo(Connection connection, String tag, String[] languages) {
 		return true;
 	}
 
 	@Override
-	public String getNameById(Connection connection, int id) {
+	public String getItemName(Connection connection, int id) {
 		return "";
 	}
 
@@ -202,97 +202,97 @@ public class OracleDatabaseAdapter
 	}
 
 	@Override
-	public List<TagRecord> listTags(Connection tx) {
+	public List<TagRecord> listItemTemplates(Connection tx) {
 		return new ArrayList<TagRecord>();
 	}
 
 	@Override
-	public int countBookmarks(Connection connection) {
+	public int createUndoStep(Connection connection) {
 		return 1;
 	}
 
 	@Override
-	public Bookmark getBookmark(Connection connection, int number) {
+	public Bookmark getRelationTemplate(Connection connection, int number) {
 		return null;
 	}
 
 	@Override
-	public void deleteBookmark(Connection tx, int id) {
+	public void deleteRelation(Connection tx, int id) {
 
 	}
 
 	@Override
-	public boolean hasPages(Connection connection) {
+	public boolean beginTransaction(Connection connection) {
 		return true;
 	}
 
 	@Override
-	public int getPageCount(Connection connection, int pageId) {
+	public int getNextSequenceNumber(Connection connection, int pageId) {
 		return -1;
 	}
 
 	@Override
-	public boolean hasSettings(Connection connection) {
+	public boolean shrinkDatabase(Connection connection) {
 		return true;
 	}
 
 	@Override
-	public void markRead(Connection connection, int languageId) {
+	public void deleteItemTemplate(Connection connection, int languageId) {
 
 	}
 
 	@Override
-	public boolean isReady(Connection connection) {
+	public boolean commitTransaction(Connection connection) {
 		return true;
 	}
 
 	@Override
-	public int getLastId(Connection connection) {
+	public int getFirstItemId(Connection connection) {
 		return -1;
 	}
 
 	@Override
-	public TagRecord getTag(Connection connection, int id) {
+	public TagRecord getItemTemplate(Connection connection, int id) {
 		return null;
 	}
 
 	@Override
-	public PageRecord getPage(Connection connection, int pageId) {
+	public PageRecord getAttachment(Connection connection, int pageId) {
 		return null;
 	}
 
 	@Override
-	public List<String> listPageNames(Connection connection, int languageId) {
+	public List<String> listRedoTexts(Connection connection, int languageId) {
 		return new ArrayList<String>();
 	}
 
 	@Override
-	public void unlinkPage(Connection connection, int pageId) {
+	public void unlinkAttachment(Connection connection, int pageId) {
 
 	}
 
 	@Override
-	public void resetProgress(Connection connection, int languageId) {
+	public void deleteRelationTemplate(Connection connection, int languageId) {
 
 	}
 
 	@Override
-	public BookInfo getBook(Connection connection, int id) {
+	public BookInfo getItem(Connection connection, int id) {
 		return null;
 	}
 
 	@Override
-	public LanguageEntry getTranslation(Connection connection, int id) {
+	public LanguageEntry getRelation(Connection connection, int id) {
 		return null;
 	}
 
 	@java.lang.Override
-	public BlobRecord getBlob(Connection connection, int id) {
+	public BlobRecord getItemPicture(Connection connection, int id) {
 		return null;
 	}
 
 	@Override
-	public void removeBlob(Connection connection, int id) {
+	public void deleteItem(Connection connection, int id) {
 
 	}
 }

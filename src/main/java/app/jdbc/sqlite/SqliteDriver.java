@@ -76,7 +76,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public boolean hasPages(Connection conn) {
+  public boolean beginTransaction(Connection conn) {
     try {
       conn.setAutoCommit(false);
       return true;
@@ -86,7 +86,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public boolean isReady(Connection conn) {
+  public boolean commitTransaction(Connection conn) {
     try {
       update(conn, "UPDATE undo_state SET active=0");
       conn.commit();
@@ -98,7 +98,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public boolean hasSettings(Connection conn) {
+  public boolean shrinkDatabase(Connection conn) {
     try {
       execute(conn, "VACUUM");
       return true;
@@ -110,7 +110,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   // ---- undo steps
 
   @Override
-  public int countBookmarks(Connection conn) {
+  public int createUndoStep(Connection conn) {
     try {
       update(conn, "DELETE FROM undo_log WHERE step IN (SELECT id FROM undo_steps WHERE undone=1)");
       update(conn, "DELETE FROM undo_steps WHERE undone=1");
@@ -123,7 +123,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public int countItems(Connection conn) {
+  public int getNextUndoStepId(Connection conn) {
     try {
       return query(conn, INT, "SELECT COALESCE(MAX(id), 0)+1 FROM undo_steps WHERE undone=0").get(0);
     } catch(SQLException e) {
@@ -132,7 +132,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public void updateNameAndValue(Connection conn, int step, String text, String props) {
+  public void updateUndoStep(Connection conn, int step, String text, String props) {
     try {
       update(conn, "UPDATE undo_steps SET description=?, properties=? WHERE id=?", text, props, step);
     } catch(SQLException e) {
@@ -140,7 +140,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public void updateName(Connection conn, int step, String text) {
+  public void combineUndoSteps(Connection conn, int step, String text) {
     try {
       update(conn, "UPDATE undo_log SET step=? WHERE step IN (SELECT id FROM undo_steps WHERE id>? AND undone=0)", step, step);
       update(conn, "DELETE FROM undo_steps WHERE id>? AND undone=0", step);
@@ -150,22 +150,22 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public boolean hasTag(Connection conn, String props, String[] out) {
+  public boolean undo(Connection conn, String props, String[] out) {
     return replay(conn, "SELECT id FROM undo_steps WHERE undone=0 ORDER BY id DESC LIMIT 1", 1, out);
   }
 
   @Override
-  public boolean existsAnyTag(Connection conn, String props, String[] out) {
+  public boolean redo(Connection conn, String props, String[] out) {
     return replay(conn, "SELECT id FROM undo_steps WHERE undone=1 ORDER BY id LIMIT 1", 0, out);
   }
 
   @Override
-  public List<String> listNames(Connection conn, int count) {
+  public List<String> listUndoTexts(Connection conn, int count) {
     return texts(conn, "SELECT description FROM undo_steps WHERE undone=0 ORDER BY id DESC LIMIT ?", count);
   }
 
   @Override
-  public List<String> listPageNames(Connection conn, int count) {
+  public List<String> listRedoTexts(Connection conn, int count) {
     return texts(conn, "SELECT description FROM undo_steps WHERE undone=1 ORDER BY id LIMIT ?", count);
   }
 
@@ -210,7 +210,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   // ---- items
 
   @Override
-  public int insertBook(Connection conn, BookInfo book) {
+  public int insertItem(Connection conn, BookInfo book) {
     if(book.getFilePath().isEmpty()) book.setFilePath(newUuid());
 
     try {
@@ -222,7 +222,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public BookInfo getBook(Connection conn, int id) {
+  public BookInfo getItem(Connection conn, int id) {
     try {
       return first(query(conn, this::book, ITEMS + " WHERE id=?", id));
     } catch(SQLException e) {
@@ -231,7 +231,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public void updateBook(Connection conn, BookInfo book, boolean includeFile) {
+  public void updateItem(Connection conn, BookInfo book, boolean includeFile) {
     try {
       update(conn, "UPDATE items SET name=?, description=?, url=?, template_id=?, properties=?, guid=? WHERE id=?",
           book.getTitle(), book.getAuthor(), book.getPublisher(), book.getPageCount(), book.getLanguage(), book.getFilePath(), book.getBookId());
@@ -240,10 +240,10 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public void removeBlob(Connection conn, int id) {
+  public void deleteItem(Connection conn, int id) {
     try {
       for(int relationId: query(conn, INT, "SELECT id FROM relations WHERE from_id=? OR to_id=?", id, id)) {
-        deleteRelation(conn, relationId);
+        removeRelation(conn, relationId);
       }
       deleteLinks(conn, "item_id", id);
       update(conn, "DELETE FROM items WHERE id=?", id);
@@ -252,7 +252,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public String getNameById(Connection conn, int id) {
+  public String getItemName(Connection conn, int id) {
     try {
       String name=first(query(conn, STRING, "SELECT name FROM items WHERE id=?", id));
       return (name!=null ? name : "");
@@ -262,17 +262,17 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public List<BookInfo> listBooksFiltered(Connection conn, boolean includeContent) {
+  public List<BookInfo> listItems(Connection conn, boolean includeContent) {
     return books(conn, ITEMS + " ORDER BY id");
   }
 
   @Override
-  public List<BookInfo> listBooks(Connection conn, int templateId, int maxLimit) {
+  public List<BookInfo> listItemsOfTemplate(Connection conn, int templateId, int maxLimit) {
     return books(conn, ITEMS + " WHERE template_id=? ORDER BY id LIMIT ?", templateId, maxLimit);
   }
 
   @Override
-  public List<Integer> listBookIds(Connection conn, int afterId, int maxLimit, boolean includeRead) {
+  public List<Integer> listItemIds(Connection conn, int afterId, int maxLimit, boolean includeRead) {
     try {
       return query(conn, INT, "SELECT id FROM items WHERE id>? ORDER BY id LIMIT ?", afterId, maxLimit);
     } catch(SQLException e) {
@@ -281,7 +281,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public List<Position> findPositions(Connection conn, String text, int maxLimit) {
+  public List<Position> findItemsByName(Connection conn, String text, int maxLimit) {
     List<Position> result=new ArrayList<Position>();
     try {
       // lower-cased in Java: SQLite's lower() only knows ASCII
@@ -312,7 +312,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public int getLastId(Connection conn) {
+  public int getFirstItemId(Connection conn) {
     try {
       return query(conn, INT, "SELECT COALESCE(MIN(id), -1) FROM items").get(0);
     } catch(SQLException e) {
@@ -343,7 +343,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   // ---- item templates
 
   @Override
-  public int insertTag(Connection conn, TagRecord tag) {
+  public int insertItemTemplate(Connection conn, TagRecord tag) {
     try {
       return insert(conn, "INSERT INTO item_templates (name, value, label, description, properties) VALUES (?, ?, ?, ?, ?)",
           tag.getKey(), tag.getValue(), tag.getLabel(), tag.getDescription(), tag.getColor());
@@ -353,7 +353,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public TagRecord getTag(Connection conn, int id) {
+  public TagRecord getItemTemplate(Connection conn, int id) {
     try {
       return first(query(conn, this::tag, ITEM_TEMPLATES + " WHERE id=?", id));
     } catch(SQLException e) {
@@ -362,7 +362,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public void updateTag(Connection conn, TagRecord tag) {
+  public void updateItemTemplate(Connection conn, TagRecord tag) {
     try {
       update(conn, "UPDATE item_templates SET name=?, value=?, label=?, description=?, properties=? WHERE id=?",
           tag.getKey(), tag.getValue(), tag.getLabel(), tag.getDescription(), tag.getColor(), tag.getTagId());
@@ -371,7 +371,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public List<TagRecord> listTags(Connection conn) {
+  public List<TagRecord> listItemTemplates(Connection conn) {
     try {
       return query(conn, this::tag, ITEM_TEMPLATES + " ORDER BY id");
     } catch(SQLException e) {
@@ -380,7 +380,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public void markRead(Connection conn, int id) {
+  public void deleteItemTemplate(Connection conn, int id) {
     try {
       update(conn, "UPDATE items SET template_id=-1 WHERE template_id=?", id);
       update(conn, "DELETE FROM item_templates WHERE id=?", id);
@@ -389,7 +389,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public List<Setting> findSettings(Connection conn, String text, int maxLimit, int type) {
+  public List<Setting> findTemplates(Connection conn, String text, int maxLimit, int type) {
     List<Setting> result=new ArrayList<Setting>();
     try {
       String lower=text.toLowerCase();
@@ -422,7 +422,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   // ---- relations
 
   @Override
-  public int insertTranslation(Connection conn, LanguageEntry entry) {
+  public int insertRelation(Connection conn, LanguageEntry entry) {
     try {
       return insert(conn, "INSERT INTO relations (from_id, to_id, from_seq, to_seq, template_id, name, back_name, description, url, properties) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
           entry.getIndex(), entry.getSlot(), entry.getCount(), entry.getOrder(), entry.getGroupId(), entry.getFallback(), entry.getText(), entry.getNote(), entry.getHint(), entry.getExtra());
@@ -432,7 +432,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public LanguageEntry getTranslation(Connection conn, int id) {
+  public LanguageEntry getRelation(Connection conn, int id) {
     try {
       return first(query(conn, this::relation, RELATIONS + " WHERE id=?", id));
     } catch(SQLException e) {
@@ -441,7 +441,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public void saveTranslation(Connection conn, LanguageEntry entry) {
+  public void updateRelation(Connection conn, LanguageEntry entry) {
     try {
       update(conn, "UPDATE relations SET from_id=?, to_id=?, from_seq=?, to_seq=?, template_id=?, name=?, back_name=?, description=?, url=?, properties=? WHERE id=?",
           entry.getIndex(), entry.getSlot(), entry.getCount(), entry.getOrder(), entry.getGroupId(), entry.getFallback(), entry.getText(), entry.getNote(), entry.getHint(), entry.getExtra(), entry.getRowId());
@@ -450,25 +450,25 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public void deleteBookmark(Connection conn, int id) {
+  public void deleteRelation(Connection conn, int id) {
     try {
-      deleteRelation(conn, id);
+      removeRelation(conn, id);
     } catch(SQLException e) {
     }
   }
 
   @Override
-  public List<LanguageEntry> listTranslations(Connection conn, boolean includeSpeech) {
+  public List<LanguageEntry> listRelations(Connection conn, boolean includeSpeech) {
     return relations(conn, RELATIONS + " ORDER BY id");
   }
 
   @Override
-  public List<LanguageEntry> listTranslationsPaged(Connection conn, int itemId, int level) {
+  public List<LanguageEntry> listRelationsAtItem(Connection conn, int itemId, int level) {
     return relations(conn, RELATIONS + " WHERE from_id=? OR to_id=? ORDER BY CASE WHEN from_id=? THEN from_seq ELSE to_seq END, id DESC", itemId, itemId, itemId);
   }
 
   @Override
-  public int getPageCount(Connection conn, int itemId) {
+  public int getNextSequenceNumber(Connection conn, int itemId) {
     try {
       return query(conn, INT, "SELECT COALESCE(MAX(CASE WHEN from_id=? THEN from_seq ELSE to_seq END), -1)+1 FROM relations WHERE from_id=? OR to_id=?", itemId, itemId, itemId).get(0);
     } catch(SQLException e) {
@@ -477,8 +477,8 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public void deleteById(Connection conn, int itemId) {
-    List<LanguageEntry> relations=listTranslationsPaged(conn, itemId, 0);
+  public void renumberSequences(Connection conn, int itemId) {
+    List<LanguageEntry> relations=listRelationsAtItem(conn, itemId, 0);
     try {
       for(int i=0;i<relations.size();i++) {
         LanguageEntry relation=relations.get(i);
@@ -515,7 +515,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
     }
   }
 
-  private void deleteRelation(Connection conn, int id) throws SQLException {
+  private void removeRelation(Connection conn, int id) throws SQLException {
     deleteLinks(conn, "relation_id", id);
     update(conn, "DELETE FROM relations WHERE id=?", id);
   }
@@ -523,7 +523,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   // ---- relation templates
 
   @Override
-  public int insertBookmark(Connection conn, Bookmark bookmark) {
+  public int insertRelationTemplate(Connection conn, Bookmark bookmark) {
     try {
       return insert(conn, "INSERT INTO relation_templates (name, path, label, kind, memo, rank, properties) VALUES (?, ?, ?, ?, ?, ?, ?)",
           bookmark.getPageName(), bookmark.getPath(), bookmark.getName(), bookmark.getKind(), bookmark.getMemo(), bookmark.getRank(), bookmark.getColor());
@@ -533,7 +533,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public Bookmark getBookmark(Connection conn, int id) {
+  public Bookmark getRelationTemplate(Connection conn, int id) {
     try {
       return first(query(conn, this::bookmark, RELATION_TEMPLATES + " WHERE id=?", id));
     } catch(SQLException e) {
@@ -542,7 +542,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public void saveBookmark(Connection conn, Bookmark bookmark) {
+  public void updateRelationTemplate(Connection conn, Bookmark bookmark) {
     try {
       update(conn, "UPDATE relation_templates SET name=?, path=?, label=?, kind=?, memo=?, rank=?, properties=? WHERE id=?",
           bookmark.getPageName(), bookmark.getPath(), bookmark.getName(), bookmark.getKind(), bookmark.getMemo(), bookmark.getRank(), bookmark.getColor(), bookmark.getBookmarkId());
@@ -551,7 +551,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public List<Bookmark> listBookmarks(Connection conn) {
+  public List<Bookmark> listRelationTemplates(Connection conn) {
     try {
       return query(conn, this::bookmark, RELATION_TEMPLATES + " ORDER BY id");
     } catch(SQLException e) {
@@ -560,7 +560,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public void resetProgress(Connection conn, int id) {
+  public void deleteRelationTemplate(Connection conn, int id) {
     try {
       update(conn, "UPDATE relations SET template_id=-1 WHERE template_id=?", id);
       update(conn, "DELETE FROM relation_templates WHERE id=?", id);
@@ -584,7 +584,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   // ---- attachment records and links
 
   @Override
-  public int insertPage(Connection conn, PageRecord page) {
+  public int insertAttachment(Connection conn, PageRecord page) {
     try {
       return insert(conn, "INSERT INTO records (data, thumbnail, plain_text, name, description, mime, file_type, type, internal_params) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
           page.getImage(), page.getThumbnail(), page.getChapter(), page.getSection(), (page.getTitle()!=null ? page.getTitle() : ""),
@@ -595,7 +595,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public PageRecord getPage(Connection conn, int id) {
+  public PageRecord getAttachment(Connection conn, int id) {
     try {
       return first(query(conn, rs -> {
         PageRecord page=new PageRecord();
@@ -617,7 +617,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public void savePage(Connection conn, PageRecord page) {
+  public void updateAttachment(Connection conn, PageRecord page) {
     try {
       update(conn, "UPDATE records SET data=?, thumbnail=?, plain_text=?, name=?, description=?, mime=?, file_type=?, type=?, internal_params=? WHERE id=?",
           page.getImage(), page.getThumbnail(), page.getChapter(), page.getSection(), (page.getTitle()!=null ? page.getTitle() : ""),
@@ -627,7 +627,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public int insertItem(Connection conn, ItemRecord item) {
+  public int insertAttachmentLink(Connection conn, ItemRecord item) {
     try {
       return insert(conn, "INSERT INTO links (item_id, relation_id, record_id, sort_order) SELECT ?, -1, ?, COALESCE(MAX(sort_order), -1)+1 FROM links WHERE item_id=?",
           item.getParentId(), item.getPosition(), item.getParentId());
@@ -637,7 +637,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public List<ItemRecord> listItemsFiltered(Connection conn, int itemId, int relationId, boolean thumbnails) {
+  public List<ItemRecord> listAttachmentLinks(Connection conn, int itemId, int relationId, boolean thumbnails) {
     if(itemId<0 && relationId<0) return new ArrayList<ItemRecord>();
 
     try {
@@ -659,7 +659,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public void deleteIds(Connection conn, List<Integer> ids) {
+  public void reorderAttachments(Connection conn, List<Integer> ids) {
     try {
       for(int i=0;i<ids.size();i++) {
         update(conn, "UPDATE links SET sort_order=? WHERE id=?", i, ids.get(i));
@@ -669,7 +669,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public void unlinkPage(Connection conn, int id) {
+  public void unlinkAttachment(Connection conn, int id) {
     try {
       unlink(conn, id);
     } catch(SQLException e) {
@@ -677,7 +677,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public BlobRecord getBlob(Connection conn, int itemId) {
+  public BlobRecord getItemPicture(Connection conn, int itemId) {
     try {
       return first(query(conn, rs -> {
         byte[] image=rs.getBytes(1);

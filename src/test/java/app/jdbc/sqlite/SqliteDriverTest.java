@@ -52,102 +52,102 @@ public class SqliteDriverTest {
   @Test
   public void undoAndRedoRestoreEveryTableExactly() throws Exception {
     String empty=dump();
-    db.hasPages(conn);
-    int first=db.countBookmarks(conn);
-    int tag=db.insertTag(conn, tag("Person"));
-    int a=db.insertBook(conn, book("A", tag));
-    int b=db.insertBook(conn, book("B", -1));
+    db.beginTransaction(conn);
+    int first=db.createUndoStep(conn);
+    int tag=db.insertItemTemplate(conn, tag("Person"));
+    int a=db.insertItem(conn, book("A", tag));
+    int b=db.insertItem(conn, book("B", -1));
     link(b, page("image/png", new byte[] {1, 2}, null));
     db.putSetting(conn, "dp", "1", true);
-    db.updateNameAndValue(conn, first, "create", "p1");
-    db.isReady(conn);
+    db.updateUndoStep(conn, first, "create", "p1");
+    db.commitTransaction(conn);
     String before=dump();
 
-    db.hasPages(conn);
-    int second=db.countBookmarks(conn);
-    int c=db.insertBook(conn, book("C", -1));
-    BookInfo changed=db.getBook(conn, a);
+    db.beginTransaction(conn);
+    int second=db.createUndoStep(conn);
+    int c=db.insertItem(conn, book("C", -1));
+    BookInfo changed=db.getItem(conn, a);
     changed.setTitle("A2");
-    db.updateBook(conn, changed, false);
-    db.insertTranslation(conn, relation(a, c, 0));
-    db.removeBlob(conn, b);
-    db.markRead(conn, tag);
+    db.updateItem(conn, changed, false);
+    db.insertRelation(conn, relation(a, c, 0));
+    db.deleteItem(conn, b);
+    db.deleteItemTemplate(conn, tag);
     db.putSetting(conn, "dp", "2", true);
     db.putSettingValue(conn, "_database_id", "x", true);
-    db.updateNameAndValue(conn, second, "edit", "p2");
-    db.isReady(conn);
+    db.updateUndoStep(conn, second, "edit", "p2");
+    db.commitTransaction(conn);
     String after=dump();
     assertNotEquals(before, after);
 
     String[] out=new String[1];
-    assertTrue(db.hasTag(conn, "", out));
+    assertTrue(db.undo(conn, "", out));
     assertEquals("p2", out[0]);
     assertEquals(before, dump());
-    assertTrue(db.existsAnyTag(conn, "", out));
+    assertTrue(db.redo(conn, "", out));
     assertEquals("p2", out[0]);
     assertEquals(after, dump());
-    assertFalse(db.existsAnyTag(conn, "", out));
+    assertFalse(db.redo(conn, "", out));
 
-    assertTrue(db.hasTag(conn, "", out));
-    assertTrue(db.hasTag(conn, "", out));
+    assertTrue(db.undo(conn, "", out));
+    assertTrue(db.undo(conn, "", out));
     assertEquals("p1", out[0]);
     assertEquals(empty, dump());
-    assertFalse(db.hasTag(conn, "", out));
+    assertFalse(db.undo(conn, "", out));
   }
 
   @Test
   public void mergedStepsUndoAsOneAndNewStepDropsRedo() {
     step("a");
-    int next=db.countItems(conn);
+    int next=db.getNextUndoStepId(conn);
     assertEquals(next, step("b"));
     step("c");
-    assertEquals(Arrays.asList("c", "b"), db.listNames(conn, 2));
+    assertEquals(Arrays.asList("c", "b"), db.listUndoTexts(conn, 2));
 
-    db.updateName(conn, next, "bc");
-    assertEquals(Arrays.asList("bc", "a"), db.listNames(conn, 10));
-    assertTrue(db.hasTag(conn, "", new String[1]));
-    assertEquals(Arrays.asList("a"), db.listNames(conn, 10));
-    assertEquals(1, db.listBooksFiltered(conn, false).size());
-    assertEquals(Arrays.asList("bc"), db.listPageNames(conn, 10));
-    assertEquals(next, db.countItems(conn));
+    db.combineUndoSteps(conn, next, "bc");
+    assertEquals(Arrays.asList("bc", "a"), db.listUndoTexts(conn, 10));
+    assertTrue(db.undo(conn, "", new String[1]));
+    assertEquals(Arrays.asList("a"), db.listUndoTexts(conn, 10));
+    assertEquals(1, db.listItems(conn, false).size());
+    assertEquals(Arrays.asList("bc"), db.listRedoTexts(conn, 10));
+    assertEquals(next, db.getNextUndoStepId(conn));
 
     assertEquals(next, step("d"));
-    assertTrue(db.listPageNames(conn, 10).isEmpty());
-    assertFalse(db.existsAnyTag(conn, "", new String[1]));
+    assertTrue(db.listRedoTexts(conn, 10).isEmpty());
+    assertFalse(db.redo(conn, "", new String[1]));
   }
 
   @Test
   public void sequencesAreRenumberedWithNewerFirstOnTies() {
-    int x=db.insertBook(conn, book("X", -1));
-    int y=db.insertBook(conn, book("Y", -1));
-    assertEquals(0, db.getPageCount(conn, x));
-    int r1=db.insertTranslation(conn, relation(x, y, 5));
+    int x=db.insertItem(conn, book("X", -1));
+    int y=db.insertItem(conn, book("Y", -1));
+    assertEquals(0, db.getNextSequenceNumber(conn, x));
+    int r1=db.insertRelation(conn, relation(x, y, 5));
     LanguageEntry incoming=relation(y, x, 0);
     incoming.setOrder(2);
-    int r2=db.insertTranslation(conn, incoming);
-    int r3=db.insertTranslation(conn, relation(x, y, 2));
-    assertEquals(6, db.getPageCount(conn, x));
+    int r2=db.insertRelation(conn, incoming);
+    int r3=db.insertRelation(conn, relation(x, y, 2));
+    assertEquals(6, db.getNextSequenceNumber(conn, x));
 
-    db.deleteById(conn, x);
+    db.renumberSequences(conn, x);
     List<Integer> ids=new ArrayList<Integer>();
-    for(LanguageEntry entry: db.listTranslationsPaged(conn, x, 0)) ids.add(entry.getRowId());
+    for(LanguageEntry entry: db.listRelationsAtItem(conn, x, 0)) ids.add(entry.getRowId());
     assertEquals(Arrays.asList(r3, r2, r1), ids);
-    assertEquals(0, db.getTranslation(conn, r3).getCount());
-    assertEquals(1, db.getTranslation(conn, r2).getOrder());
-    assertEquals(2, db.getTranslation(conn, r1).getCount());
-    assertEquals(3, db.getPageCount(conn, x));
+    assertEquals(0, db.getRelation(conn, r3).getCount());
+    assertEquals(1, db.getRelation(conn, r2).getOrder());
+    assertEquals(2, db.getRelation(conn, r1).getCount());
+    assertEquals(3, db.getNextSequenceNumber(conn, x));
   }
 
   @Test
   public void deletingTakesDependentsAlong() throws Exception {
-    int tag=db.insertTag(conn, tag("T"));
-    int a=db.insertBook(conn, book("A", tag));
-    int b=db.insertBook(conn, book("B", -1));
-    int template=db.insertBookmark(conn, new Bookmark());
+    int tag=db.insertItemTemplate(conn, tag("T"));
+    int a=db.insertItem(conn, book("A", tag));
+    int b=db.insertItem(conn, book("B", -1));
+    int template=db.insertRelationTemplate(conn, new Bookmark());
     LanguageEntry entry=relation(a, b, 0);
     entry.setGroupId(template);
-    int rel=db.insertTranslation(conn, entry);
-    int other=db.insertTranslation(conn, entry);
+    int rel=db.insertRelation(conn, entry);
+    int other=db.insertRelation(conn, entry);
     int own=link(a, page("text/html", null, null));
     int shared=link(a, page("text/html", null, null));
     link(b, shared);
@@ -155,67 +155,67 @@ public class SqliteDriverTest {
     try(Statement stmt=conn.createStatement()) {
       stmt.execute("INSERT INTO links (item_id, relation_id, record_id, sort_order) VALUES (-1, " + rel + ", " + relRecord + ", 0)");
     }
-    assertEquals(1, db.listItemsFiltered(conn, -1, rel, false).size());
+    assertEquals(1, db.listAttachmentLinks(conn, -1, rel, false).size());
 
-    db.resetProgress(conn, template);
-    assertNull(db.getBookmark(conn, template));
-    assertEquals(-1, db.getTranslation(conn, rel).getGroupId());
-    db.markRead(conn, tag);
-    assertNull(db.getTag(conn, tag));
-    assertEquals(-1, db.getBook(conn, a).getPageCount());
+    db.deleteRelationTemplate(conn, template);
+    assertNull(db.getRelationTemplate(conn, template));
+    assertEquals(-1, db.getRelation(conn, rel).getGroupId());
+    db.deleteItemTemplate(conn, tag);
+    assertNull(db.getItemTemplate(conn, tag));
+    assertEquals(-1, db.getItem(conn, a).getPageCount());
 
-    db.removeBlob(conn, a);
-    assertNull(db.getBook(conn, a));
-    assertNull(db.getTranslation(conn, rel));
-    assertNull(db.getTranslation(conn, other));
-    assertNull(db.getPage(conn, own));
-    assertNull(db.getPage(conn, relRecord));
-    assertTrue(db.listItemsFiltered(conn, -1, rel, false).isEmpty());
-    List<ItemRecord> links=db.listItemsFiltered(conn, b, -1, false);
+    db.deleteItem(conn, a);
+    assertNull(db.getItem(conn, a));
+    assertNull(db.getRelation(conn, rel));
+    assertNull(db.getRelation(conn, other));
+    assertNull(db.getAttachment(conn, own));
+    assertNull(db.getAttachment(conn, relRecord));
+    assertTrue(db.listAttachmentLinks(conn, -1, rel, false).isEmpty());
+    List<ItemRecord> links=db.listAttachmentLinks(conn, b, -1, false);
     assertEquals(1, links.size());
-    assertNotNull(db.getPage(conn, shared));
+    assertNotNull(db.getAttachment(conn, shared));
 
-    db.unlinkPage(conn, links.get(0).getId());
-    assertNull(db.getPage(conn, shared));
+    db.unlinkAttachment(conn, links.get(0).getId());
+    assertNull(db.getAttachment(conn, shared));
   }
 
   @Test
   public void namesMatchAtWordStartsSortedByName() {
     for(String name: new String[] {"Pineapple Applet", "Pineapple", "Big apple", "Apricot", "Apple pie"}) {
-      db.insertBook(conn, book(name, -1));
+      db.insertItem(conn, book(name, -1));
     }
-    assertEquals(Arrays.asList(5, 0, 3, 4, 1, 10), flatten(db.findPositions(conn, "app", 10)));
-    assertEquals(Arrays.asList(5, 0, 4, 0, 3, 0, 2, 0, 1, 0), flatten(db.findPositions(conn, "", 10)));
-    assertEquals(2, db.findPositions(conn, "", 2).size());
+    assertEquals(Arrays.asList(5, 0, 3, 4, 1, 10), flatten(db.findItemsByName(conn, "app", 10)));
+    assertEquals(Arrays.asList(5, 0, 4, 0, 3, 0, 2, 0, 1, 0), flatten(db.findItemsByName(conn, "", 10)));
+    assertEquals(2, db.findItemsByName(conn, "", 2).size());
 
-    db.insertTag(conn, tag("Person"));
-    assertEquals("Person", db.findSettings(conn, "PER", 10, 0).get(0).getValue());
-    assertTrue(db.findSettings(conn, "PER", 10, 1).isEmpty());
+    db.insertItemTemplate(conn, tag("Person"));
+    assertEquals("Person", db.findTemplates(conn, "PER", 10, 0).get(0).getValue());
+    assertTrue(db.findTemplates(conn, "PER", 10, 1).isEmpty());
   }
 
   @Test
   public void pictureComesFromFirstImageAttachment() {
-    int item=db.insertBook(conn, book("I", -1));
-    assertNull(db.getBlob(conn, item));
+    int item=db.insertItem(conn, book("I", -1));
+    assertNull(db.getItemPicture(conn, item));
     link(item, page("text/html", new byte[] {9}, null));
     int full=link(item, page("image/png", new byte[] {1}, null));
     int thumbed=link(item, page("image/jpeg", new byte[] {2}, new byte[] {3}));
 
-    BlobRecord blob=db.getBlob(conn, item);
+    BlobRecord blob=db.getItemPicture(conn, item);
     assertArrayEquals(new byte[] {1}, blob.getData());
     assertFalse(blob.isCompressed());
     assertTrue(blob.isCached());
 
     List<Integer> order=new ArrayList<Integer>();
-    for(ItemRecord link: db.listItemsFiltered(conn, item, -1, true)) order.add(0, link.getId());
-    db.deleteIds(conn, order);
-    List<ItemRecord> links=db.listItemsFiltered(conn, item, -1, true);
+    for(ItemRecord link: db.listAttachmentLinks(conn, item, -1, true)) order.add(0, link.getId());
+    db.reorderAttachments(conn, order);
+    List<ItemRecord> links=db.listAttachmentLinks(conn, item, -1, true);
     assertEquals(thumbed, links.get(0).getPosition());
     assertEquals("image/jpeg", links.get(0).getAuthor());
     assertArrayEquals(new byte[] {3}, links.get(0).getThumbnail());
     assertEquals(full, links.get(1).getPosition());
 
-    blob=db.getBlob(conn, item);
+    blob=db.getItemPicture(conn, item);
     assertArrayEquals(new byte[] {3}, blob.getData());
     assertTrue(blob.isCompressed());
     assertTrue(blob.isCached());
@@ -237,21 +237,21 @@ public class SqliteDriverTest {
     folder.newFile("empty.db");
     ConnectionProperties props=new ConnectionProperties(folder.getRoot().getPath());
     Connection empty=db.openConnection("sqlite://empty.db", props);
-    int id=db.insertBook(empty, book("kept", -1));
+    int id=db.insertItem(empty, book("kept", -1));
     empty.close();
     empty=db.openConnection("sqlite://empty.db", props);
-    assertEquals("kept", db.getNameById(empty, id));
-    assertEquals(id, db.getLastId(empty));
+    assertEquals("kept", db.getItemName(empty, id));
+    assertEquals(id, db.getFirstItemId(empty));
     empty.close();
     assertNull(db.openConnection("other://empty.db", props));
   }
 
   private int step(String text) {
-    db.hasPages(conn);
-    int step=db.countBookmarks(conn);
-    db.insertBook(conn, book(text, -1));
-    db.updateNameAndValue(conn, step, text, "");
-    db.isReady(conn);
+    db.beginTransaction(conn);
+    int step=db.createUndoStep(conn);
+    db.insertItem(conn, book(text, -1));
+    db.updateUndoStep(conn, step, text, "");
+    db.commitTransaction(conn);
     return step;
   }
 
@@ -303,14 +303,14 @@ public class SqliteDriverTest {
     page.setEncoding(mime);
     page.setImage(data);
     page.setThumbnail(thumbnail);
-    return db.insertPage(conn, page);
+    return db.insertAttachment(conn, page);
   }
 
   private int link(int item, int record) {
     ItemRecord link=new ItemRecord();
     link.setParentId(item);
     link.setPosition(record);
-    db.insertItem(conn, link);
+    db.insertAttachmentLink(conn, link);
     return record;
   }
 }

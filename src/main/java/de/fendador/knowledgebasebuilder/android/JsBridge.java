@@ -1085,16 +1085,16 @@ public class JsBridge {
                break;
             }
             case "getnextundopos": {
-               returnValue = gson.toJson(Integer.valueOf(dataSource.countItems(connection)));
+               returnValue = gson.toJson(Integer.valueOf(dataSource.getNextUndoStepId(connection)));
                break;
             }
             case "combineundoactionsupto": {
-               dataSource.updateName(connection, readInt(jsonMap, "undostepid", -1), readString(jsonMap, "description", ""));
+               dataSource.combineUndoSteps(connection, readInt(jsonMap, "undostepid", -1), readString(jsonMap, "description", ""));
                returnValue = "1";
                break;
             }
             case "shrinkdatabase": {
-					   dataSource.hasSettings(connection);
+					   dataSource.shrinkDatabase(connection);
 					   SharedPreferences sharedPrefs = activity.getAppPreferences();
 					   String lastCanonicalLocalFileUri = sharedPrefs.getString("lastfileuri", "");
 					   if (lastCanonicalLocalFileUri.isEmpty()) {

@@ -13,11 +13,11 @@ public class AttachmentDelete {
 	// The links of every item and every relation: a link is found only through its owner.
 	private static boolean linkExists(DatabaseAccess db, Connection connection, int linkId) {
 		List<ItemRecord> links = new ArrayList<ItemRecord>();
-		for (BookInfo book : db.listBooksFiltered(connection,false)) {
-			links.addAll(db.listItemsFiltered(connection,book.getBookId(),-1,false));
+		for (BookInfo book : db.listItems(connection,false)) {
+			links.addAll(db.listAttachmentLinks(connection,book.getBookId(),-1,false));
 		}
-		for (LanguageEntry language : db.listTranslations(connection,false)) {
-			links.addAll(db.listItemsFiltered(connection,-1,language.getRowId(),false));
+		for (LanguageEntry language : db.listRelations(connection,false)) {
+			links.addAll(db.listAttachmentLinks(connection,-1,language.getRowId(),false));
 		}
 		for (ItemRecord link : links) {
 			if (link.getId() == linkId) {
@@ -30,11 +30,11 @@ public class AttachmentDelete {
 	public static String delete(DatabaseAccess db, Connection connection, int linkId, String undoText, String undoProperties) {
 		String result = "0";
 		if (linkExists(db,connection,linkId)) {
-			if (db.hasPages(connection)) {
-				int changeCount = db.countBookmarks(connection);
-				db.unlinkPage(connection,linkId);
-				db.updateNameAndValue(connection,changeCount,undoText,undoProperties);
-				db.isReady(connection);
+			if (db.beginTransaction(connection)) {
+				int changeCount = db.createUndoStep(connection);
+				db.unlinkAttachment(connection,linkId);
+				db.updateUndoStep(connection,changeCount,undoText,undoProperties);
+				db.commitTransaction(connection);
 				result = "1";
 			}
 		}

@@ -24,10 +24,10 @@ public class AttachmentsList {
 		JsonArray hits = result.getAsJsonArray("a");
 		
 		if (id >= 0) {
-			List<ItemRecord> itemlist = isRelation ? db.listItemsFiltered(connection,-1,id,true) : db.listItemsFiltered(connection,id,-1,true);
+			List<ItemRecord> itemlist = isRelation ? db.listAttachmentLinks(connection,-1,id,true) : db.listAttachmentLinks(connection,id,-1,true);
 			for (int k=0;k<itemlist.size();k++) {
 				ItemRecord item = itemlist.get(k);
-				PageRecord page = db.getPage(connection,item.getPosition());
+				PageRecord page = db.getAttachment(connection,item.getPosition());
 				JsonObject entry = new JsonObject();
 				entry.addProperty("i", item.getId());
 				entry.addProperty("r", item.getPosition());

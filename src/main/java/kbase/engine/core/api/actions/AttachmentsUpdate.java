@@ -7,11 +7,11 @@ import java.util.List;
 public class AttachmentsUpdate {
 	
 	public static String update(DatabaseAccess db, Connection connection, List<Integer> sortedIds, String undoText, String undoProperties) {
-		if (db.hasPages(connection)) {
-			int changeCount = db.countBookmarks(connection);
-			db.deleteIds(connection,sortedIds);
-			db.updateNameAndValue(connection,changeCount,undoText,undoProperties);
-			db.isReady(connection);
+		if (db.beginTransaction(connection)) {
+			int changeCount = db.createUndoStep(connection);
+			db.reorderAttachments(connection,sortedIds);
+			db.updateUndoStep(connection,changeCount,undoText,undoProperties);
+			db.commitTransaction(connection);
 		}
 		return "1";
 	}

@@ -7,12 +7,12 @@ public class ItemDelete {
 	
 	public static String delete(DatabaseAccess db, Connection connection, int id, String undoText, String undoProperties) {
 		String result = "0";
-		if (db.getBook(connection,id) != null) {
-			if (db.hasPages(connection)) {
-				int changeCount = db.countBookmarks(connection);
-				db.removeBlob(connection,id);
-				db.updateNameAndValue(connection,changeCount,undoText,undoProperties);
-				db.isReady(connection);
+		if (db.getItem(connection,id) != null) {
+			if (db.beginTransaction(connection)) {
+				int changeCount = db.createUndoStep(connection);
+				db.deleteItem(connection,id);
+				db.updateUndoStep(connection,changeCount,undoText,undoProperties);
+				db.commitTransaction(connection);
 				result = "1";
 			}
 		}

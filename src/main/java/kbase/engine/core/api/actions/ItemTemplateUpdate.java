@@ -8,16 +8,16 @@ public class ItemTemplateUpdate {
 	
 	public static String update(DatabaseAccess db, Connection connection, int id, String name, String undoText, String undoProperties) {
 		String result = "0";
-		TagRecord tag = db.getTag(connection,id);
+		TagRecord tag = db.getItemTemplate(connection,id);
 		if (tag != null) {
-			if (db.hasPages(connection)) {
-				int changeCount = db.countBookmarks(connection);
+			if (db.beginTransaction(connection)) {
+				int changeCount = db.createUndoStep(connection);
 				if (name != null) {
 					tag.setKey(name);
-					db.updateTag(connection,tag);
+					db.updateItemTemplate(connection,tag);
 				}
-				db.updateNameAndValue(connection,changeCount,undoText,undoProperties);
-				db.isReady(connection);
+				db.updateUndoStep(connection,changeCount,undoText,undoProperties);
+				db.commitTransaction(connection);
 				result = "1";
 			}
 		}

@@ -23,10 +23,10 @@ public class ItemUpdate {
 		Gson encoder = new Gson();
 		JsonObject result = defaultResult();
 		
-		BookInfo book = db.getBook(connection,id);
+		BookInfo book = db.getItem(connection,id);
 		if (book != null) {
-			if (db.hasPages(connection)) {
-				int changeCount = db.countBookmarks(connection);
+			if (db.beginTransaction(connection)) {
+				int changeCount = db.createUndoStep(connection);
 				
 				if (name != null) {
 					book.setTitle(name);
@@ -41,23 +41,23 @@ public class ItemUpdate {
 					book.setLanguage(properties);
 				}
 				if ((templateName != null) && !(templateName.isEmpty())) {
-					TagRecord srctag = (templateId >= 0) ? db.getTag(connection,templateId) : null;
+					TagRecord srctag = (templateId >= 0) ? db.getItemTemplate(connection,templateId) : null;
 					if (srctag == null) {
 						srctag = new TagRecord();
 						srctag.setKey(templateName);
-						templateId = db.insertTag(connection,srctag);
+						templateId = db.insertItemTemplate(connection,srctag);
 					}
 					book.setPageCount(templateId);
 				}
 				if (templateProperties != null) {
-					TagRecord tag = db.getTag(connection,book.getPageCount());
+					TagRecord tag = db.getItemTemplate(connection,book.getPageCount());
 					if (tag != null) {
 						tag.setColor(templateProperties);
-						db.updateTag(connection,tag);
+						db.updateItemTemplate(connection,tag);
 					}
 				}
 				if (!(textNoteHtml.isEmpty())) {
-					PageRecord page = (textNoteRecordId >= 0) ? db.getPage(connection,textNoteRecordId) : null;
+					PageRecord page = (textNoteRecordId >= 0) ? db.getAttachment(connection,textNoteRecordId) : null;
 					boolean isNew = (page == null);
 					if (isNew) {
 						page = new PageRecord();
@@ -73,21 +73,21 @@ public class ItemUpdate {
 					page.setSection(textNoteName);
 					page.setTitle(textNoteDescription);
 					if (isNew) {
-						textNoteRecordId = db.insertPage(connection,page);
+						textNoteRecordId = db.insertAttachment(connection,page);
 						ItemRecord item = new ItemRecord();
 						item.setParentId(id);
 						item.setPosition(textNoteRecordId);
-						db.insertItem(connection,item);
+						db.insertAttachmentLink(connection,item);
 					} else {
-						db.savePage(connection,page);
+						db.updateAttachment(connection,page);
 					}
 					result.addProperty("a", textNoteRecordId);
 				}
-				db.updateBook(connection,book,false);
+				db.updateItem(connection,book,false);
 				result.addProperty("i", id);
 				
-				db.updateNameAndValue(connection,changeCount,undoText,undoProperties);
-				db.isReady(connection);
+				db.updateUndoStep(connection,changeCount,undoText,undoProperties);
+				db.commitTransaction(connection);
 			}
 		}
 		return encoder.toJson(result);

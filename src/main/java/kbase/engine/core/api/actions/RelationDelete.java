@@ -7,12 +7,12 @@ public class RelationDelete {
 	
 	public static String delete(DatabaseAccess db, Connection connection, int id, String undoText, String undoProperties) {
 		String result = "0";
-		if (db.getTranslation(connection,id) != null) {
-			if (db.hasPages(connection)) {
-				int changeCount = db.countBookmarks(connection);
-				db.deleteBookmark(connection,id);
-				db.updateNameAndValue(connection,changeCount,undoText,undoProperties);
-				db.isReady(connection);
+		if (db.getRelation(connection,id) != null) {
+			if (db.beginTransaction(connection)) {
+				int changeCount = db.createUndoStep(connection);
+				db.deleteRelation(connection,id);
+				db.updateUndoStep(connection,changeCount,undoText,undoProperties);
+				db.commitTransaction(connection);
 				result = "1";
 			}
 		}

@@ -7,12 +7,12 @@ public class RelationTemplateDelete {
 	
 	public static String delete(DatabaseAccess db, Connection connection, int id, String undoText, String undoProperties) {
 		String result = "0";
-		if (db.getBookmark(connection,id) != null) {
-			if (db.hasPages(connection)) {
-				int changeCount = db.countBookmarks(connection);
-				db.resetProgress(connection,id);
-				db.updateNameAndValue(connection,changeCount,undoText,undoProperties);
-				db.isReady(connection);
+		if (db.getRelationTemplate(connection,id) != null) {
+			if (db.beginTransaction(connection)) {
+				int changeCount = db.createUndoStep(connection);
+				db.deleteRelationTemplate(connection,id);
+				db.updateUndoStep(connection,changeCount,undoText,undoProperties);
+				db.commitTransaction(connection);
 				result = "1";
 			}
 		}

@@ -8,16 +8,16 @@ public class RelationTemplateUpdate {
 	
 	public static String update(DatabaseAccess db, Connection connection, int id, String name, String undoText, String undoProperties) {
 		String result = "0";
-		Bookmark bookmark = db.getBookmark(connection,id);
+		Bookmark bookmark = db.getRelationTemplate(connection,id);
 		if (bookmark != null) {
-			if (db.hasPages(connection)) {
-				int changeCount = db.countBookmarks(connection);
+			if (db.beginTransaction(connection)) {
+				int changeCount = db.createUndoStep(connection);
 				if (name != null) {
 					bookmark.setPageName(name);
-					db.saveBookmark(connection,bookmark);
+					db.updateRelationTemplate(connection,bookmark);
 				}
-				db.updateNameAndValue(connection,changeCount,undoText,undoProperties);
-				db.isReady(connection);
+				db.updateUndoStep(connection,changeCount,undoText,undoProperties);
+				db.commitTransaction(connection);
 				result = "1";
 			}
 		}

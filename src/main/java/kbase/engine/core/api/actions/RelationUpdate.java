@@ -19,10 +19,10 @@ public class RelationUpdate {
 		Gson encoder = new Gson();
 		JsonObject result = defaultResult();
 		
-		LanguageEntry language = db.getTranslation(connection,id);
+		LanguageEntry language = db.getRelation(connection,id);
 		if (language != null) {
-			if (db.hasPages(connection)) {
-				int changeCount = db.countBookmarks(connection);
+			if (db.beginTransaction(connection)) {
+				int changeCount = db.createUndoStep(connection);
 				
 				if (idFrom >= 0) {
 					language.setIndex(idFrom);
@@ -49,28 +49,28 @@ public class RelationUpdate {
 					language.setExtra(properties);
 				}
 				if ((templateName != null) && !(templateName.isEmpty())) {
-					Bookmark bookmark = (templateId >= 0) ? db.getBookmark(connection,templateId) : null;
+					Bookmark bookmark = (templateId >= 0) ? db.getRelationTemplate(connection,templateId) : null;
 					if (bookmark == null) {
 						bookmark = new Bookmark();
 						bookmark.setPageName(templateName);
-						templateId = db.insertBookmark(connection,bookmark);
+						templateId = db.insertRelationTemplate(connection,bookmark);
 					}
 					language.setGroupId(templateId);
 				}
 				if (templateProperties != null) {
-					Bookmark bookmark = db.getBookmark(connection,language.getGroupId());
+					Bookmark bookmark = db.getRelationTemplate(connection,language.getGroupId());
 					if (bookmark != null) {
 						bookmark.setColor(templateProperties);
-						db.saveBookmark(connection,bookmark);
+						db.updateRelationTemplate(connection,bookmark);
 					}
 				}
-				db.saveTranslation(connection,language);
-				db.deleteById(connection,language.getIndex());
-				db.deleteById(connection,language.getSlot());
+				db.updateRelation(connection,language);
+				db.renumberSequences(connection,language.getIndex());
+				db.renumberSequences(connection,language.getSlot());
 				result.addProperty("r", id);
 				
-				db.updateNameAndValue(connection,changeCount,undoText,undoProperties);
-				db.isReady(connection);
+				db.updateUndoStep(connection,changeCount,undoText,undoProperties);
+				db.commitTransaction(connection);
 			}
 		}
 		return encoder.toJson(result);
