@@ -17,13 +17,13 @@ public class TextHelper {
             int firstId = -1;
 
             for(Position position : database.findItemsByName(connection, query, 200)) {
-               if(position.getOffset() == 0) {
-                  bestId = position.getIndex();
+               if(position.getStartPos() == 0) {
+                  bestId = position.getItemId();
                   break;
                }
 
                if(firstId < 0) {
-                  firstId = position.getIndex();
+                  firstId = position.getItemId();
                }
             }
 

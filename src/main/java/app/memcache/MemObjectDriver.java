@@ -33,9 +33,9 @@ public class MemObjectDriver extends TextHelper implements DatabaseAccess {
 
   @Override
   public int insertItem(Connection conn, BookInfo book) {
-    if(book.getFilePath().isEmpty()) book.setFilePath(newUuid());
+    if(book.getGuid().isEmpty()) book.setGuid(newUuid());
     
-    HelpPage page=new HelpPage(HelpPage.nextId(), book.getTitle(), book.getAuthor(), book.getPublisher(), book.getLanguage());
+    HelpPage page=new HelpPage(HelpPage.nextId(), book.getName(), book.getDescription(), book.getUrl(), book.getProperties());
     HelpPage.getPages().put(page.getId(), page);
     return page.getId();
   }
@@ -108,8 +108,8 @@ public class MemObjectDriver extends TextHelper implements DatabaseAccess {
     
     for(SearchHit hit: positions) {
       Position position=new Position();
-      position.setIndex(hit.pageId);
-      position.setOffset(text.isEmpty() ? 0 : hit.position);
+      position.setItemId(hit.pageId);
+      position.setStartPos(text.isEmpty() ? 0 : hit.position);
       result.add(position);
       if(result.size()>=maxLimit) break;
     }
@@ -141,26 +141,26 @@ public class MemObjectDriver extends TextHelper implements DatabaseAccess {
 
   @Override
   public void updateItem(Connection conn, BookInfo book, boolean includeFile) {
-    HelpPage page=HelpPage.getPages().get(book.getBookId());
+    HelpPage page=HelpPage.getPages().get(book.getId());
     if(page!=null) {
-      page.setId(book.getPageCount());
-      page.setTitle(book.getTitle());
-      page.setContent(book.getAuthor());
-      page.setNotes(book.getPublisher());
-      page.setExtra(book.getLanguage());
+      page.setId(book.getTemplateId());
+      page.setTitle(book.getName());
+      page.setContent(book.getDescription());
+      page.setNotes(book.getUrl());
+      page.setExtra(book.getProperties());
     }
   }
 
   @Override
   public void updateRelation(Connection conn, LanguageEntry translation) {
-    TopicNode node=TopicNode.getTopicsById().get(translation.getRowId());
+    TopicNode node=TopicNode.getTopicsById().get(translation.getId());
     if(node!=null) {
-      node.setId(translation.getGroupId());
-      node.setName(translation.getFallback());
-      node.setDescription(translation.getText());
-      node.setSummary(translation.getNote());
-      node.setNote(translation.getHint());
-      node.setExtraText(translation.getExtra());
+      node.setId(translation.getTemplateId());
+      node.setName(translation.getName());
+      node.setDescription(translation.getBackName());
+      node.setSummary(translation.getDescription());
+      node.setNote(translation.getUrl());
+      node.setExtraText(translation.getProperties());
     }
   }
 
@@ -190,7 +190,7 @@ public class MemObjectDriver extends TextHelper implements DatabaseAccess {
 
   @Override
   public int insertRelation(Connection conn, LanguageEntry entry) {
-    TopicNode node=new TopicNode(TopicNode.nextId(), entry.getIndex(), entry.getSlot(), entry.getFallback(), entry.getText(), entry.getNote(), entry.getHint(), entry.getLimit(), 0, entry.getExtra());
+    TopicNode node=new TopicNode(TopicNode.nextId(), entry.getFromId(), entry.getToId(), entry.getName(), entry.getBackName(), entry.getDescription(), entry.getUrl(), entry.getLevel(), 0, entry.getProperties());
     TopicNode.getTopicsById().put(node.getId(), node);
     
     List<TopicNode> list=TopicNode.getTopicsByParent().get(node.getParentId());
@@ -254,13 +254,13 @@ public class MemObjectDriver extends TextHelper implements DatabaseAccess {
     for(TopicNode node: nodes) {
       if(node.getLevel()>=maxLimit) {
         LanguageEntry translation=new LanguageEntry();
-        translation.setRowId(node.getId());
-        translation.setIndex(node.getParentId());
-        translation.setSlot(node.getRootId());
-        translation.setFallback(node.getName());
-        translation.setText(node.getDescription());
-        translation.setHint(node.getNote());
-        translation.setExtra(node.getExtraText());
+        translation.setId(node.getId());
+        translation.setFromId(node.getParentId());
+        translation.setToId(node.getRootId());
+        translation.setName(node.getName());
+        translation.setBackName(node.getDescription());
+        translation.setUrl(node.getNote());
+        translation.setProperties(node.getExtraText());
         list.add(translation);
       }
     }
@@ -400,11 +400,11 @@ public class MemObjectDriver extends TextHelper implements DatabaseAccess {
     BookInfo book=null;
     if(page!=null) {
       book=new BookInfo();
-      book.setBookId(id);
-      book.setTitle(page.getTitle());
-      book.setAuthor(page.getContent());
-      book.setPublisher(page.getNotes());
-      book.setLanguage(page.getExtra());
+      book.setId(id);
+      book.setName(page.getTitle());
+      book.setDescription(page.getContent());
+      book.setUrl(page.getNotes());
+      book.setProperties(page.getExtra());
     }
     return book;
   }
@@ -415,13 +415,13 @@ public class MemObjectDriver extends TextHelper implements DatabaseAccess {
     LanguageEntry translation=null;
     if(node!=null) {
       translation=new LanguageEntry();
-      translation.setRowId(id);
-      translation.setIndex(node.getParentId());
-      translation.setSlot(node.getRootId());
-      translation.setFallback(node.getName());
-      translation.setText(node.getDescription());
-      translation.setNote(node.getSummary());
-      translation.setHint(node.getNote());
+      translation.setId(id);
+      translation.setFromId(node.getParentId());
+      translation.setToId(node.getRootId());
+      translation.setName(node.getName());
+      translation.setBackName(node.getDescription());
+      translation.setDescription(node.getSummary());
+      translation.setUrl(node.getNote());
     }
     return translation;
   }

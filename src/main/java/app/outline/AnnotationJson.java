@@ -42,14 +42,14 @@ public class AnnotationJson {
         if (type >= 0) {
             Bookmark record = dbaccess.getRelationTemplate(conn, type);
             if (record != null) {
-                String tn = record.getPageName();
+                String tn = record.getTemplateName();
 
                 item.addProperty("tn", tn);
                 item.addProperty("n", record.getPath());
                 item.addProperty("b", record.getName());
                 item.addProperty("t", record.getKind());
                 item.addProperty("u", record.getMemo());
-                item.addProperty("o", record.getColor());
+                item.addProperty("o", record.getProperties());
 
                 item.addProperty("v", Integer.valueOf(record.getRank()));
 

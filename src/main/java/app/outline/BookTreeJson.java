@@ -24,8 +24,8 @@ public class BookTreeJson {
         List<ItemRecord> contents = dbaccess.listAttachmentLinks(conn, bookId, -1, false);
         for (int i = 0; i < contents.size(); i++) {
             ItemRecord record = contents.get(i);
-            if (record.getAuthor().equals("text/html")) {
-                contentId = record.getPosition();
+            if (record.getMimeType().equals("text/html")) {
+                contentId = record.getRecordId();
                 break;
             }
         }
@@ -129,20 +129,20 @@ public class BookTreeJson {
         List<BookInfo> books = dbaccess.listItems(conn, true);
         for (int i = 0; i < books.size(); i++) {
             BookInfo book = books.get(i);
-            JsonObject itemJson = newNamedEntry(book.getBookId(), book.getPageCount(), book.getTitle());
+            JsonObject itemJson = newNamedEntry(book.getId(), book.getTemplateId(), book.getName());
 
             if (incItemDesc) {
-                itemJson.addProperty("d", book.getAuthor());
+                itemJson.addProperty("d", book.getDescription());
             }
 
             if (incItemText) {
                 String text = "";
-                int recordId = findHtmlContentId(conn, dbaccess, book.getBookId());
+                int recordId = findHtmlContentId(conn, dbaccess, book.getId());
                 if (recordId >= 0) {
                     PageRecord record = dbaccess.getAttachment(conn, recordId);
                     if (record != null) {
-                        byte[] record_image = record.getImage();
-                        String record_title = record.getChapter();
+                        byte[] record_image = record.getData();
+                        String record_title = record.getPlainText();
 
                         if ((record_image != null) && (record_image.length > 0)) {
                             try {
@@ -164,7 +164,7 @@ public class BookTreeJson {
             }
 
             if (incItemLink) {
-                itemJson.addProperty("u", book.getPublisher());
+                itemJson.addProperty("u", book.getUrl());
             }
             
             items.add(itemJson); // add to ordered JSON array
@@ -174,17 +174,17 @@ public class BookTreeJson {
         for (int i = 0; i < translations.size(); i++) {
             LanguageEntry translation = translations.get(i);
             
-            JsonObject relationJson = newCountsEntry(translation.getRowId(), translation.getGroupId(), translation.getIndex(), translation.getSlot());
+            JsonObject relationJson = newCountsEntry(translation.getId(), translation.getTemplateId(), translation.getFromId(), translation.getToId());
             
             if (incRelName) {
-                relationJson.addProperty("n", translation.getFallback());
+                relationJson.addProperty("n", translation.getName());
             }
             
             if (incRelText) {
-                relationJson.addProperty("b", translation.getText());     
+                relationJson.addProperty("b", translation.getBackName());     
             }
             if (incRelDesc) {   
-                relationJson.addProperty("d", translation.getNote());
+                relationJson.addProperty("d", translation.getDescription());
             }
             
             relations.add(relationJson);
@@ -194,7 +194,7 @@ public class BookTreeJson {
         for (int i = 0; i < tags.size(); i++) {
             TagRecord tag = tags.get(i);
                         
-            JsonObject typeItemJson = newTypedEntry(tag.getTagId(), tag.getKey());
+            JsonObject typeItemJson = newTypedEntry(tag.getId(), tag.getTemplateName());
             itemTypes.add(typeItemJson);            
         }
                 
@@ -202,7 +202,7 @@ public class BookTreeJson {
         for (int i = 0; i < bookmarks.size(); i++) {
             Bookmark bm = bookmarks.get(i);
                                     
-            JsonObject typeOfRelationJson = newTypeNameEntry(bm.getBookmarkId(), bm.getPageName());
+            JsonObject typeOfRelationJson = newTypeNameEntry(bm.getId(), bm.getTemplateName());
             relTypes.add(typeOfRelationJson);  
         }
                     

@@ -42,16 +42,16 @@ public class CardInfoByNote {
 			int bookId = refid;
 			BookInfo book = db.getItem(connection,bookId);
 			if (book != null) {
-				result.addProperty("n", book.getTitle());
-				result.addProperty("t", book.getAuthor());
-				result.addProperty("u", book.getPublisher());
+				result.addProperty("n", book.getName());
+				result.addProperty("t", book.getDescription());
+				result.addProperty("u", book.getUrl());
 			}
 			List<ItemRecord> itemlist = db.listAttachmentLinks(connection,refid,-1,true);
 			for (int k=0;k<itemlist.size();k++) {
 				ItemRecord item = itemlist.get(k);
 				if (item.getThumbnail() != null) {
 					if (item.getThumbnail().length > 0) {
-						hits.add(cardEntry(item.getPosition(),Base64Codec.encodeToString(item.getThumbnail(),2),item.isImage(),item.isAudioTts()));
+						hits.add(cardEntry(item.getRecordId(),Base64Codec.encodeToString(item.getThumbnail(),2),item.isImage(),item.isAudioTts()));
 					}
 				}
 			}

@@ -50,29 +50,29 @@ public class CardInfoResponse {
 						result.addProperty("nf", page_name);
 						result.addProperty("nt", translation_name);
 						String original = "";
-						if (pageid == language.getIndex()) {
-							if (pagecount == language.getSlot()) {
-								original = language.getFallback();
+						if (pageid == language.getFromId()) {
+							if (pagecount == language.getToId()) {
+								original = language.getName();
 							} else {
-								original = language.getText();
+								original = language.getBackName();
 							}
 						} else {
-							original = language.getText();
+							original = language.getBackName();
 						}
 						String prefix = "T:";
 						if (prefix.equals(original.substring(0,Math.min(original.length(),prefix.length())))) {
 							original = original.substring(prefix.length());
 						}
 						result.addProperty("nr", (!(original.isEmpty())) ? original : ">>");
-						result.addProperty("t", language.getNote());
-						result.addProperty("u", language.getHint());
+						result.addProperty("t", language.getDescription());
+						result.addProperty("u", language.getUrl());
 					}
 					List<ItemRecord> itemlist = db.listAttachmentLinks(connection,-1,refid,true);
 					for (int k=0;k<itemlist.size();k++) {
 						ItemRecord item = itemlist.get(k);
 						if (item.getThumbnail() != null) {
 							if (item.getThumbnail().length > 0) {
-								hits.add(cardEntry(item.getPosition(),Base64Codec.encodeToString(item.getThumbnail(),2),item.isImage(),item.isAudioTts()));
+								hits.add(cardEntry(item.getRecordId(),Base64Codec.encodeToString(item.getThumbnail(),2),item.isImage(),item.isAudioTts()));
 							}
 						}
 					}

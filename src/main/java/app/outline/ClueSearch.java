@@ -42,10 +42,10 @@ public class ClueSearch {
 					List<Position> clues = db.findItemsByName(connection,searchchunk,maxhits);
 					for (int k=0;k<clues.size();k++) {
 						Position pos = clues.get(k);
-						String clue = db.getItemName(connection,pos.getIndex()).trim();
+						String clue = db.getItemName(connection,pos.getItemId()).trim();
 						clue = stripHtml(clue);
 						String clueOutput = escapeHtml(clue);
-						hits.add(hitEntry(pos.getIndex(),clueOutput,clue));
+						hits.add(hitEntry(pos.getItemId(),clueOutput,clue));
 					}
 					break;
 				}
@@ -58,15 +58,15 @@ public class ClueSearch {
 				List<Position> clues = db.findItemsByName(connection,searchchunk,columnLimit);
 				for (int k=0;k<clues.size();k++) {
 					Position pos = clues.get(k);
-					String clue = db.getItemName(connection,pos.getIndex()).trim();
+					String clue = db.getItemName(connection,pos.getItemId()).trim();
 					clue = stripHtml(clue);
-					int startpos = pos.getOffset();
+					int startpos = pos.getStartPos();
 					String clueOutput = escapeHtml(clue.substring(0,Math.min(startpos,clue.length())));
 					clueOutput += "<span class=\"searchhit\">";
 					clueOutput += escapeHtml(clue.substring(Math.min(startpos,clue.length()),Math.min((startpos + chunklength),clue.length())));
 					clueOutput += "</span>";
 					clueOutput += escapeHtml(clue.substring(Math.min((startpos + chunklength),clue.length())));
-					JsonObject entry = hitEntry(pos.getIndex(),clueOutput,clue);
+					JsonObject entry = hitEntry(pos.getItemId(),clueOutput,clue);
 					if (startpos == 0) {
 						if (!(shown.containsKey(ConfigReader.readInt(entry,"i",-1)))) {
 							shown.put(ConfigReader.readInt(entry,"i",-1),"x");

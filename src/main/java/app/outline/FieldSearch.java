@@ -46,9 +46,9 @@ public class FieldSearch {
 			int i2 = book_id_list.get(z);
 			BookInfo bookItem = db.getItem(connection,i2);
 			if (bookItem != null) {
-				String cleanPageTitle = stripHtml(bookItem.getTitle().trim());
+				String cleanPageTitle = stripHtml(bookItem.getName().trim());
 				boolean tag_is_hit = !(containsAllTerms(cleanPageTitle,search_terms));
-				String cleanAuthor = stripHtml(bookItem.getAuthor().trim());
+				String cleanAuthor = stripHtml(bookItem.getDescription().trim());
 				if (containsAllTerms(cleanAuthor,search_terms)) {
 					tag_is_hit = false;
 				} else {
@@ -61,12 +61,12 @@ public class FieldSearch {
 				int itemListCount = itemList.size();
 				for (int k=0;k<itemListCount;k++) {
 					ItemRecord item = itemList.get(k);
-					if (item.getAuthor().startsWith("text/") || item.getAuthor().startsWith("application/")) {
-						int itemRefid = item.getPosition();
+					if (item.getMimeType().startsWith("text/") || item.getMimeType().startsWith("application/")) {
+						int itemRefid = item.getRecordId();
 						if (itemRefid >= 0) {
 							PageRecord itemRef = db.getAttachment(connection,itemRefid);
 							if (itemRef != null) {
-								String pageTitle = itemRef.getChapter();
+								String pageTitle = itemRef.getPlainText();
 								if (pageTitle != null) {
 									if (pageTitle.length() > 0) {
 										if (containsAllTerms(pageTitle,search_terms)) {

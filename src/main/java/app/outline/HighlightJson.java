@@ -55,16 +55,16 @@ public class HighlightJson {
             LanguageEntry record = dbaccess.getRelation(conn, index);
             if (record != null) {
 
-                String n = record.getFallback();
+                String n = record.getName();
                 boolean nt = "T:".equals(n.substring(0, Math.min(n.length(), 2)));
                 String name = nt ? n.substring(2) : n;
 
-                String b = record.getText();
+                String b = record.getBackName();
                 boolean bt = "T:".equals(b.substring(0, Math.min(b.length(), 2)));
                 String base = bt ? b.substring(2) : b;
 
-                item.addProperty("fr", Integer.valueOf(record.getIndex()));
-                item.addProperty("to", Integer.valueOf(record.getSlot()));
+                item.addProperty("fr", Integer.valueOf(record.getFromId()));
+                item.addProperty("to", Integer.valueOf(record.getToId()));
 
                 item.addProperty("n", name);
                 item.addProperty("nt", Integer.valueOf(nt ? 1 : 0));
@@ -72,17 +72,17 @@ public class HighlightJson {
                 item.addProperty("b", base);
                 item.addProperty("bt", Integer.valueOf(bt ? 1 : 0));
 
-                item.addProperty("t", record.getNote());
+                item.addProperty("t", record.getDescription());
 
-                int ti = record.getGroupId();
+                int ti = record.getTemplateId();
                 item.addProperty("ti", Integer.valueOf(ti));
                 Bookmark bookmark = (ti >= 0) ? dbaccess.getRelationTemplate(conn, ti) : null;
                 if (bookmark != null) {
-                    String tn = bookmark.getPageName();
+                    String tn = bookmark.getTemplateName();
                     item.addProperty("tn", tn);
                 }
 
-                item.addProperty("o", record.getExtra());
+                item.addProperty("o", record.getProperties());
                 item.addProperty("r", Integer.valueOf(1)); // valid record                    
             }
         }

@@ -47,24 +47,24 @@ public class ItemSync {
         PageRecord page = new PageRecord();
         
         if (contentType.isEmpty()) {
-          page.setImage(Base64Codec.decode(ConfigReader.readString(root, "id", ""), 0));   // Binary data
+          page.setData(Base64Codec.decode(ConfigReader.readString(root, "id", ""), 0));   // Binary data
         } else {
-          page.setImage(Base64Codec.decode(ConfigReader.readString(root, "id", ""), 0));    // Text data
+          page.setData(Base64Codec.decode(ConfigReader.readString(root, "id", ""), 0));    // Text data
         }
         
         page.setThumbnail(Base64Codec.decode(ConfigReader.readString(root, "sid", ""), 0)); // Summary
-        page.setResolution(contentType);                                                // Content type
-        page.setEncoding(ConfigReader.readString(root, "mt", ""));                       // Mime type
-        page.setPageType("");                                                            // Page type
-        page.setSection(ConfigReader.readString(root, "n", ""));                            // Name
-        page.setTitle(ConfigReader.readString(root, "d", ""));                     // Description
+        page.setFileType(contentType);                                                // Content type
+        page.setMimeType(ConfigReader.readString(root, "mt", ""));                       // Mime type
+        page.setType("");                                                            // Page type
+        page.setName(ConfigReader.readString(root, "n", ""));                            // Name
+        page.setDescription(ConfigReader.readString(root, "d", ""));                     // Description
         page.setInternalParams(ConfigReader.readString(root, "ip", ""));                 // Internal parameters
         int pageId = db.insertAttachment(connection, page);
         
         //  Create base item record
         ItemRecord item = new ItemRecord();
-        item.setParentId(ConfigReader.readInt(root, "i", -1));        // Book ID
-        item.setPosition(pageId);                                     // Page ID
+        item.setItemId(ConfigReader.readInt(root, "i", -1));        // Book ID
+        item.setRecordId(pageId);                                     // Page ID
         db.insertAttachmentLink(connection, item);
         
         // Create log

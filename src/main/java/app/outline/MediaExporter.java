@@ -12,16 +12,16 @@ public class MediaExporter {
 		if (bookid >= 0) {
 			PageRecord page = db.getAttachment(connection,bookid);
 			if (page != null) {
-				String title = page.getSection();
+				String title = page.getName();
 				String safeName = title.replaceAll("[^a-zA-Z0-9_]","_");
-				String encoding = page.getEncoding();
-				String resolution = page.getResolution();
-				byte[] original_selection = page.getImage();
+				String encoding = page.getMimeType();
+				String resolution = page.getFileType();
+				byte[] original_selection = page.getData();
 				if (thumbnail) {
 					byte[] thumbnail_selection = page.getThumbnail();
 					byte[] text_selection = null;
-					if (page.getChapter() != null) {
-						text_selection = page.getChapter().getBytes("UTF-8");
+					if (page.getPlainText() != null) {
+						text_selection = page.getPlainText().getBytes("UTF-8");
 					}
 					// anything but a non-empty image falls back to the thumbnail, then to the text
 					if (encoding.length() < "image/".length() || !("image/".equals(encoding.substring(0,"image/".length()))) || original_selection == null || original_selection.length <= 0) {
@@ -43,7 +43,7 @@ public class MediaExporter {
 					_response.setData(original_selection);
 				} else {
 					if (original_selection == null || original_selection.length <= 0) {
-						_response.setValue(Integer.toString(page.getPageId()));
+						_response.setValue(Integer.toString(page.getId()));
 						return;
 					}
 					_response.acceptText(encoding);

@@ -31,67 +31,67 @@ public class NoteAddResponse {
 			
 			int sourceId = -1;
 			BookInfo book = new BookInfo();
-			book.setTitle(imageTitle);
-			book.setAuthor(imageType);
-			book.setPublisher(imageAuthor);
+			book.setName(imageTitle);
+			book.setDescription(imageType);
+			book.setUrl(imageAuthor);
 			if (!(newTag.isEmpty())) {
 				TagRecord srctag = (imageTagId >= 0) ? db.getItemTemplate(connection,imageTagId) : null;
 				if (srctag == null) {
 					srctag = new TagRecord();
-					srctag.setKey(newTag);
+					srctag.setTemplateName(newTag);
 					imageTagId = db.insertItemTemplate(connection,srctag);
 				}
-				book.setPageCount(imageTagId);
+				book.setTemplateId(imageTagId);
 			}
-			book.setLanguage(anyNotes);
+			book.setProperties(anyNotes);
 			int insertedId = -1;
 			sourceId = db.insertItem(connection,book);
 			
 			if (sourceId >= 0) {
 				if (targetId >= 0) {
 					LanguageEntry language = new LanguageEntry();
-					language.setIndex(targetId);
-					language.setSlot(sourceId);
-					language.setCount((id >= 0) ? id : db.getNextSequenceNumber(connection,targetId));
-					language.setFallback(baseScript);
-					language.setText(keyword);
-					language.setNote(href);
+					language.setFromId(targetId);
+					language.setToId(sourceId);
+					language.setFromSequence((id >= 0) ? id : db.getNextSequenceNumber(connection,targetId));
+					language.setName(baseScript);
+					language.setBackName(keyword);
+					language.setDescription(href);
 					if (!(bookmarkName.isEmpty())) {
 						Bookmark bookmark = (parentItemId >= 0) ? db.getRelationTemplate(connection,parentItemId) : null;
 						if (bookmark == null) {
 							bookmark = new Bookmark();
-							bookmark.setPageName(bookmarkName);
+							bookmark.setTemplateName(bookmarkName);
 							parentItemId = db.insertRelationTemplate(connection,bookmark);
 						}
-						language.setGroupId(parentItemId);
+						language.setTemplateId(parentItemId);
 					}
-					language.setExtra(markdown);
+					language.setProperties(markdown);
 					insertedId = db.insertRelation(connection,language);
 					db.renumberSequences(connection,targetId);
 					db.renumberSequences(connection,sourceId);
 				}
 				ItemRecord item = new ItemRecord();
-				item.setParentId(sourceId);
+				item.setItemId(sourceId);
 				if (!(zindex >= 0)) {
 					if (!(html.isEmpty())) {
 						PageRecord page = new PageRecord();
 						try {
-							page.setImage(html.getBytes("UTF-8"));
+							page.setData(html.getBytes("UTF-8"));
 						} catch (UnsupportedEncodingException ignore) {
 							// case not possible
 						}
-						page.setResolution("html");
-						page.setEncoding("text/html");
-						page.setChapter(chapter);
-						page.setSection(section);
-						page.setTitle(title);
+						page.setFileType("html");
+						page.setMimeType("text/html");
+						page.setPlainText(chapter);
+						page.setName(section);
+						page.setDescription(title);
 						int pageCount = db.insertAttachment(connection,page);
-						item.setPosition(pageCount);
+						item.setRecordId(pageCount);
 						db.insertAttachmentLink(connection,item);
 						result.addProperty("a", pageCount);
 					}
 				} else {
-					item.setPosition(zindex);
+					item.setRecordId(zindex);
 					db.insertAttachmentLink(connection,item);
 					result.addProperty("a", zindex);
 				}

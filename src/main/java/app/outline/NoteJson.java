@@ -38,13 +38,13 @@ public class NoteJson {
         if (ti >= 0) {
             TagRecord tag = dbaccess.getItemTemplate(conn, ti);
             if (tag != null) {
-                String tn = tag.getKey();
+                String tn = tag.getTemplateName();
 
                 item.addProperty("tn", tn);
                 item.addProperty("n", tag.getValue());
                 item.addProperty("t", tag.getLabel());
                 item.addProperty("u", tag.getDescription());
-                item.addProperty("o", tag.getColor());
+                item.addProperty("o", tag.getProperties());
                 item.addProperty("r", Integer.valueOf(1)); // valid record                    
             }
         }

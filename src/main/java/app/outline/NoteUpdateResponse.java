@@ -34,23 +34,23 @@ public class NoteUpdateResponse {
 						int changeCount = db.createUndoStep(connection);
 						
 						LanguageEntry language = new LanguageEntry();
-						language.setIndex(targetId);
-						language.setSlot(zindex);
-						language.setCount((id >= 0) ? id : db.getNextSequenceNumber(connection,targetId));
-						language.setOrder(db.getNextSequenceNumber(connection,zindex));
-						language.setFallback(baseScript);
-						language.setText(keyword);
-						language.setNote(href);
+						language.setFromId(targetId);
+						language.setToId(zindex);
+						language.setFromSequence((id >= 0) ? id : db.getNextSequenceNumber(connection,targetId));
+						language.setToSequence(db.getNextSequenceNumber(connection,zindex));
+						language.setName(baseScript);
+						language.setBackName(keyword);
+						language.setDescription(href);
 						if (!(bookmarkName.isEmpty())) {
 							Bookmark bookmark = (parentItemId >= 0) ? db.getRelationTemplate(connection,parentItemId) : null;
 							if (bookmark == null) {
 								bookmark = new Bookmark();
-								bookmark.setPageName(bookmarkName);
+								bookmark.setTemplateName(bookmarkName);
 								parentItemId = db.insertRelationTemplate(connection,bookmark);
 							}
-							language.setGroupId(parentItemId);
+							language.setTemplateId(parentItemId);
 						}
-						language.setExtra(markdown);
+						language.setProperties(markdown);
 						int insertedId = -1;
 						insertedId = db.insertRelation(connection,language);
 						db.renumberSequences(connection,targetId);

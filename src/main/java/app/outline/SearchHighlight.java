@@ -39,21 +39,21 @@ public class SearchHighlight {
 				Setting item = allSettings.get(k);
 				JsonObject entry = null;
 				if (searchterm.isEmpty()) {
-					String clean_setting = item.getValue();
+					String clean_setting = item.getTemplateName();
 					String clean_setting_output = escapeHtml(clean_setting);
-					entry = hitEntry(item.getSettingId(),clean_setting_output,clean_setting);
+					entry = hitEntry(item.getTemplateId(),clean_setting_output,clean_setting);
 				} else {
-					int cutstart = item.getValue().toLowerCase().indexOf(keyword);
+					int cutstart = item.getTemplateName().toLowerCase().indexOf(keyword);
 					if (cutstart < 0) {
 						cutstart = 0;
 					}
-					String clean_setting = item.getValue();
+					String clean_setting = item.getTemplateName();
 					String clean_setting_output = escapeHtml(clean_setting.substring(0,Math.min(cutstart,clean_setting.length())));
 					clean_setting_output += "<span class=\"searchhit\">";
 					clean_setting_output += escapeHtml(clean_setting.substring(Math.min(cutstart,clean_setting.length()),Math.min((cutstart + keywordlen),clean_setting.length())));
 					clean_setting_output += "</span>";
 					clean_setting_output += escapeHtml(clean_setting.substring(Math.min((cutstart + keywordlen),clean_setting.length())));
-					entry = hitEntry(item.getSettingId(),clean_setting_output,clean_setting);
+					entry = hitEntry(item.getTemplateId(),clean_setting_output,clean_setting);
 				}
 				hits.add(entry);
 			}

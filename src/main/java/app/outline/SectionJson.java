@@ -41,20 +41,20 @@ public class SectionJson {
         if (id >= 0) {
             BookInfo section = dbaccess.getItem(conn, id);
             if (section != null) {
-                int ti = section.getPageCount();
+                int ti = section.getTemplateId();
 
-                item.addProperty("n", section.getTitle());
-                item.addProperty("t", section.getAuthor());
-                item.addProperty("u", section.getPublisher());
+                item.addProperty("n", section.getName());
+                item.addProperty("t", section.getDescription());
+                item.addProperty("u", section.getUrl());
                 item.addProperty("ti", Integer.valueOf(ti));
 
                 TagRecord tag = (ti >= 0) ? dbaccess.getItemTemplate(conn, ti) : null;
                 if (tag != null) {
-                    String tn = tag.getKey();
+                    String tn = tag.getTemplateName();
                     item.addProperty("tn", tn);
                 }
 
-                item.addProperty("o", section.getLanguage());
+                item.addProperty("o", section.getProperties());
                 item.addProperty("r", Integer.valueOf(1)); // valid record                    
             }
         }

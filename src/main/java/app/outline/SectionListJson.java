@@ -51,7 +51,7 @@ public class SectionListJson {
         for (int i = 0; i < contents.size(); i++) {
             BookInfo record = contents.get(i);
 
-            JsonObject sectionItemJson = newSectionEntry(record.getBookId(), record.getTitle());
+            JsonObject sectionItemJson = newSectionEntry(record.getId(), record.getName());
             items.add(sectionItemJson);
         }
 

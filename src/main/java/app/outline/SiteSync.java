@@ -27,8 +27,8 @@ public class SiteSync {
     
     List<ItemRecord> items = db.listAttachmentLinks(connection, itemId, -1, false);
     for (ItemRecord item : items) {
-      if (item.getAuthor().equals("text/html")) {
-        id = item.getPosition();
+      if (item.getMimeType().equals("text/html")) {
+        id = item.getRecordId();
         break;
       }
     }
@@ -93,8 +93,8 @@ public class SiteSync {
               if (node != null) {
                 if (node.has("ti")) {
                   TagRecord tag = new TagRecord();
-                  tag.setKey(ConfigReader.readString(node, "tn", ""));     // Tag name
-                  tag.setColor(ConfigReader.readString(node, "tp", ""));      // Tag param
+                  tag.setTemplateName(ConfigReader.readString(node, "tn", ""));     // Tag name
+                  tag.setProperties(ConfigReader.readString(node, "tp", ""));      // Tag param
                   
                   int id = db.insertItemTemplate(connection, tag);
                   tr.addProperty(Integer.toString(ConfigReader.readInt(node, "ti", -1)), Integer.valueOf(id));
@@ -116,7 +116,7 @@ public class SiteSync {
               if (node != null) {
                 if (node.has("tr")) {
                   Bookmark life = new Bookmark();
-                  life.setPageName(ConfigReader.readString(node, "tn", ""));   // Bookmark name
+                  life.setTemplateName(ConfigReader.readString(node, "tn", ""));   // Bookmark name
                   
                   int id = db.insertRelationTemplate(connection, life);
                   trt.addProperty(Integer.toString(ConfigReader.readInt(node, "tr", -1)), Integer.valueOf(id));
@@ -152,8 +152,8 @@ public class SiteSync {
                           String text = ConfigReader.readString(node, "n", "");
 
                           if (!text.isEmpty()) {
-                            if (!text.equals(book.getTitle())) {
-                              book.setTitle(text);
+                            if (!text.equals(book.getName())) {
+                              book.setName(text);
                               bookChanged = true;
                             }
                           }
@@ -163,8 +163,8 @@ public class SiteSync {
                           String text = ConfigReader.readString(node, "d", "");
 
                           if (!text.isEmpty()) {
-                            if (!text.equals(book.getAuthor()) && (createEntryIfNotPresent || book.getAuthor().isEmpty())) {
-                              book.setAuthor(text);
+                            if (!text.equals(book.getDescription()) && (createEntryIfNotPresent || book.getDescription().isEmpty())) {
+                              book.setDescription(text);
                               bookChanged = true;
                             }
                           }
@@ -174,8 +174,8 @@ public class SiteSync {
                           String text = ConfigReader.readString(node, "u", "");
 
                           if (!text.isEmpty()) {
-                            if (!text.equals(book.getPublisher()) && (createEntryIfNotPresent || book.getPublisher().isEmpty())) {
-                              book.setPublisher(text);
+                            if (!text.equals(book.getUrl()) && (createEntryIfNotPresent || book.getUrl().isEmpty())) {
+                              book.setUrl(text);
                               bookChanged = true;
                             }
                           }
@@ -193,7 +193,7 @@ public class SiteSync {
                               page = db.getAttachment(connection, pageId);
                               
                               if (page != null) {
-                                byte[] raw = page.getImage();
+                                byte[] raw = page.getData();
 
                                 if (raw != null && raw.length > 0) {
                                   try {
@@ -210,25 +210,25 @@ public class SiteSync {
                               page = new PageRecord();
 
                               try {
-                                page.setImage(text.getBytes("UTF-8"));
+                                page.setData(text.getBytes("UTF-8"));
                               } catch (UnsupportedEncodingException e) { }
                               
-                              page.setResolution("html");
-                              page.setEncoding("text/html");
-                              page.setPageType(ConfigReader.readString(node, "at", ""));
-                              page.setSection(ConfigReader.readString(node, "an", ""));
-                              page.setTitle(ConfigReader.readString(node, "ad", ""));
+                              page.setFileType("html");
+                              page.setMimeType("text/html");
+                              page.setType(ConfigReader.readString(node, "at", ""));
+                              page.setName(ConfigReader.readString(node, "an", ""));
+                              page.setDescription(ConfigReader.readString(node, "ad", ""));
 
                               if (pageId < 0) {
                                 pageId = db.insertAttachment(connection, page);
 
                                 ItemRecord itemPage = new ItemRecord();
-                                itemPage.setParentId(id);
-                                itemPage.setPosition(pageId);
+                                itemPage.setItemId(id);
+                                itemPage.setRecordId(pageId);
 
                                 db.insertAttachmentLink(connection, itemPage);
                               } else {
-                                page.setPageId(pageId);
+                                page.setId(pageId);
                                 db.updateAttachment(connection, page);
                               }
                             }
@@ -245,9 +245,9 @@ public class SiteSync {
                       BookInfo book = new BookInfo();
 
                       // Set title, description and URL
-                      book.setTitle(ConfigReader.readString(node, "n", ""));
-                      book.setAuthor(ConfigReader.readString(node, "d", ""));
-                      book.setPublisher(ConfigReader.readString(node, "u", ""));
+                      book.setName(ConfigReader.readString(node, "n", ""));
+                      book.setDescription(ConfigReader.readString(node, "d", ""));
+                      book.setUrl(ConfigReader.readString(node, "u", ""));
 
                       // Translate book tag ID
                       if (node.has("ti")) {
@@ -256,10 +256,10 @@ public class SiteSync {
                         // IDs below -1 refer to tags created by this request
                         if (tagId < -1) {
                           if (tr.has(Integer.toString(tagId))) {
-                            book.setPageCount(ConfigReader.readInt(tr, Integer.toString(tagId), -1));
+                            book.setTemplateId(ConfigReader.readInt(tr, Integer.toString(tagId), -1));
                           }
                         } else {
-                          book.setPageCount(tagId);
+                          book.setTemplateId(tagId);
                         }
                       }
 
@@ -275,21 +275,21 @@ public class SiteSync {
                             PageRecord page = new PageRecord();
 
                             try {
-                              page.setImage(text.getBytes("UTF-8"));
+                              page.setData(text.getBytes("UTF-8"));
                             } catch (UnsupportedEncodingException e) { }
 
-                            page.setResolution("html");
-                            page.setEncoding("text/html");
-                            page.setPageType(ConfigReader.readString(node, "at", ""));
-                            page.setSection(ConfigReader.readString(node, "an", ""));
-                            page.setTitle(ConfigReader.readString(node, "ad", ""));
+                            page.setFileType("html");
+                            page.setMimeType("text/html");
+                            page.setType(ConfigReader.readString(node, "at", ""));
+                            page.setName(ConfigReader.readString(node, "an", ""));
+                            page.setDescription(ConfigReader.readString(node, "ad", ""));
 
                             // Save page 
                             int pageId = db.insertAttachment(connection, page);
 
                             ItemRecord itemPage = new ItemRecord();
-                            itemPage.setParentId(dbi);
-                            itemPage.setPosition(pageId);
+                            itemPage.setItemId(dbi);
+                            itemPage.setRecordId(pageId);
 
                             db.insertAttachmentLink(connection, itemPage);
                           }
@@ -335,8 +335,8 @@ public class SiteSync {
                         String text = ConfigReader.readString(node, "n", "");
 
                         if (!text.isEmpty()) {
-                          if (!text.equals(reference.getFallback()) && (createRelationIfNotPresent || reference.getFallback().isEmpty())) {
-                            reference.setFallback(text);
+                          if (!text.equals(reference.getName()) && (createRelationIfNotPresent || reference.getName().isEmpty())) {
+                            reference.setName(text);
                             refChanged = true;
                           }
                         }
@@ -346,8 +346,8 @@ public class SiteSync {
                         String text = ConfigReader.readString(node, "b", "");
 
                         if (!text.isEmpty()) {
-                          if (!text.equals(reference.getText()) && (createRelationIfNotPresent || reference.getText().isEmpty())) {
-                            reference.setText(text);
+                          if (!text.equals(reference.getBackName()) && (createRelationIfNotPresent || reference.getBackName().isEmpty())) {
+                            reference.setBackName(text);
                             refChanged = true;
                           }
                         }
@@ -357,8 +357,8 @@ public class SiteSync {
                         String text = ConfigReader.readString(node, "d", "");
 
                         if (!text.isEmpty()) {
-                          if (!text.equals(reference.getNote()) && (createRelationIfNotPresent || reference.getNote().isEmpty())) {
-                            reference.setNote(text);
+                          if (!text.equals(reference.getDescription()) && (createRelationIfNotPresent || reference.getDescription().isEmpty())) {
+                            reference.setDescription(text);
                             refChanged = true;
                           }
                         }
@@ -379,25 +379,25 @@ public class SiteSync {
                     if (fromId < -1) {
                       if (ti.has(Integer.toString(fromId))) {
                         fromId = ConfigReader.readInt(ti, Integer.toString(fromId), -1);
-                        reference.setIndex(fromId);
+                        reference.setFromId(fromId);
                       }
                     } else {
-                      reference.setIndex(fromId);
+                      reference.setFromId(fromId);
                     }
                     
                     if (toId < -1) {
                       if (ti.has(Integer.toString(toId))) {
                         toId = ConfigReader.readInt(ti, Integer.toString(toId), -1);
-                        reference.setSlot(toId);
+                        reference.setToId(toId);
                       }
                     } else {
-                      reference.setSlot(toId);
+                      reference.setToId(toId);
                     }
                     
-                    if ((reference.getIndex() >= 0) && (reference.getSlot() >= 0)) {
-                      reference.setFallback(ConfigReader.readString(node, "n", ""));
-                      reference.setText(ConfigReader.readString(node, "b", ""));
-                      reference.setNote(ConfigReader.readString(node, "d", ""));
+                    if ((reference.getFromId() >= 0) && (reference.getToId() >= 0)) {
+                      reference.setName(ConfigReader.readString(node, "n", ""));
+                      reference.setBackName(ConfigReader.readString(node, "b", ""));
+                      reference.setDescription(ConfigReader.readString(node, "d", ""));
                       
                       // Translate relation life ID
                       if (node.has("tr")) {
@@ -406,10 +406,10 @@ public class SiteSync {
                         if (relationId < -1) {
                           if (trt.has(Integer.toString(relationId))) {
                             relationId = ConfigReader.readInt(trt, Integer.toString(relationId), -1);
-                            reference.setGroupId(relationId);
+                            reference.setTemplateId(relationId);
                           }
                         } else {
-                          reference.setGroupId(relationId);
+                          reference.setTemplateId(relationId);
                         }
                       }
                       

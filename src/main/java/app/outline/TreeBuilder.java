@@ -137,16 +137,16 @@ public class TreeBuilder {
 				List<JsonObject> newGraphs = new ArrayList<JsonObject>();
 
 				int rootHtmlId = findHtmlPartId(con, db, rootBookId);
-				JsonObject rootImg = newNodeEntry(rootBook.getTitle(), !rootBook.getAuthor().isEmpty(),
-						(enableBookmarkTabSplitting > 0) ? rootBook.getAuthor() : "", rootBookId,
-						rootBook.getPageCount(), 0, 0, -1, -1, 0, 0, rootHtmlId, "", 0, 0, rootBook.getPublisher(),
-						rootBook.getLanguage());
+				JsonObject rootImg = newNodeEntry(rootBook.getName(), !rootBook.getDescription().isEmpty(),
+						(enableBookmarkTabSplitting > 0) ? rootBook.getDescription() : "", rootBookId,
+						rootBook.getTemplateId(), 0, 0, -1, -1, 0, 0, rootHtmlId, "", 0, 0, rootBook.getUrl(),
+						rootBook.getProperties());
 				fillPageFlags(con, db, rootBookId, visibility_id, rootImg);
 
 				bookList.add(rootImg);
 				bookIndexByBookId.put(rootBookId, 0);
-				if (rootBook.getPageCount() >= 0) {
-					bookmarkIndexByBookId.put(rootBook.getPageCount(), 0);
+				if (rootBook.getTemplateId() >= 0) {
+					bookmarkIndexByBookId.put(rootBook.getTemplateId(), 0);
 				}
 
 				if (encodeHtml && (rootHtmlId >= 0)) {
@@ -154,8 +154,8 @@ public class TreeBuilder {
 					if (rootHtmlId != htmlExcludeId) {
 						PageRecord page = db.getAttachment(con, rootHtmlId);
 						if (page != null) {
-							byte[] htmlRaw = page.getImage();
-							String text = page.getChapter();
+							byte[] htmlRaw = page.getData();
+							String text = page.getPlainText();
 							if ((htmlRaw != null) && (htmlRaw.length > 0)) {
 								try {
 									htmlObj.addProperty("h", new String(htmlRaw, "UTF-8"));
@@ -178,8 +178,8 @@ public class TreeBuilder {
 				int addedAtDepth1 = 0;
 				for (int ri = 0; ri < rootRelations.size(); ri++) {
 					LanguageEntry rel = rootRelations.get(ri);
-					int targetId = rel.mapIndex(rootBookId);
-					String linkText = rel.textForSlot(rootBookId);
+					int targetId = rel.getOtherId(rootBookId);
+					String linkText = rel.getNameSeenFrom(rootBookId);
 					// A "T:" label marks a tab entry of the parent
 					boolean isTagHeader = "T:".equals(linkText.substring(0,
 							Math.min(linkText.length(), "T:".length())));
@@ -187,7 +187,7 @@ public class TreeBuilder {
 						linkText = linkText.substring("T:".length());
 						rootBook = db.getItem(con, targetId);
 						if (rootBook != null) {
-							JsonObject tag = newNameValue(linkText, rootBook.getTitle());
+							JsonObject tag = newNameValue(linkText, rootBook.getName());
 							bookList.get(0).getAsJsonObject().getAsJsonArray("tb").add(tag);
 						}
 						if (includeTabRefImages == 0) {
@@ -205,34 +205,34 @@ public class TreeBuilder {
 						rootBook = db.getItem(con, targetId);
 					}
 					if (rootBook != null) {
-						if (visibility_book.containsKey(targetId) || visibility_rel.containsKey(rootBook.getPageCount())
-								|| visibility_group.containsKey(rel.getRowId())
-								|| visibility_type.containsKey(rel.getGroupId())) {
+						if (visibility_book.containsKey(targetId) || visibility_rel.containsKey(rootBook.getTemplateId())
+								|| visibility_group.containsKey(rel.getId())
+								|| visibility_type.containsKey(rel.getTemplateId())) {
 							bookList.get(0).getAsJsonObject().addProperty("hr", Integer.valueOf(ConfigReader.readInt(
 									bookList.get(0).getAsJsonObject(), "hr", 0) + 1));
 						} else {
 							if (!bookIndexByBookId.containsKey(targetId)) {
 								int htmlId = findHtmlPartId(con, db, targetId);
-								JsonObject img = newNodeEntry(rootBook.getTitle(),
-										!rootBook.getAuthor().isEmpty(),
-										(enableBookmarkTabSplitting > 0) ? rootBook.getAuthor() : "", targetId,
-										rootBook.getPageCount(), 1, 0, 0, rel.getCount(), 0, 0, htmlId, "", 0, 0,
-										rootBook.getPublisher(), rootBook.getLanguage());
+								JsonObject img = newNodeEntry(rootBook.getName(),
+										!rootBook.getDescription().isEmpty(),
+										(enableBookmarkTabSplitting > 0) ? rootBook.getDescription() : "", targetId,
+										rootBook.getTemplateId(), 1, 0, 0, rel.getFromSequence(), 0, 0, htmlId, "", 0, 0,
+										rootBook.getUrl(), rootBook.getProperties());
 								fillPageFlags(con, db, targetId, visibility_id, img);
 								bookList.get(0).getAsJsonObject().addProperty("c", Integer.valueOf(ConfigReader
 										.readInt(bookList.get(0).getAsJsonObject(), "c", 0) + 1));
 								bookList.add(img);
 								bookIndexByBookId.put(targetId, bookList.size() - 1);
-								if (rootBook.getPageCount() >= 0) {
-									bookmarkIndexByBookId.put(rootBook.getPageCount(), 0);
+								if (rootBook.getTemplateId() >= 0) {
+									bookmarkIndexByBookId.put(rootBook.getTemplateId(), 0);
 								}
 								addedAtDepth1++;
 							}
-							JsonObject link = newPageEntry(rel.getRowId(), rel.getGroupId(),
-									rel.matchesSlot(rootBookId) ? rootBookId : targetId, rel.matchesSlot(rootBookId) ? targetId
-											: rootBookId, "", linkText, rel.getHint(), rel.getExtra(), 0, 0, 1.0);
+							JsonObject link = newPageEntry(rel.getId(), rel.getTemplateId(),
+									rel.isFrom(rootBookId) ? rootBookId : targetId, rel.isFrom(rootBookId) ? targetId
+											: rootBookId, "", linkText, rel.getUrl(), rel.getProperties(), 0, 0, 1.0);
 							newGraphs.add(link);
-							graphIndexByRelationId.put(rel.getRowId(), 0);
+							graphIndexByRelationId.put(rel.getId(), 0);
 						}
 					}
 				}
@@ -257,7 +257,7 @@ public class TreeBuilder {
 						// Start the list at the relation leading back to the parent's own parent
 						int offset = -1;
 						for (int x = 0; x < relations.size(); x++) {
-							if (relations.get(x).mapIndex(parentImgId) == parentImgIdParent) {
+							if (relations.get(x).getOtherId(parentImgId) == parentImgIdParent) {
 								offset = x;
 								break;
 							}
@@ -275,15 +275,15 @@ public class TreeBuilder {
 						int addedInLane = 0;
 						for (int ri = 0; ri < relations.size(); ri++) {
 							LanguageEntry relation = relations.get(ri);
-							int childId = relation.mapIndex(parentImgId);
-							String relName = relation.textForSlot(parentImgId);
+							int childId = relation.getOtherId(parentImgId);
+							String relName = relation.getNameSeenFrom(parentImgId);
 							boolean childIsTagHeader = "T:".equals(relName.substring(0,
 									Math.min(relName.length(), "T:".length())));
 							if (childIsTagHeader) {
 								relName = relName.substring("T:".length());
 								rootBook = db.getItem(con, childId);
 								if (rootBook != null) {
-									JsonObject tag = newNameValue(relName, rootBook.getTitle());
+									JsonObject tag = newNameValue(relName, rootBook.getName());
 									bookList.get(parentCursor).getAsJsonObject().getAsJsonArray("tb").add(tag);
 								}
 								if (includeTabRefImages == 0) {
@@ -305,10 +305,10 @@ public class TreeBuilder {
 							}
 							if (rootBook != null) {
 								if (limitDepth && (depth > maxTreeDepth)) {
-									if (graphIndexByRelationId.containsKey(relation.getRowId())) {
+									if (graphIndexByRelationId.containsKey(relation.getId())) {
 										continue;
 									}
-									if (relation.matchesSlot(parentImgId) || bookIndexByBookId.containsKey(childId)) {
+									if (relation.isFrom(parentImgId) || bookIndexByBookId.containsKey(childId)) {
 										bookList.get(parentCursor).getAsJsonObject().addProperty("mr",
 												Integer.valueOf(ConfigReader.readInt(
 														bookList.get(parentCursor).getAsJsonObject(), "mr", 0) + 1));
@@ -316,9 +316,9 @@ public class TreeBuilder {
 									}
 								}
 								if (visibility_book.containsKey(childId)
-										|| visibility_rel.containsKey(rootBook.getPageCount())
-										|| visibility_group.containsKey(relation.getRowId())
-										|| visibility_type.containsKey(relation.getGroupId())) {
+										|| visibility_rel.containsKey(rootBook.getTemplateId())
+										|| visibility_group.containsKey(relation.getId())
+										|| visibility_type.containsKey(relation.getTemplateId())) {
 									bookList.get(parentCursor).getAsJsonObject().addProperty("hr",
 											Integer.valueOf(ConfigReader.readInt(
 													bookList.get(parentCursor).getAsJsonObject(), "hr", 0) + 1));
@@ -327,20 +327,20 @@ public class TreeBuilder {
 									if (!bookIndexByBookId.containsKey(childId)) {
 										addBook = true;
 										int htmlId = findHtmlPartId(con, db, childId);
-										JsonObject img = newNodeEntry(rootBook.getTitle(),
-												!rootBook.getAuthor().isEmpty(),
-												(enableBookmarkTabSplitting > 0) ? rootBook.getAuthor() : "",
-												childId, rootBook.getPageCount(), depth, 0, parentCursor,
-												relation.getCount(), 0, 0, htmlId, "", 0, 0, rootBook.getPublisher(),
-												rootBook.getLanguage());
+										JsonObject img = newNodeEntry(rootBook.getName(),
+												!rootBook.getDescription().isEmpty(),
+												(enableBookmarkTabSplitting > 0) ? rootBook.getDescription() : "",
+												childId, rootBook.getTemplateId(), depth, 0, parentCursor,
+												relation.getFromSequence(), 0, 0, htmlId, "", 0, 0, rootBook.getUrl(),
+												rootBook.getProperties());
 										fillPageFlags(con, db, childId, visibility_id, img);
 										bookList.get(parentCursor).getAsJsonObject().addProperty("c",
 												Integer.valueOf(ConfigReader.readInt(
 														bookList.get(parentCursor).getAsJsonObject(), "c", 0) + 1));
 										bookList.add(img);
 										bookIndexByBookId.put(childId, bookList.size() - 1);
-										if (rootBook.getPageCount() >= 0) {
-											bookmarkIndexByBookId.put(rootBook.getPageCount(), 0);
+										if (rootBook.getTemplateId() >= 0) {
+											bookmarkIndexByBookId.put(rootBook.getTemplateId(), 0);
 										}
 										addedInLane++;
 										side = 1.0;
@@ -349,15 +349,15 @@ public class TreeBuilder {
 									}
 
 									if (((includeChildLinks <= 0) && !addBook)
-											|| graphIndexByRelationId.containsKey(relation.getRowId())) {
+											|| graphIndexByRelationId.containsKey(relation.getId())) {
 										continue;
 									}
-									JsonObject link = newPageEntry(relation.getRowId(), relation.getGroupId(),
-											relation.matchesSlot(parentImgId) ? parentImgId : childId,
-											relation.matchesSlot(parentImgId) ? childId : parentImgId, "",
-											relName, relation.getHint(), relation.getExtra(), 0, 0, side);
+									JsonObject link = newPageEntry(relation.getId(), relation.getTemplateId(),
+											relation.isFrom(parentImgId) ? parentImgId : childId,
+											relation.isFrom(parentImgId) ? childId : parentImgId, "",
+											relName, relation.getUrl(), relation.getProperties(), 0, 0, side);
 									newGraphs.add(link);
-									graphIndexByRelationId.put(relation.getRowId(), 0);
+									graphIndexByRelationId.put(relation.getId(), 0);
 									if (!addBook && (ConfigReader.readInt(bookList
 											.get(bookIndexByBookId.get(Integer.valueOf(childId)).intValue())
 											.getAsJsonObject(), "mr", 0) > 0)) {
@@ -387,21 +387,21 @@ public class TreeBuilder {
 							ConfigReader.readInt(bookList.get(i).getAsJsonObject(), "l", 0));
 					for (int ri = 0; ri < relations.size(); ri++) {
 						LanguageEntry relation = relations.get(ri);
-						int rid = relation.mapIndex(currentId);
-						String relName = relation.textForSlot(currentId);
+						int rid = relation.getOtherId(currentId);
+						String relName = relation.getNameSeenFrom(currentId);
 						if ("T:".equals(relName.substring(0,
 								Math.min(relName.length(), "T:".length())))) {
 							relName = relName.substring("T:".length());
 							BookInfo tagBook = db.getItem(con, rid);
 							if (tagBook != null) {
-								JsonObject tag = newNameValue(relName, tagBook.getTitle());
+								JsonObject tag = newNameValue(relName, tagBook.getName());
 								bookList.get(i).getAsJsonObject().getAsJsonArray("tb").add(tag);
 							}
 							if (includeTabRefImages == 0) {
 								continue;
 							}
 						}
-						if (graphIndexByRelationId.containsKey(relation.getRowId())) {
+						if (graphIndexByRelationId.containsKey(relation.getId())) {
 							continue;
 						}
 						if (!bookIndexByBookId.containsKey(rid) || tabViewEnhancement == 1) {
@@ -409,19 +409,19 @@ public class TreeBuilder {
 									Integer.valueOf(ConfigReader.readInt(bookList.get(i).getAsJsonObject(), "mr",
 											0) + 1));
 						} else {
-							if (visibility_group.containsKey(relation.getRowId())
-									|| visibility_type.containsKey(relation.getGroupId())) {
+							if (visibility_group.containsKey(relation.getId())
+									|| visibility_type.containsKey(relation.getTemplateId())) {
 								bookList.get(i).getAsJsonObject().addProperty("hr",
 										Integer.valueOf(ConfigReader.readInt(bookList.get(i).getAsJsonObject(), "hr",
 												0) + 1));
 							} else {
 								if (includeChildLinks > 0) {
-									JsonObject link = newPageEntry(relation.getRowId(), relation.getGroupId(),
-											relation.matchesSlot(currentId) ? currentId : rid,
-											relation.matchesSlot(currentId) ? rid : currentId, "", relName,
-											relation.getHint(), relation.getExtra(), 0, 0, 0.25);
+									JsonObject link = newPageEntry(relation.getId(), relation.getTemplateId(),
+											relation.isFrom(currentId) ? currentId : rid,
+											relation.isFrom(currentId) ? rid : currentId, "", relName,
+											relation.getUrl(), relation.getProperties(), 0, 0, 0.25);
 									newGraphs.add(link);
-									graphIndexByRelationId.put(relation.getRowId(), 0);
+									graphIndexByRelationId.put(relation.getId(), 0);
 
 									bookList.get(i).getAsJsonObject().addProperty("c",
 											Integer.valueOf(ConfigReader.readInt(bookList.get(i).getAsJsonObject(),
@@ -485,8 +485,8 @@ public class TreeBuilder {
 					Entry<Integer, Integer> entry = it.next();
 					TagRecord tag = db.getItemTemplate(con, entry.getKey().intValue());
 					if (tag != null) {
-						JsonObject tagValues = newTitleEntry(entry.getKey().intValue(), tag.getKey(),
-								tag.getColor());
+						JsonObject tagValues = newTitleEntry(entry.getKey().intValue(), tag.getTemplateName(),
+								tag.getProperties());
 						tagList.add(tagValues);
 					}
 				}
@@ -495,7 +495,7 @@ public class TreeBuilder {
 					Entry<Integer, Integer> entry = it.next();
 					Bookmark tag = db.getRelationTemplate(con, entry.getKey().intValue());
 					if (tag != null) {
-						JsonObject tagValues = newTabRef(entry.getKey().intValue(), tag.getPageName(), tag.getColor());
+						JsonObject tagValues = newTabRef(entry.getKey().intValue(), tag.getTemplateName(), tag.getProperties());
 						tagGraphList.add(tagValues);
 					}
 				}
@@ -617,8 +617,8 @@ public class TreeBuilder {
 		BlobRecord dBlob = db.getItemPicture(con, bookId);
 		if (dBlob != null) {
 			bookData.addProperty("k", (dBlob.getData() != null) ? Base64Codec.encode(dBlob.getData(), 2) : "");
-			bookData.addProperty("f", Integer.valueOf(dBlob.isCompressed() ? 1 : 0));
-			bookData.addProperty("s", Integer.valueOf(dBlob.isCached() ? 1 : 0));
+			bookData.addProperty("f", Integer.valueOf(dBlob.isThumbnail() ? 1 : 0));
+			bookData.addProperty("s", Integer.valueOf(dBlob.isImageStored() ? 1 : 0));
 		}
 	}
 
@@ -626,8 +626,8 @@ public class TreeBuilder {
 		List<ItemRecord> bookParts = db.listAttachmentLinks(con, bookId, -1, false);
 		int htmlId = -1;
 		for (int i = 0, j = bookParts.size(); i < j; i++) {
-			if ((bookParts.get(i).getAuthor()).equals("text/html")) {
-				htmlId = bookParts.get(i).getPosition();
+			if ((bookParts.get(i).getMimeType()).equals("text/html")) {
+				htmlId = bookParts.get(i).getRecordId();
 				break;
 			}
 		}

@@ -2,11 +2,11 @@ package app.db.model;
 
 public class BlobRecord {
    private byte[] data = null;
-   private boolean compressed = false;
-   private boolean cached = false;
+   private boolean thumbnail = false;
+   private boolean imageStored = false;
 
-   public void setCached(boolean cached) {
-      this.cached = cached;
+   public void setImageStored(boolean imageStored) {
+      this.imageStored = imageStored;
    }
 
    public void setData(byte[] data) {
@@ -17,15 +17,15 @@ public class BlobRecord {
       return this.data;
    }
 
-   public void setCompressed(boolean compressed) {
-      this.compressed = compressed;
+   public void setThumbnail(boolean thumbnail) {
+      this.thumbnail = thumbnail;
    }
 
-   public boolean isCached() {
-      return this.cached;
+   public boolean isImageStored() {
+      return this.imageStored;
    }
 
-   public boolean isCompressed() {
-      return this.compressed;
+   public boolean isThumbnail() {
+      return this.thumbnail;
    }
 }

@@ -1,67 +1,67 @@
 package app.db.model;
 
 public class BookInfo {
-   private int bookId = -1;
-   private int pageCount = -1;
-   private String title = "";
-   private String author = "";
-   private String publisher = "";
-   private String filePath = "";
-   private String language = "";
+   private int id = -1;
+   private int templateId = -1;
+   private String name = "";
+   private String description = "";
+   private String url = "";
+   private String guid = "";
+   private String properties = "";
 
-   public String getAuthor() {
-      return this.author;
+   public String getDescription() {
+      return this.description;
    }
 
-   public void setAuthor(String author) {
-      this.author = author;
+   public void setDescription(String description) {
+      this.description = description;
    }
 
-   public void setBookId(int bookId) {
-      this.bookId = bookId;
+   public void setId(int id) {
+      this.id = id;
    }
 
-   public String getPublisher() {
-      return this.publisher;
+   public String getUrl() {
+      return this.url;
    }
 
-   public void setPageCount(int pageCount) {
-      this.pageCount = pageCount;
+   public void setTemplateId(int templateId) {
+      this.templateId = templateId;
    }
 
-   public void setPublisher(String publisher) {
-      this.publisher = publisher;
+   public void setUrl(String url) {
+      this.url = url;
    }
 
-   public int getBookId() {
-      return this.bookId;
+   public int getId() {
+      return this.id;
    }
 
-   public void setTitle(String title) {
-      this.title = title;
+   public void setName(String name) {
+      this.name = name;
    }
 
-   public int getPageCount() {
-      return this.pageCount;
+   public int getTemplateId() {
+      return this.templateId;
    }
 
-   public void setLanguage(String language) {
-      this.language = language;
+   public void setProperties(String properties) {
+      this.properties = properties;
    }
 
-   public String getTitle() {
-      return this.title;
+   public String getName() {
+      return this.name;
    }
 
-   public void setFilePath(String filePath) {
-      this.filePath = filePath;
+   public void setGuid(String guid) {
+      this.guid = guid;
    }
 
-   public String getLanguage() {
-      return this.language;
+   public String getProperties() {
+      return this.properties;
    }
 
-   public String getFilePath() {
-      return this.filePath;
+   public String getGuid() {
+      return this.guid;
    }
 }

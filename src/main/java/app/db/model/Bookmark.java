@@ -1,15 +1,15 @@
 package app.db.model;
 
 public class Bookmark {
-   private int bookmarkId = -1;
+   private int id = -1;
    private int rank = 999999999;
-   private String pageName = "";
+   private String templateName = "";
    private String path = "";
    private String name = "";
    private String kind = "";
    private String memo = "";
    private String url = "";
-   private String color = "";
+   private String properties = "";
 
    public String getName() {
       return this.name;
@@ -19,8 +19,8 @@ public class Bookmark {
       this.name = name;
    }
 
-   public void setBookmarkId(int bookmarkId) {
-      this.bookmarkId = bookmarkId;
+   public void setId(int id) {
+      this.id = id;
    }
 
    public String getKind() {
@@ -51,24 +51,24 @@ public class Bookmark {
       this.path = path;
    }
 
-   public String getColor() {
-      return this.color;
+   public String getProperties() {
+      return this.properties;
    }
 
-   public void setColor(String color) {
-      this.color = color;
+   public void setProperties(String properties) {
+      this.properties = properties;
    }
 
-   public int getBookmarkId() {
-      return this.bookmarkId;
+   public int getId() {
+      return this.id;
    }
 
-   public void setPageName(String pageName) {
-      this.pageName = pageName;
+   public void setTemplateName(String templateName) {
+      this.templateName = templateName;
    }
 
-   public String getPageName() {
-      return this.pageName;
+   public String getTemplateName() {
+      return this.templateName;
    }
 
    public void setUrl(String url) {

@@ -2,12 +2,12 @@ package app.db.model;
 
 public class ItemRecord {
    private int id = -1;
-   private int parentId = -1;
-   private int position = -1;
+   private int itemId = -1;
+   private int recordId = -1;
    private int flags = 0;
    private String title = "";
    private int sortOrder = -1;
-   private String author = "";
+   private String mimeType = "";
    private String description = "";
    private String summary = "";
    private String label = "";
@@ -56,20 +56,20 @@ public class ItemRecord {
       return this.description;
    }
 
-   public void setParentId(int parentId) {
-      this.parentId = parentId;
+   public void setItemId(int itemId) {
+      this.itemId = itemId;
    }
 
-   public void setAuthor(String author) {
-      this.author = author;
+   public void setMimeType(String mimeType) {
+      this.mimeType = mimeType;
    }
 
    public String getLabel() {
       return this.label;
    }
 
-   public void setPosition(int position) {
-      this.position = position;
+   public void setRecordId(int recordId) {
+      this.recordId = recordId;
    }
 
    public void setSummary(String summary) {
@@ -84,12 +84,12 @@ public class ItemRecord {
       return this.thumbnail;
    }
 
-   public int getParentId() {
-      return this.parentId;
+   public int getItemId() {
+      return this.itemId;
    }
 
-   public String getAuthor() {
-      return this.author;
+   public String getMimeType() {
+      return this.mimeType;
    }
 
    public String getSummary() {
@@ -100,8 +100,8 @@ public class ItemRecord {
       return this.title;
    }
 
-   public int getPosition() {
-      return this.position;
+   public int getRecordId() {
+      return this.recordId;
    }
 
    public int getFlags() {
@@ -121,10 +121,10 @@ public class ItemRecord {
    }
 
    public boolean isImage() {
-      return this.author.startsWith("image/");
+      return this.mimeType.startsWith("image/");
    }
 
    public boolean isAudioTts() {
-      return this.author.startsWith("audio/");
+      return this.mimeType.startsWith("audio/");
    }
 }

@@ -1,131 +1,131 @@
 package app.db.model;
 
 public class LanguageEntry {
-   private int rowId = -1;
-   private int groupId = -1;
-   private int index = -1;
-   private int count = -1;
-   private int slot = -1;
-   private int order = -1;
-   private int limit = 999999999;
-   private String fallback = "";
-   private String text = "";
-   private String note = "";
-   private String hint = "";
+   private int id = -1;
+   private int templateId = -1;
+   private int fromId = -1;
+   private int fromSequence = -1;
+   private int toId = -1;
+   private int toSequence = -1;
+   private int level = 999999999;
+   private String name = "";
+   private String backName = "";
+   private String description = "";
+   private String url = "";
    private String label = "";
-   private String extra = "";
+   private String properties = "";
 
-   // Returns the other side of the index/slot pair.
-   public int mapIndex(int value) {
-      return value == this.index?this.slot:this.index;
+   // Returns the other side of the from/to pair.
+   public int getOtherId(int itemId) {
+      return itemId == this.fromId?this.toId:this.fromId;
    }
 
-   public String getText() {
-      return this.text;
+   public String getBackName() {
+      return this.backName;
    }
 
-   public void setText(String text) {
-      this.text = text;
+   public void setBackName(String backName) {
+      this.backName = backName;
    }
 
-   public String getNote() {
-      return this.note;
+   public String getDescription() {
+      return this.description;
    }
 
-   public void setNote(String note) {
-      this.note = note;
+   public void setDescription(String description) {
+      this.description = description;
    }
 
-   // "T:" alone counts as no text.
-   public String textForSlot(int value) {
-      return this.text.isEmpty() || this.text.equals("T:") || value != this.slot?this.fallback:this.text;
+   // "T:" alone counts as no back name.
+   public String getNameSeenFrom(int itemId) {
+      return this.backName.isEmpty() || this.backName.equals("T:") || itemId != this.toId?this.name:this.backName;
    }
 
-   public String getHint() {
-      return this.hint;
+   public String getUrl() {
+      return this.url;
    }
 
-   public void setHint(String hint) {
-      this.hint = hint;
+   public void setUrl(String url) {
+      this.url = url;
    }
 
-   public boolean matchesSlot(int value) {
-      return !this.text.isEmpty() && !this.text.equals("T:") && value == this.slot || value == this.index;
+   public boolean isFrom(int itemId) {
+      return !this.backName.isEmpty() && !this.backName.equals("T:") && itemId == this.toId || itemId == this.fromId;
    }
 
-   public int getIndex() {
-      return this.index;
+   public int getFromId() {
+      return this.fromId;
    }
 
-   public void setFallback(String fallback) {
-      this.fallback = fallback;
+   public void setName(String name) {
+      this.name = name;
    }
 
-   public void setIndex(int index) {
-      this.index = index;
+   public void setFromId(int fromId) {
+      this.fromId = fromId;
    }
 
-   public int getSlot() {
-      return this.slot;
+   public int getToId() {
+      return this.toId;
    }
 
-   public void setExtra(String extra) {
-      this.extra = extra;
+   public void setProperties(String properties) {
+      this.properties = properties;
    }
 
-   public void setSlot(int slot) {
-      this.slot = slot;
+   public void setToId(int toId) {
+      this.toId = toId;
    }
 
-   public String getFallback() {
-      return this.fallback;
+   public String getName() {
+      return this.name;
    }
 
-   public void setRowId(int rowId) {
-      this.rowId = rowId;
+   public void setId(int id) {
+      this.id = id;
    }
 
    public void setLabel(String label) {
       this.label = label;
    }
 
-   public String getExtra() {
-      return this.extra;
+   public String getProperties() {
+      return this.properties;
    }
 
-   public void setGroupId(int groupId) {
-      this.groupId = groupId;
+   public void setTemplateId(int templateId) {
+      this.templateId = templateId;
    }
 
-   public int getRowId() {
-      return this.rowId;
+   public int getId() {
+      return this.id;
    }
 
-   public void setCount(int count) {
-      this.count = count;
+   public void setFromSequence(int fromSequence) {
+      this.fromSequence = fromSequence;
    }
 
-   public int getGroupId() {
-      return this.groupId;
+   public int getTemplateId() {
+      return this.templateId;
    }
 
-   public void setOrder(int order) {
-      this.order = order;
+   public void setToSequence(int toSequence) {
+      this.toSequence = toSequence;
    }
 
-   public int getCount() {
-      return this.count;
+   public int getFromSequence() {
+      return this.fromSequence;
    }
 
-   public int getOrder() {
-      return this.order;
+   public int getToSequence() {
+      return this.toSequence;
    }
 
    public String getLabel() {
       return this.label;
    }
 
-   public int getLimit() {
-      return this.limit;
+   public int getLevel() {
+      return this.level;
    }
 }

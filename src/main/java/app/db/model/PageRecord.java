@@ -1,34 +1,34 @@
 package app.db.model;
 
 public class PageRecord {
-   public int pageId = -1;
-   private String chapter = "";
-   private String section = "";
+   public int id = -1;
+   private String plainText = "";
+   private String name = "";
    private String heading = "";
    private String summary = "";
    private String source = "";
-   private byte[] image = null;
+   private byte[] data = null;
    private byte[] thumbnail = null;
    private byte[] preview = null;
-   private String title = null;
+   private String description = null;
    private String url = "";
    private String language = "";
    private String author = "";
-   private String encoding = "";
-   private String resolution = "";
-   private String pageType = "";
+   private String mimeType = "";
+   private String fileType = "";
+   private String type = "";
    private String internalParams = "";
 
-   public String getTitle() {
-      return this.title;
+   public String getDescription() {
+      return this.description;
    }
 
-   public void setTitle(String title) {
-      this.title = title;
+   public void setDescription(String description) {
+      this.description = description;
    }
 
-   public void setImage(byte[] image) {
-      this.image = image;
+   public void setData(byte[] data) {
+      this.data = data;
    }
 
    public void setSource(String source) {
@@ -39,24 +39,24 @@ public class PageRecord {
       this.thumbnail = thumbnail;
    }
 
-   public byte[] getImage() {
-      return this.image;
+   public byte[] getData() {
+      return this.data;
    }
 
    public String getSource() {
       return this.source;
    }
 
-   public void setSection(String section) {
-      this.section = section;
+   public void setName(String name) {
+      this.name = name;
    }
 
    public void setPreview(byte[] preview) {
       this.preview = preview;
    }
 
-   public String getSection() {
-      return this.section;
+   public String getName() {
+      return this.name;
    }
 
    public void setHeading(String heading) {
@@ -71,8 +71,8 @@ public class PageRecord {
       this.summary = summary;
    }
 
-   public void setChapter(String chapter) {
-      this.chapter = chapter;
+   public void setPlainText(String plainText) {
+      this.plainText = plainText;
    }
 
    public byte[] getThumbnail() {
@@ -87,8 +87,8 @@ public class PageRecord {
       this.language = language;
    }
 
-   public String getChapter() {
-      return this.chapter;
+   public String getPlainText() {
+      return this.plainText;
    }
 
    public void setUrl(String url) {
@@ -107,8 +107,8 @@ public class PageRecord {
       return this.language;
    }
 
-   public int getPageId() {
-      return this.pageId;
+   public int getId() {
+      return this.id;
    }
 
    public String getUrl() {
@@ -119,32 +119,32 @@ public class PageRecord {
       return this.author;
    }
 
-   public void setPageId(int pageId) {
-      this.pageId = pageId;
+   public void setId(int id) {
+      this.id = id;
    }
 
-   public String getEncoding() {
-      return this.encoding;
+   public String getMimeType() {
+      return this.mimeType;
    }
 
-   public void setEncoding(String encoding) {
-      this.encoding = encoding;
+   public void setMimeType(String mimeType) {
+      this.mimeType = mimeType;
    }
 
-   public String getResolution() {
-      return this.resolution;
+   public String getFileType() {
+      return this.fileType;
    }
 
-   public void setResolution(String resolution) {
-      this.resolution = resolution;
+   public void setFileType(String fileType) {
+      this.fileType = fileType;
    }
 
-   public String getPageType() {
-      return this.pageType;
+   public String getType() {
+      return this.type;
    }
 
-   public void setPageType(String pageType) {
-      this.pageType = pageType;
+   public void setType(String type) {
+      this.type = type;
    }
 
    public String getInternalParams() {

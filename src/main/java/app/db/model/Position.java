@@ -1,22 +1,22 @@
 package app.db.model;
 
 public class Position {
-   private int index = -1;
-   private int offset = 0;
+   private int itemId = -1;
+   private int startPos = 0;
 
-   public int getIndex() {
-      return this.index;
+   public int getItemId() {
+      return this.itemId;
    }
 
-   public void setIndex(int index) {
-      this.index = index;
+   public void setItemId(int itemId) {
+      this.itemId = itemId;
    }
 
-   public int getOffset() {
-      return this.offset;
+   public int getStartPos() {
+      return this.startPos;
    }
 
-   public void setOffset(int offset) {
-      this.offset = offset;
+   public void setStartPos(int startPos) {
+      this.startPos = startPos;
    }
 }

@@ -1,22 +1,22 @@
 package app.db.model;
 
 public class Setting {
-   private int settingId = -1;
-   private String value = "";
+   private int templateId = -1;
+   private String templateName = "";
 
-   public int getSettingId() {
-      return this.settingId;
+   public int getTemplateId() {
+      return this.templateId;
    }
 
-   public void setSettingId(int settingId) {
-      this.settingId = settingId;
+   public void setTemplateId(int templateId) {
+      this.templateId = templateId;
    }
 
-   public void setValue(String value) {
-      this.value = value;
+   public void setTemplateName(String templateName) {
+      this.templateName = templateName;
    }
 
-   public String getValue() {
-      return this.value;
+   public String getTemplateName() {
+      return this.templateName;
    }
 }

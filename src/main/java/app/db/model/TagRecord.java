@@ -1,13 +1,13 @@
 package app.db.model;
 
 public class TagRecord {
-   private int tagId = -1;
-   private String key = "";
+   private int id = -1;
+   private String templateName = "";
    private String value = "";
    private String label = "";
    private String description = "";
    private String category = "";
-   private String color = "";
+   private String properties = "";
 
    public String getLabel() {
       return this.label;
@@ -17,8 +17,8 @@ public class TagRecord {
       this.label = label;
    }
 
-   public void setTagId(int tagId) {
-      this.tagId = tagId;
+   public void setId(int id) {
+      this.id = id;
    }
 
    public String getDescription() {
@@ -29,8 +29,8 @@ public class TagRecord {
       this.description = description;
    }
 
-   public int getTagId() {
-      return this.tagId;
+   public int getId() {
+      return this.id;
    }
 
    public void setValue(String value) {
@@ -41,20 +41,20 @@ public class TagRecord {
       return this.value;
    }
 
-   public void setColor(String color) {
-      this.color = color;
+   public void setProperties(String properties) {
+      this.properties = properties;
    }
 
-   public String getColor() {
-      return this.color;
+   public String getProperties() {
+      return this.properties;
    }
 
-   public void setKey(String key) {
-      this.key = key;
+   public void setTemplateName(String templateName) {
+      this.templateName = templateName;
    }
 
-   public String getKey() {
-      return this.key;
+   public String getTemplateName() {
+      return this.templateName;
    }
 
    public void setCategory(String category) {

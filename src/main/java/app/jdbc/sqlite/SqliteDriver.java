@@ -211,11 +211,11 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
 
   @Override
   public int insertItem(Connection conn, BookInfo book) {
-    if(book.getFilePath().isEmpty()) book.setFilePath(newUuid());
+    if(book.getGuid().isEmpty()) book.setGuid(newUuid());
 
     try {
       return insert(conn, "INSERT INTO items (name, description, url, template_id, properties, guid) VALUES (?, ?, ?, ?, ?, ?)",
-          book.getTitle(), book.getAuthor(), book.getPublisher(), book.getPageCount(), book.getLanguage(), book.getFilePath());
+          book.getName(), book.getDescription(), book.getUrl(), book.getTemplateId(), book.getProperties(), book.getGuid());
     } catch(SQLException e) {
       return -1;
     }
@@ -234,7 +234,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   public void updateItem(Connection conn, BookInfo book, boolean includeFile) {
     try {
       update(conn, "UPDATE items SET name=?, description=?, url=?, template_id=?, properties=?, guid=? WHERE id=?",
-          book.getTitle(), book.getAuthor(), book.getPublisher(), book.getPageCount(), book.getLanguage(), book.getFilePath(), book.getBookId());
+          book.getName(), book.getDescription(), book.getUrl(), book.getTemplateId(), book.getProperties(), book.getGuid(), book.getId());
     } catch(SQLException e) {
     }
   }
@@ -293,8 +293,8 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
         for(int offset=item[1].indexOf(text); offset>=0; offset=item[1].indexOf(text, offset+1)) {
           if(offset==0 || item[1].charAt(offset-1)==' ') {
             Position position=new Position();
-            position.setIndex(Integer.parseInt(item[0]));
-            position.setOffset(offset);
+            position.setItemId(Integer.parseInt(item[0]));
+            position.setStartPos(offset);
             result.add(position);
             break;
           }
@@ -322,13 +322,13 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
 
   private BookInfo book(ResultSet rs) throws SQLException {
     BookInfo book=new BookInfo();
-    book.setBookId(rs.getInt(1));
-    book.setTitle(rs.getString(2));
-    book.setAuthor(rs.getString(3));
-    book.setPublisher(rs.getString(4));
-    book.setPageCount(rs.getInt(5));
-    book.setLanguage(rs.getString(6));
-    book.setFilePath(rs.getString(7));
+    book.setId(rs.getInt(1));
+    book.setName(rs.getString(2));
+    book.setDescription(rs.getString(3));
+    book.setUrl(rs.getString(4));
+    book.setTemplateId(rs.getInt(5));
+    book.setProperties(rs.getString(6));
+    book.setGuid(rs.getString(7));
     return book;
   }
 
@@ -346,7 +346,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   public int insertItemTemplate(Connection conn, TagRecord tag) {
     try {
       return insert(conn, "INSERT INTO item_templates (name, value, label, description, properties) VALUES (?, ?, ?, ?, ?)",
-          tag.getKey(), tag.getValue(), tag.getLabel(), tag.getDescription(), tag.getColor());
+          tag.getTemplateName(), tag.getValue(), tag.getLabel(), tag.getDescription(), tag.getProperties());
     } catch(SQLException e) {
       return -1;
     }
@@ -365,7 +365,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   public void updateItemTemplate(Connection conn, TagRecord tag) {
     try {
       update(conn, "UPDATE item_templates SET name=?, value=?, label=?, description=?, properties=? WHERE id=?",
-          tag.getKey(), tag.getValue(), tag.getLabel(), tag.getDescription(), tag.getColor(), tag.getTagId());
+          tag.getTemplateName(), tag.getValue(), tag.getLabel(), tag.getDescription(), tag.getProperties(), tag.getId());
     } catch(SQLException e) {
     }
   }
@@ -398,8 +398,8 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
         if(result.size()>=maxLimit) break;
         if(template[1].toLowerCase().contains(lower)) {
           Setting setting=new Setting();
-          setting.setSettingId(Integer.parseInt(template[0]));
-          setting.setValue(template[1]);
+          setting.setTemplateId(Integer.parseInt(template[0]));
+          setting.setTemplateName(template[1]);
           result.add(setting);
         }
       }
@@ -410,12 +410,12 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
 
   private TagRecord tag(ResultSet rs) throws SQLException {
     TagRecord tag=new TagRecord();
-    tag.setTagId(rs.getInt(1));
-    tag.setKey(rs.getString(2));
+    tag.setId(rs.getInt(1));
+    tag.setTemplateName(rs.getString(2));
     tag.setValue(rs.getString(3));
     tag.setLabel(rs.getString(4));
     tag.setDescription(rs.getString(5));
-    tag.setColor(rs.getString(6));
+    tag.setProperties(rs.getString(6));
     return tag;
   }
 
@@ -425,7 +425,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   public int insertRelation(Connection conn, LanguageEntry entry) {
     try {
       return insert(conn, "INSERT INTO relations (from_id, to_id, from_seq, to_seq, template_id, name, back_name, description, url, properties) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
-          entry.getIndex(), entry.getSlot(), entry.getCount(), entry.getOrder(), entry.getGroupId(), entry.getFallback(), entry.getText(), entry.getNote(), entry.getHint(), entry.getExtra());
+          entry.getFromId(), entry.getToId(), entry.getFromSequence(), entry.getToSequence(), entry.getTemplateId(), entry.getName(), entry.getBackName(), entry.getDescription(), entry.getUrl(), entry.getProperties());
     } catch(SQLException e) {
       return -1;
     }
@@ -444,7 +444,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   public void updateRelation(Connection conn, LanguageEntry entry) {
     try {
       update(conn, "UPDATE relations SET from_id=?, to_id=?, from_seq=?, to_seq=?, template_id=?, name=?, back_name=?, description=?, url=?, properties=? WHERE id=?",
-          entry.getIndex(), entry.getSlot(), entry.getCount(), entry.getOrder(), entry.getGroupId(), entry.getFallback(), entry.getText(), entry.getNote(), entry.getHint(), entry.getExtra(), entry.getRowId());
+          entry.getFromId(), entry.getToId(), entry.getFromSequence(), entry.getToSequence(), entry.getTemplateId(), entry.getName(), entry.getBackName(), entry.getDescription(), entry.getUrl(), entry.getProperties(), entry.getId());
     } catch(SQLException e) {
     }
   }
@@ -482,9 +482,9 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
     try {
       for(int i=0;i<relations.size();i++) {
         LanguageEntry relation=relations.get(i);
-        boolean from=(relation.getIndex()==itemId);
-        if((from ? relation.getCount() : relation.getOrder())!=i) {
-          update(conn, "UPDATE relations SET " + (from ? "from_seq" : "to_seq") + "=? WHERE id=?", i, relation.getRowId());
+        boolean from=(relation.getFromId()==itemId);
+        if((from ? relation.getFromSequence() : relation.getToSequence())!=i) {
+          update(conn, "UPDATE relations SET " + (from ? "from_seq" : "to_seq") + "=? WHERE id=?", i, relation.getId());
         }
       }
     } catch(SQLException e) {
@@ -493,17 +493,17 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
 
   private LanguageEntry relation(ResultSet rs) throws SQLException {
     LanguageEntry entry=new LanguageEntry();
-    entry.setRowId(rs.getInt(1));
-    entry.setIndex(rs.getInt(2));
-    entry.setSlot(rs.getInt(3));
-    entry.setCount(rs.getInt(4));
-    entry.setOrder(rs.getInt(5));
-    entry.setGroupId(rs.getInt(6));
-    entry.setFallback(rs.getString(7));
-    entry.setText(rs.getString(8));
-    entry.setNote(rs.getString(9));
-    entry.setHint(rs.getString(10));
-    entry.setExtra(rs.getString(11));
+    entry.setId(rs.getInt(1));
+    entry.setFromId(rs.getInt(2));
+    entry.setToId(rs.getInt(3));
+    entry.setFromSequence(rs.getInt(4));
+    entry.setToSequence(rs.getInt(5));
+    entry.setTemplateId(rs.getInt(6));
+    entry.setName(rs.getString(7));
+    entry.setBackName(rs.getString(8));
+    entry.setDescription(rs.getString(9));
+    entry.setUrl(rs.getString(10));
+    entry.setProperties(rs.getString(11));
     return entry;
   }
 
@@ -526,7 +526,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   public int insertRelationTemplate(Connection conn, Bookmark bookmark) {
     try {
       return insert(conn, "INSERT INTO relation_templates (name, path, label, kind, memo, rank, properties) VALUES (?, ?, ?, ?, ?, ?, ?)",
-          bookmark.getPageName(), bookmark.getPath(), bookmark.getName(), bookmark.getKind(), bookmark.getMemo(), bookmark.getRank(), bookmark.getColor());
+          bookmark.getTemplateName(), bookmark.getPath(), bookmark.getName(), bookmark.getKind(), bookmark.getMemo(), bookmark.getRank(), bookmark.getProperties());
     } catch(SQLException e) {
       return -1;
     }
@@ -545,7 +545,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   public void updateRelationTemplate(Connection conn, Bookmark bookmark) {
     try {
       update(conn, "UPDATE relation_templates SET name=?, path=?, label=?, kind=?, memo=?, rank=?, properties=? WHERE id=?",
-          bookmark.getPageName(), bookmark.getPath(), bookmark.getName(), bookmark.getKind(), bookmark.getMemo(), bookmark.getRank(), bookmark.getColor(), bookmark.getBookmarkId());
+          bookmark.getTemplateName(), bookmark.getPath(), bookmark.getName(), bookmark.getKind(), bookmark.getMemo(), bookmark.getRank(), bookmark.getProperties(), bookmark.getId());
     } catch(SQLException e) {
     }
   }
@@ -570,14 +570,14 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
 
   private Bookmark bookmark(ResultSet rs) throws SQLException {
     Bookmark bookmark=new Bookmark();
-    bookmark.setBookmarkId(rs.getInt(1));
-    bookmark.setPageName(rs.getString(2));
+    bookmark.setId(rs.getInt(1));
+    bookmark.setTemplateName(rs.getString(2));
     bookmark.setPath(rs.getString(3));
     bookmark.setName(rs.getString(4));
     bookmark.setKind(rs.getString(5));
     bookmark.setMemo(rs.getString(6));
     bookmark.setRank(rs.getInt(7));
-    bookmark.setColor(rs.getString(8));
+    bookmark.setProperties(rs.getString(8));
     return bookmark;
   }
 
@@ -587,8 +587,8 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   public int insertAttachment(Connection conn, PageRecord page) {
     try {
       return insert(conn, "INSERT INTO records (data, thumbnail, plain_text, name, description, mime, file_type, type, internal_params) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
-          page.getImage(), page.getThumbnail(), page.getChapter(), page.getSection(), (page.getTitle()!=null ? page.getTitle() : ""),
-          page.getEncoding(), page.getResolution(), page.getPageType(), page.getInternalParams());
+          page.getData(), page.getThumbnail(), page.getPlainText(), page.getName(), (page.getDescription()!=null ? page.getDescription() : ""),
+          page.getMimeType(), page.getFileType(), page.getType(), page.getInternalParams());
     } catch(SQLException e) {
       return -1;
     }
@@ -599,15 +599,15 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
     try {
       return first(query(conn, rs -> {
         PageRecord page=new PageRecord();
-        page.setPageId(rs.getInt(1));
-        page.setImage(rs.getBytes(2));
+        page.setId(rs.getInt(1));
+        page.setData(rs.getBytes(2));
         page.setThumbnail(rs.getBytes(3));
-        page.setChapter(rs.getString(4));
-        page.setSection(rs.getString(5));
-        page.setTitle(rs.getString(6));
-        page.setEncoding(rs.getString(7));
-        page.setResolution(rs.getString(8));
-        page.setPageType(rs.getString(9));
+        page.setPlainText(rs.getString(4));
+        page.setName(rs.getString(5));
+        page.setDescription(rs.getString(6));
+        page.setMimeType(rs.getString(7));
+        page.setFileType(rs.getString(8));
+        page.setType(rs.getString(9));
         page.setInternalParams(rs.getString(10));
         return page;
       }, RECORDS + " WHERE id=?", id));
@@ -620,8 +620,8 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   public void updateAttachment(Connection conn, PageRecord page) {
     try {
       update(conn, "UPDATE records SET data=?, thumbnail=?, plain_text=?, name=?, description=?, mime=?, file_type=?, type=?, internal_params=? WHERE id=?",
-          page.getImage(), page.getThumbnail(), page.getChapter(), page.getSection(), (page.getTitle()!=null ? page.getTitle() : ""),
-          page.getEncoding(), page.getResolution(), page.getPageType(), page.getInternalParams(), page.getPageId());
+          page.getData(), page.getThumbnail(), page.getPlainText(), page.getName(), (page.getDescription()!=null ? page.getDescription() : ""),
+          page.getMimeType(), page.getFileType(), page.getType(), page.getInternalParams(), page.getId());
     } catch(SQLException e) {
     }
   }
@@ -630,7 +630,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   public int insertAttachmentLink(Connection conn, ItemRecord item) {
     try {
       return insert(conn, "INSERT INTO links (item_id, relation_id, record_id, sort_order) SELECT ?, -1, ?, COALESCE(MAX(sort_order), -1)+1 FROM links WHERE item_id=?",
-          item.getParentId(), item.getPosition(), item.getParentId());
+          item.getItemId(), item.getRecordId(), item.getItemId());
     } catch(SQLException e) {
       return -1;
     }
@@ -644,10 +644,10 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
       return query(conn, rs -> {
         ItemRecord item=new ItemRecord();
         item.setId(rs.getInt(1));
-        item.setParentId(rs.getInt(2));
-        item.setPosition(rs.getInt(3));
+        item.setItemId(rs.getInt(2));
+        item.setRecordId(rs.getInt(3));
         item.setSortOrder(rs.getInt(4));
-        item.setAuthor(rs.getString(5));
+        item.setMimeType(rs.getString(5));
         if(thumbnails) item.setThumbnail(rs.getBytes(6));
         return item;
       }, "SELECT l.id, l.item_id, l.record_id, l.sort_order, r.mime" + (thumbnails ? ", r.thumbnail" : "")
@@ -683,9 +683,9 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
         byte[] image=rs.getBytes(1);
         byte[] thumbnail=rs.getBytes(2);
         BlobRecord blob=new BlobRecord();
-        blob.setCompressed(thumbnail!=null && thumbnail.length>0);
-        blob.setData(blob.isCompressed() ? thumbnail : image);
-        blob.setCached(image!=null && image.length>0);
+        blob.setThumbnail(thumbnail!=null && thumbnail.length>0);
+        blob.setData(blob.isThumbnail() ? thumbnail : image);
+        blob.setImageStored(image!=null && image.length>0);
         return blob;
       }, "SELECT r.data, r.thumbnail FROM links l JOIN records r ON r.id=l.record_id"
           + " WHERE l.item_id=? AND substr(r.mime, 1, 6)='image/' ORDER BY l.sort_order, l.id LIMIT 1", itemId));

@@ -67,7 +67,7 @@ public class SqliteDriverTest {
     int second=db.createUndoStep(conn);
     int c=db.insertItem(conn, book("C", -1));
     BookInfo changed=db.getItem(conn, a);
-    changed.setTitle("A2");
+    changed.setName("A2");
     db.updateItem(conn, changed, false);
     db.insertRelation(conn, relation(a, c, 0));
     db.deleteItem(conn, b);
@@ -123,18 +123,18 @@ public class SqliteDriverTest {
     assertEquals(0, db.getNextSequenceNumber(conn, x));
     int r1=db.insertRelation(conn, relation(x, y, 5));
     LanguageEntry incoming=relation(y, x, 0);
-    incoming.setOrder(2);
+    incoming.setToSequence(2);
     int r2=db.insertRelation(conn, incoming);
     int r3=db.insertRelation(conn, relation(x, y, 2));
     assertEquals(6, db.getNextSequenceNumber(conn, x));
 
     db.renumberSequences(conn, x);
     List<Integer> ids=new ArrayList<Integer>();
-    for(LanguageEntry entry: db.listRelationsAtItem(conn, x, 0)) ids.add(entry.getRowId());
+    for(LanguageEntry entry: db.listRelationsAtItem(conn, x, 0)) ids.add(entry.getId());
     assertEquals(Arrays.asList(r3, r2, r1), ids);
-    assertEquals(0, db.getRelation(conn, r3).getCount());
-    assertEquals(1, db.getRelation(conn, r2).getOrder());
-    assertEquals(2, db.getRelation(conn, r1).getCount());
+    assertEquals(0, db.getRelation(conn, r3).getFromSequence());
+    assertEquals(1, db.getRelation(conn, r2).getToSequence());
+    assertEquals(2, db.getRelation(conn, r1).getFromSequence());
     assertEquals(3, db.getNextSequenceNumber(conn, x));
   }
 
@@ -145,7 +145,7 @@ public class SqliteDriverTest {
     int b=db.insertItem(conn, book("B", -1));
     int template=db.insertRelationTemplate(conn, new Bookmark());
     LanguageEntry entry=relation(a, b, 0);
-    entry.setGroupId(template);
+    entry.setTemplateId(template);
     int rel=db.insertRelation(conn, entry);
     int other=db.insertRelation(conn, entry);
     int own=link(a, page("text/html", null, null));
@@ -159,10 +159,10 @@ public class SqliteDriverTest {
 
     db.deleteRelationTemplate(conn, template);
     assertNull(db.getRelationTemplate(conn, template));
-    assertEquals(-1, db.getRelation(conn, rel).getGroupId());
+    assertEquals(-1, db.getRelation(conn, rel).getTemplateId());
     db.deleteItemTemplate(conn, tag);
     assertNull(db.getItemTemplate(conn, tag));
-    assertEquals(-1, db.getItem(conn, a).getPageCount());
+    assertEquals(-1, db.getItem(conn, a).getTemplateId());
 
     db.deleteItem(conn, a);
     assertNull(db.getItem(conn, a));
@@ -189,7 +189,7 @@ public class SqliteDriverTest {
     assertEquals(2, db.findItemsByName(conn, "", 2).size());
 
     db.insertItemTemplate(conn, tag("Person"));
-    assertEquals("Person", db.findTemplates(conn, "PER", 10, 0).get(0).getValue());
+    assertEquals("Person", db.findTemplates(conn, "PER", 10, 0).get(0).getTemplateName());
     assertTrue(db.findTemplates(conn, "PER", 10, 1).isEmpty());
   }
 
@@ -203,22 +203,22 @@ public class SqliteDriverTest {
 
     BlobRecord blob=db.getItemPicture(conn, item);
     assertArrayEquals(new byte[] {1}, blob.getData());
-    assertFalse(blob.isCompressed());
-    assertTrue(blob.isCached());
+    assertFalse(blob.isThumbnail());
+    assertTrue(blob.isImageStored());
 
     List<Integer> order=new ArrayList<Integer>();
     for(ItemRecord link: db.listAttachmentLinks(conn, item, -1, true)) order.add(0, link.getId());
     db.reorderAttachments(conn, order);
     List<ItemRecord> links=db.listAttachmentLinks(conn, item, -1, true);
-    assertEquals(thumbed, links.get(0).getPosition());
-    assertEquals("image/jpeg", links.get(0).getAuthor());
+    assertEquals(thumbed, links.get(0).getRecordId());
+    assertEquals("image/jpeg", links.get(0).getMimeType());
     assertArrayEquals(new byte[] {3}, links.get(0).getThumbnail());
-    assertEquals(full, links.get(1).getPosition());
+    assertEquals(full, links.get(1).getRecordId());
 
     blob=db.getItemPicture(conn, item);
     assertArrayEquals(new byte[] {3}, blob.getData());
-    assertTrue(blob.isCompressed());
-    assertTrue(blob.isCached());
+    assertTrue(blob.isThumbnail());
+    assertTrue(blob.isImageStored());
   }
 
   @Test
@@ -273,43 +273,43 @@ public class SqliteDriverTest {
 
   private static List<Integer> flatten(List<Position> positions) {
     List<Integer> list=new ArrayList<Integer>();
-    for(Position position: positions) list.addAll(Arrays.asList(position.getIndex(), position.getOffset()));
+    for(Position position: positions) list.addAll(Arrays.asList(position.getItemId(), position.getStartPos()));
     return list;
   }
 
   private static BookInfo book(String name, int template) {
     BookInfo book=new BookInfo();
-    book.setTitle(name);
-    book.setPageCount(template);
+    book.setName(name);
+    book.setTemplateId(template);
     return book;
   }
 
   private static TagRecord tag(String name) {
     TagRecord tag=new TagRecord();
-    tag.setKey(name);
+    tag.setTemplateName(name);
     return tag;
   }
 
   private static LanguageEntry relation(int from, int to, int sequence) {
     LanguageEntry entry=new LanguageEntry();
-    entry.setIndex(from);
-    entry.setSlot(to);
-    entry.setCount(sequence);
+    entry.setFromId(from);
+    entry.setToId(to);
+    entry.setFromSequence(sequence);
     return entry;
   }
 
   private int page(String mime, byte[] data, byte[] thumbnail) {
     PageRecord page=new PageRecord();
-    page.setEncoding(mime);
-    page.setImage(data);
+    page.setMimeType(mime);
+    page.setData(data);
     page.setThumbnail(thumbnail);
     return db.insertAttachment(conn, page);
   }
 
   private int link(int item, int record) {
     ItemRecord link=new ItemRecord();
-    link.setParentId(item);
-    link.setPosition(record);
+    link.setItemId(item);
+    link.setRecordId(record);
     db.insertAttachmentLink(conn, link);
     return record;
   }

@@ -14,10 +14,10 @@ public class AttachmentDelete {
 	private static boolean linkExists(DatabaseAccess db, Connection connection, int linkId) {
 		List<ItemRecord> links = new ArrayList<ItemRecord>();
 		for (BookInfo book : db.listItems(connection,false)) {
-			links.addAll(db.listAttachmentLinks(connection,book.getBookId(),-1,false));
+			links.addAll(db.listAttachmentLinks(connection,book.getId(),-1,false));
 		}
 		for (LanguageEntry language : db.listRelations(connection,false)) {
-			links.addAll(db.listAttachmentLinks(connection,-1,language.getRowId(),false));
+			links.addAll(db.listAttachmentLinks(connection,-1,language.getId(),false));
 		}
 		for (ItemRecord link : links) {
 			if (link.getId() == linkId) {

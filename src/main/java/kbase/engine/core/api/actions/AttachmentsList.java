@@ -27,13 +27,13 @@ public class AttachmentsList {
 			List<ItemRecord> itemlist = isRelation ? db.listAttachmentLinks(connection,-1,id,true) : db.listAttachmentLinks(connection,id,-1,true);
 			for (int k=0;k<itemlist.size();k++) {
 				ItemRecord item = itemlist.get(k);
-				PageRecord page = db.getAttachment(connection,item.getPosition());
+				PageRecord page = db.getAttachment(connection,item.getRecordId());
 				JsonObject entry = new JsonObject();
 				entry.addProperty("i", item.getId());
-				entry.addProperty("r", item.getPosition());
-				entry.addProperty("n", page.getSection());
-				entry.addProperty("d", (page.getTitle() != null) ? page.getTitle() : "");
-				entry.addProperty("t", item.getAuthor());
+				entry.addProperty("r", item.getRecordId());
+				entry.addProperty("n", page.getName());
+				entry.addProperty("d", (page.getDescription() != null) ? page.getDescription() : "");
+				entry.addProperty("t", item.getMimeType());
 				entry.addProperty("p", (item.getThumbnail() != null) ? Base64Codec.encodeToString(item.getThumbnail(),2) : "");
 				hits.add(entry);
 			}

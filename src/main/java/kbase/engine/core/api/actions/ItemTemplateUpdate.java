@@ -13,7 +13,7 @@ public class ItemTemplateUpdate {
 			if (db.beginTransaction(connection)) {
 				int changeCount = db.createUndoStep(connection);
 				if (name != null) {
-					tag.setKey(name);
+					tag.setTemplateName(name);
 					db.updateItemTemplate(connection,tag);
 				}
 				db.updateUndoStep(connection,changeCount,undoText,undoProperties);

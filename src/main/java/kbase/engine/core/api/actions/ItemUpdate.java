@@ -29,30 +29,30 @@ public class ItemUpdate {
 				int changeCount = db.createUndoStep(connection);
 				
 				if (name != null) {
-					book.setTitle(name);
+					book.setName(name);
 				}
 				if (description != null) {
-					book.setAuthor(description);
+					book.setDescription(description);
 				}
 				if (url != null) {
-					book.setPublisher(url);
+					book.setUrl(url);
 				}
 				if (properties != null) {
-					book.setLanguage(properties);
+					book.setProperties(properties);
 				}
 				if ((templateName != null) && !(templateName.isEmpty())) {
 					TagRecord srctag = (templateId >= 0) ? db.getItemTemplate(connection,templateId) : null;
 					if (srctag == null) {
 						srctag = new TagRecord();
-						srctag.setKey(templateName);
+						srctag.setTemplateName(templateName);
 						templateId = db.insertItemTemplate(connection,srctag);
 					}
-					book.setPageCount(templateId);
+					book.setTemplateId(templateId);
 				}
 				if (templateProperties != null) {
-					TagRecord tag = db.getItemTemplate(connection,book.getPageCount());
+					TagRecord tag = db.getItemTemplate(connection,book.getTemplateId());
 					if (tag != null) {
-						tag.setColor(templateProperties);
+						tag.setProperties(templateProperties);
 						db.updateItemTemplate(connection,tag);
 					}
 				}
@@ -61,22 +61,22 @@ public class ItemUpdate {
 					boolean isNew = (page == null);
 					if (isNew) {
 						page = new PageRecord();
-						page.setResolution("html");
-						page.setEncoding("text/html");
+						page.setFileType("html");
+						page.setMimeType("text/html");
 					}
 					try {
-						page.setImage(textNoteHtml.getBytes("UTF-8"));
+						page.setData(textNoteHtml.getBytes("UTF-8"));
 					} catch (UnsupportedEncodingException ignore) {
 						// case not possible
 					}
-					page.setChapter(textNoteText);
-					page.setSection(textNoteName);
-					page.setTitle(textNoteDescription);
+					page.setPlainText(textNoteText);
+					page.setName(textNoteName);
+					page.setDescription(textNoteDescription);
 					if (isNew) {
 						textNoteRecordId = db.insertAttachment(connection,page);
 						ItemRecord item = new ItemRecord();
-						item.setParentId(id);
-						item.setPosition(textNoteRecordId);
+						item.setItemId(id);
+						item.setRecordId(textNoteRecordId);
 						db.insertAttachmentLink(connection,item);
 					} else {
 						db.updateAttachment(connection,page);

@@ -13,7 +13,7 @@ public class RelationTemplateUpdate {
 			if (db.beginTransaction(connection)) {
 				int changeCount = db.createUndoStep(connection);
 				if (name != null) {
-					bookmark.setPageName(name);
+					bookmark.setTemplateName(name);
 					db.updateRelationTemplate(connection,bookmark);
 				}
 				db.updateUndoStep(connection,changeCount,undoText,undoProperties);

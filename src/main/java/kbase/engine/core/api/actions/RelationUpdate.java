@@ -25,48 +25,48 @@ public class RelationUpdate {
 				int changeCount = db.createUndoStep(connection);
 				
 				if (idFrom >= 0) {
-					language.setIndex(idFrom);
+					language.setFromId(idFrom);
 				}
 				if (sequenceFrom >= 0) {
-					language.setCount(sequenceFrom);
+					language.setFromSequence(sequenceFrom);
 				}
 				if (idTo >= 0) {
-					language.setSlot(idTo);
+					language.setToId(idTo);
 				}
 				if (sequenceTo >= 0) {
-					language.setOrder(sequenceTo);
+					language.setToSequence(sequenceTo);
 				}
 				if (name != null) {
-					language.setFallback(name);
+					language.setName(name);
 				}
 				if (backName != null) {
-					language.setText(backName);
+					language.setBackName(backName);
 				}
 				if (description != null) {
-					language.setNote(description);
+					language.setDescription(description);
 				}
 				if (properties != null) {
-					language.setExtra(properties);
+					language.setProperties(properties);
 				}
 				if ((templateName != null) && !(templateName.isEmpty())) {
 					Bookmark bookmark = (templateId >= 0) ? db.getRelationTemplate(connection,templateId) : null;
 					if (bookmark == null) {
 						bookmark = new Bookmark();
-						bookmark.setPageName(templateName);
+						bookmark.setTemplateName(templateName);
 						templateId = db.insertRelationTemplate(connection,bookmark);
 					}
-					language.setGroupId(templateId);
+					language.setTemplateId(templateId);
 				}
 				if (templateProperties != null) {
-					Bookmark bookmark = db.getRelationTemplate(connection,language.getGroupId());
+					Bookmark bookmark = db.getRelationTemplate(connection,language.getTemplateId());
 					if (bookmark != null) {
-						bookmark.setColor(templateProperties);
+						bookmark.setProperties(templateProperties);
 						db.updateRelationTemplate(connection,bookmark);
 					}
 				}
 				db.updateRelation(connection,language);
-				db.renumberSequences(connection,language.getIndex());
-				db.renumberSequences(connection,language.getSlot());
+				db.renumberSequences(connection,language.getFromId());
+				db.renumberSequences(connection,language.getToId());
 				result.addProperty("r", id);
 				
 				db.updateUndoStep(connection,changeCount,undoText,undoProperties);
