@@ -15,8 +15,7 @@ public class ConfigReader {
          String text = json.get(key).getAsString();
          if(text != null) {
             try {
-               double parsed = Double.parseDouble(text);
-               return parsed;
+               return Double.parseDouble(text);
             } catch (NumberFormatException ignored) {
                // not a number: keep the default
             }
@@ -31,8 +30,7 @@ public class ConfigReader {
          String text = json.get(key).getAsString();
          if(text != null) {
             try {
-               int parsed = Integer.parseInt(text);
-               return parsed;
+               return Integer.parseInt(text);
             } catch (NumberFormatException ignored) {
                // not a number: keep the default
             }

@@ -54,7 +54,7 @@ public interface DatabaseAccess {
 
    void updateAttachment(Connection connection, PageRecord attachment);
 
-   void putSetting(Connection connection, String key, String value, boolean flag);
+   void putSetting(Connection connection, String key, String value, boolean replace);
 
    void reorderAttachments(Connection connection, List<Integer> linkIds);
 
@@ -80,7 +80,7 @@ public interface DatabaseAccess {
 
    void updateItemTemplate(Connection connection, TagRecord template);
 
-   void putSettingValue(Connection connection, String key, String value, boolean flag);
+   void putSettingValue(Connection connection, String key, String value, boolean replace);
 
    boolean redo(Connection connection, String properties, String[] out);
 

@@ -4,13 +4,13 @@ import java.util.HashMap;
 
 public class HelpPage {
 
-  public HelpPage(int id, String title, String content, String notes, String extra) {
+  public HelpPage(int id, String title, String description, String url, String properties) {
     this.id=id;
     this.title=title;
     this.lowerTitle=title.toLowerCase();
-    this.content=content;
-    this.notes=notes;
-    this.extra=extra;
+    this.description=description;
+    this.url=url;
+    this.properties=properties;
   }
   
   private static HashMap<Integer, HelpPage> pagesById=null;
@@ -21,9 +21,9 @@ public class HelpPage {
 
   private String title="";
   private String lowerTitle="";
-  private String content="";
-  private String notes="";
-  private String extra="";
+  private String description="";
+  private String url="";
+  private String properties="";
 
 
   private static void initPages() {
@@ -57,23 +57,23 @@ public class HelpPage {
     return pagesById;
   }
   
-  public String getContent() {
-    return content;
+  public String getDescription() {
+    return description;
   }
 
   public void setId(int id) {
   }
   
-  public void setContent(String content) {
-    this.content = content;
+  public void setDescription(String description) {
+    this.description = description;
   }
 
-  public String getNotes() {
-    return notes;
+  public String getUrl() {
+    return url;
   }
 
-  public void setNotes(String notes) {
-    this.notes = notes;
+  public void setUrl(String url) {
+    this.url = url;
   }
 
   public int getId() {
@@ -89,15 +89,15 @@ public class HelpPage {
     return title;
   }
 
-  public void setExtra(String extra) {
-    this.extra = extra;
+  public void setProperties(String properties) {
+    this.properties = properties;
   }
 
   public String getLowerTitle() {
     return lowerTitle;
   }
 
-  public String getExtra() {
-    return extra;
+  public String getProperties() {
+    return properties;
   }
 }

@@ -27,74 +27,73 @@ public class MemObjectDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public int insertAttachmentLink(Connection conn, ItemRecord item) {
+  public int insertAttachmentLink(Connection conn, ItemRecord link) {
     return -1;
   }
 
   @Override
-  public int insertItem(Connection conn, BookInfo book) {
-    if(book.getGuid().isEmpty()) book.setGuid(newUuid());
+  public int insertItem(Connection conn, BookInfo item) {
+    if(item.getGuid().isEmpty()) item.setGuid(newUuid());
     
-    HelpPage page=new HelpPage(HelpPage.nextId(), book.getName(), book.getDescription(), book.getUrl(), book.getProperties());
+    HelpPage page=new HelpPage(HelpPage.nextId(), item.getName(), item.getDescription(), item.getUrl(), item.getProperties());
     HelpPage.getPages().put(page.getId(), page);
     return page.getId();
   }
 
   @Override
-  public int insertItemTemplate(Connection conn, TagRecord tag) {
+  public int insertItemTemplate(Connection conn, TagRecord template) {
     return -1;
   }
 
   @Override
-  public int findIdByName(Connection conn, String text) {
-    return findBestMatchId(this, conn, text);
+  public int findIdByName(Connection conn, String name) {
+    return findBestMatchId(this, conn, name);
   }
 
   @Override
-  public Connection openConnection(String url, ConnectionProperties props) {
+  public Connection openConnection(String url, ConnectionProperties properties) {
     if(url.indexOf("memobject://")!=0) return null;
-        
-    String dbName=url.substring(12);
+
     return null;
   }
 
   @Override
-  public List<BookInfo> listItemsOfTemplate(Connection conn, int skipFirst, int maxLimit) {
+  public List<BookInfo> listItemsOfTemplate(Connection conn, int templateId, int max) {
     return new ArrayList<BookInfo>();
   }
 
   @Override
-  public List<Integer> listItemIds(Connection conn, int skipFirst, int maxLimit, boolean includeRead) {
+  public List<Integer> listItemIds(Connection conn, int afterId, int count, boolean flag) {
     return new ArrayList<Integer>();
   } 
 
   @Override
-  public List<Position> findItemsByName(Connection conn, String text, int maxLimit) {
+  public List<Position> findItemsByName(Connection conn, String query, int limit) {
     class SearchHit implements Comparable<SearchHit> {
-      public int pageId=-1;
-      public String text="";
-      public int position=-1;
+      public int itemId=-1;
+      public String lowerName="";
+      public int offset=-1;
       
-      public SearchHit(int pageId, String text, int position) {
-        this.pageId=pageId;
-        this.text=text;
-        this.position=position;
+      public SearchHit(int itemId, String lowerName, int offset) {
+        this.itemId=itemId;
+        this.lowerName=lowerName;
+        this.offset=offset;
       }
       
       public int compareTo(SearchHit other) {
-        return this.text.compareTo(other.text);
+        return this.lowerName.compareTo(other.lowerName);
       }
     }
     
-    List<SearchHit> positions=new ArrayList<SearchHit>();
+    List<SearchHit> hits=new ArrayList<SearchHit>();
     
     for(Map.Entry<Integer, HelpPage> entry: HelpPage.getPages().entrySet()) {
       HelpPage page=entry.getValue();
       // only a match at the start of a word counts
       for(int offset=-1;;) {
-        offset=page.getLowerTitle().indexOf(text, offset+1);        
+        offset=page.getLowerTitle().indexOf(query, offset+1);        
         if(offset>=0 && (offset==0 || page.getLowerTitle().charAt(offset-1)==' ')) {
-          positions.add(new SearchHit(page.getId(), page.getLowerTitle(), offset));
+          hits.add(new SearchHit(page.getId(), page.getLowerTitle(), offset));
           break;
         } else if(offset<0) {
           break;
@@ -102,108 +101,108 @@ public class MemObjectDriver extends TextHelper implements DatabaseAccess {
       }
     }
     
-    Collections.sort(positions);
+    Collections.sort(hits);
     
     List<Position> result=new ArrayList<Position>();
     
-    for(SearchHit hit: positions) {
+    for(SearchHit hit: hits) {
       Position position=new Position();
-      position.setItemId(hit.pageId);
-      position.setStartPos(text.isEmpty() ? 0 : hit.position);
+      position.setItemId(hit.itemId);
+      position.setStartPos(query.isEmpty() ? 0 : hit.offset);
       result.add(position);
-      if(result.size()>=maxLimit) break;
+      if(result.size()>=limit) break;
     }
     
     return result;
   }
 
   @Override
-  public List<Setting> findTemplates(Connection conn, String name, int skip, int limit) {
+  public List<Setting> findTemplates(Connection conn, String query, int max, int type) {
     return new ArrayList<Setting>();
   }
 
   @Override
-  public List<LanguageEntry> listRelations(Connection conn, boolean includeSpeech) {
+  public List<LanguageEntry> listRelations(Connection conn, boolean flag) {
     return new ArrayList<LanguageEntry>();
   } 
 
   @Override
-  public void renumberSequences(Connection conn, int id) {
+  public void renumberSequences(Connection conn, int itemId) {
   }
 
   @Override
-  public void combineUndoSteps(Connection conn, int id, String text) {
+  public void combineUndoSteps(Connection conn, int fromStepId, String text) {
   }
 
   @Override
-  public void updateUndoStep(Connection conn, int id, String text, String text2) {
+  public void updateUndoStep(Connection conn, int stepId, String text, String properties) {
   }
 
   @Override
-  public void updateItem(Connection conn, BookInfo book, boolean includeFile) {
-    HelpPage page=HelpPage.getPages().get(book.getId());
+  public void updateItem(Connection conn, BookInfo item, boolean flag) {
+    HelpPage page=HelpPage.getPages().get(item.getId());
     if(page!=null) {
-      page.setId(book.getTemplateId());
-      page.setTitle(book.getName());
-      page.setContent(book.getDescription());
-      page.setNotes(book.getUrl());
-      page.setExtra(book.getProperties());
+      page.setId(item.getTemplateId());
+      page.setTitle(item.getName());
+      page.setDescription(item.getDescription());
+      page.setUrl(item.getUrl());
+      page.setProperties(item.getProperties());
     }
   }
 
   @Override
-  public void updateRelation(Connection conn, LanguageEntry translation) {
-    TopicNode node=TopicNode.getTopicsById().get(translation.getId());
+  public void updateRelation(Connection conn, LanguageEntry relation) {
+    TopicNode node=TopicNode.getTopicsById().get(relation.getId());
     if(node!=null) {
-      node.setId(translation.getTemplateId());
-      node.setName(translation.getName());
-      node.setDescription(translation.getBackName());
-      node.setSummary(translation.getDescription());
-      node.setNote(translation.getUrl());
-      node.setExtraText(translation.getProperties());
+      node.setId(relation.getTemplateId());
+      node.setName(relation.getName());
+      node.setBackName(relation.getBackName());
+      node.setDescription(relation.getDescription());
+      node.setUrl(relation.getUrl());
+      node.setProperties(relation.getProperties());
     }
   }
 
   @Override
-  public void updateRelationTemplate(Connection conn, Bookmark bookmark) {
+  public void updateRelationTemplate(Connection conn, Bookmark template) {
   }
 
   @Override
-  public void updateAttachment(Connection conn, PageRecord page) {
+  public void updateAttachment(Connection conn, PageRecord attachment) {
   }
 
   @Override
-  public void putSetting(Connection conn, String name, String value, boolean replace) {
-    if(this.getSettingByKey(conn, name)==null || replace) {
-      SettingsStore.getSettings().put(name, value);
+  public void putSetting(Connection conn, String key, String value, boolean replace) {
+    if(this.getSettingByKey(conn, key)==null || replace) {
+      SettingsStore.getSettings().put(key, value);
     }
   }
 
   @Override
-  public void reorderAttachments(Connection conn, List<Integer> list) {
+  public void reorderAttachments(Connection conn, List<Integer> linkIds) {
   }
 
   @Override
-  public boolean undo(Connection conn, String tagName, String[] values) {
+  public boolean undo(Connection conn, String properties, String[] out) {
     return true;
   }
 
   @Override
-  public int insertRelation(Connection conn, LanguageEntry entry) {
-    TopicNode node=new TopicNode(TopicNode.nextId(), entry.getFromId(), entry.getToId(), entry.getName(), entry.getBackName(), entry.getDescription(), entry.getUrl(), entry.getLevel(), 0, entry.getProperties());
+  public int insertRelation(Connection conn, LanguageEntry relation) {
+    TopicNode node=new TopicNode(TopicNode.nextId(), relation.getFromId(), relation.getToId(), relation.getName(), relation.getBackName(), relation.getDescription(), relation.getUrl(), relation.getLevel(), 0, relation.getProperties());
     TopicNode.getTopicsById().put(node.getId(), node);
     
-    List<TopicNode> list=TopicNode.getTopicsByParent().get(node.getParentId());
+    List<TopicNode> list=TopicNode.getTopicsByFromId().get(node.getFromId());
     if(list==null) {
       list=new ArrayList<TopicNode>();
-      TopicNode.getTopicsByParent().put(node.getParentId(), list);
+      TopicNode.getTopicsByFromId().put(node.getFromId(), list);
     }
     list.add(node);    
     
-    list=TopicNode.getTopicsByRoot().get(node.getRootId());
+    list=TopicNode.getTopicsByToId().get(node.getToId());
     if(list==null) {
       list=new ArrayList<TopicNode>();
-      TopicNode.getTopicsByRoot().put(node.getRootId(), list);
+      TopicNode.getTopicsByToId().put(node.getToId(), list);
     }
     list.add(node);
     
@@ -211,12 +210,12 @@ public class MemObjectDriver extends TextHelper implements DatabaseAccess {
   } 
 
   @Override
-  public int insertRelationTemplate(Connection conn, Bookmark bookmark) {
+  public int insertRelationTemplate(Connection conn, Bookmark template) {
     return -1;
   }
 
   @Override
-  public int insertAttachment(Connection conn, PageRecord pageRecord) {
+  public int insertAttachment(Connection conn, PageRecord attachment) {
     return -1;
   }
 
@@ -231,37 +230,37 @@ public class MemObjectDriver extends TextHelper implements DatabaseAccess {
   } 
 
   @Override
-  public List<String> listUndoTexts(Connection conn, int limit) {
+  public List<String> listUndoTexts(Connection conn, int count) {
     return new ArrayList<String>();
   }
 
   @Override
-  public List<LanguageEntry> listRelationsAtItem(Connection conn, int parentId, int maxLimit) {
+  public List<LanguageEntry> listRelationsAtItem(Connection conn, int itemId, int level) {
     List<LanguageEntry> list=new ArrayList<LanguageEntry>();
 
-    List<TopicNode> nodes1=TopicNode.getTopicsByParent().get(parentId);
-    if(nodes1==null) nodes1=new ArrayList<TopicNode>();
+    List<TopicNode> fromNodes=TopicNode.getTopicsByFromId().get(itemId);
+    if(fromNodes==null) fromNodes=new ArrayList<TopicNode>();
     
-    List<TopicNode> nodes2=TopicNode.getTopicsByRoot().get(parentId);
-    if(nodes2==null) nodes2=new ArrayList<TopicNode>();
+    List<TopicNode> toNodes=TopicNode.getTopicsByToId().get(itemId);
+    if(toNodes==null) toNodes=new ArrayList<TopicNode>();
     
-    List<TopicNode> nodes=new ArrayList<TopicNode>(nodes1);
-    nodes.removeAll(nodes2);
-    nodes.addAll(nodes2);
+    List<TopicNode> nodes=new ArrayList<TopicNode>(fromNodes);
+    nodes.removeAll(toNodes);
+    nodes.addAll(toNodes);
     
     Collections.sort(nodes);
     
     for(TopicNode node: nodes) {
-      if(node.getLevel()>=maxLimit) {
-        LanguageEntry translation=new LanguageEntry();
-        translation.setId(node.getId());
-        translation.setFromId(node.getParentId());
-        translation.setToId(node.getRootId());
-        translation.setName(node.getName());
-        translation.setBackName(node.getDescription());
-        translation.setUrl(node.getNote());
-        translation.setProperties(node.getExtraText());
-        list.add(translation);
+      if(node.getLevel()>=level) {
+        LanguageEntry relation=new LanguageEntry();
+        relation.setId(node.getId());
+        relation.setFromId(node.getFromId());
+        relation.setToId(node.getToId());
+        relation.setName(node.getName());
+        relation.setBackName(node.getBackName());
+        relation.setUrl(node.getUrl());
+        relation.setProperties(node.getProperties());
+        list.add(relation);
       }
     }
     
@@ -269,34 +268,34 @@ public class MemObjectDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public List<ItemRecord> listAttachmentLinks(Connection conn, int skip, int limit, boolean includeRead) {
+  public List<ItemRecord> listAttachmentLinks(Connection conn, int itemId, int relationId, boolean thumbnails) {
     return new ArrayList<ItemRecord>();
   } 
 
   @Override
-  public List<BookInfo> listItems(Connection conn, boolean includeContent) {
+  public List<BookInfo> listItems(Connection conn, boolean flag) {
     return new ArrayList<BookInfo>();
   } 
 
   @Override
-  public void updateItemTemplate(Connection conn, TagRecord tag) {
+  public void updateItemTemplate(Connection conn, TagRecord template) {
   }
 
   @Override
-  public void putSettingValue(Connection conn, String key, String value, boolean saveAlways) {
-    if(this.getSettingValue(conn, key)==null || saveAlways) {
+  public void putSettingValue(Connection conn, String key, String value, boolean replace) {
+    if(this.getSettingValue(conn, key)==null || replace) {
       SettingsStore.getDatabaseIds().put(key, value);
     }
   }
 
   @Override
-  public boolean redo(Connection conn, String name, String[] values) {
+  public boolean redo(Connection conn, String properties, String[] out) {
     return true;
   }
 
   @Override
-  public String getItemName(Connection conn, int itemId) {
-    HelpPage page=HelpPage.getPages().get(itemId);
+  public String getItemName(Connection conn, int id) {
+    HelpPage page=HelpPage.getPages().get(id);
     return (page!=null ? page.getTitle() : "");
   }
   
@@ -324,12 +323,12 @@ public class MemObjectDriver extends TextHelper implements DatabaseAccess {
   public void deleteRelation(Connection conn, int id) {
     TopicNode node=TopicNode.getTopicsById().get(id);
     if(node!=null) {
-      List<TopicNode> list=TopicNode.getTopicsByParent().get(node.getParentId());
+      List<TopicNode> list=TopicNode.getTopicsByFromId().get(node.getFromId());
       if(list!=null) {
         list.removeAll(Collections.singleton(node));
       }
 
-      list=TopicNode.getTopicsByRoot().get(node.getRootId());
+      list=TopicNode.getTopicsByToId().get(node.getToId());
       if(list!=null) {
         list.removeAll(Collections.singleton(node));
       }
@@ -344,7 +343,7 @@ public class MemObjectDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public int getNextSequenceNumber(Connection conn, int bookId) {
+  public int getNextSequenceNumber(Connection conn, int itemId) {
     return -1;
   }
 
@@ -354,7 +353,7 @@ public class MemObjectDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public void deleteItemTemplate(Connection conn, int itemId) {
+  public void deleteItemTemplate(Connection conn, int id) {
   }
 
   @Override
@@ -382,16 +381,16 @@ public class MemObjectDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public List<String> listRedoTexts(Connection conn, int maxLimit) {
+  public List<String> listRedoTexts(Connection conn, int count) {
     return new ArrayList<String>();
   }
 
   @Override
-  public void unlinkAttachment(Connection conn, int id) {
+  public void unlinkAttachment(Connection conn, int linkId) {
   }
 
   @Override
-  public void deleteRelationTemplate(Connection conn, int skipFirst) {
+  public void deleteRelationTemplate(Connection conn, int id) {
   }
 
   @Override
@@ -402,9 +401,9 @@ public class MemObjectDriver extends TextHelper implements DatabaseAccess {
       book=new BookInfo();
       book.setId(id);
       book.setName(page.getTitle());
-      book.setDescription(page.getContent());
-      book.setUrl(page.getNotes());
-      book.setProperties(page.getExtra());
+      book.setDescription(page.getDescription());
+      book.setUrl(page.getUrl());
+      book.setProperties(page.getProperties());
     }
     return book;
   }
@@ -412,28 +411,28 @@ public class MemObjectDriver extends TextHelper implements DatabaseAccess {
   @Override
   public LanguageEntry getRelation(Connection conn, int id) {
     TopicNode node=TopicNode.getTopicsById().get(id);
-    LanguageEntry translation=null;
+    LanguageEntry relation=null;
     if(node!=null) {
-      translation=new LanguageEntry();
-      translation.setId(id);
-      translation.setFromId(node.getParentId());
-      translation.setToId(node.getRootId());
-      translation.setName(node.getName());
-      translation.setBackName(node.getDescription());
-      translation.setDescription(node.getSummary());
-      translation.setUrl(node.getNote());
+      relation=new LanguageEntry();
+      relation.setId(id);
+      relation.setFromId(node.getFromId());
+      relation.setToId(node.getToId());
+      relation.setName(node.getName());
+      relation.setBackName(node.getBackName());
+      relation.setDescription(node.getDescription());
+      relation.setUrl(node.getUrl());
     }
-    return translation;
+    return relation;
   }
 
   @Override
-  public BlobRecord getItemPicture(Connection conn, int idx) {
+  public BlobRecord getItemPicture(Connection conn, int itemId) {
     return null;
   }
 
   @Override
-  public void deleteItem(Connection conn, int idx) {
-    HelpPage.getPages().remove(idx);
+  public void deleteItem(Connection conn, int id) {
+    HelpPage.getPages().remove(id);
     
   }
   

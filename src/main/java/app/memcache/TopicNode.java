@@ -6,35 +6,35 @@ import java.util.List;
 
 public class TopicNode implements Comparable<TopicNode> {
 
-  public TopicNode(int id, int parentId, int rootId, String name, String description, String summary, String note, int level, int rank, String extraText) {
+  public TopicNode(int id, int fromId, int toId, String name, String backName, String description, String url, int level, int rank, String properties) {
     this.id=id;
-    this.parentId=parentId;
-    this.rootId=rootId;
+    this.fromId=fromId;
+    this.toId=toId;
     this.name=name;
+    this.backName=backName;
     this.description=description;
-    this.summary=summary;
-    this.note=note;
+    this.url=url;
     this.level=level;
     this.rank=rank;
-    this.extraText=extraText;
+    this.properties=properties;
   }
   
   private static HashMap<Integer, TopicNode> topicsById=null;
-  private static HashMap<Integer, List<TopicNode>> topicsByParent=null;
-  private static HashMap<Integer, List<TopicNode>> topicsByRoot=null;
+  private static HashMap<Integer, List<TopicNode>> topicsByFromId=null;
+  private static HashMap<Integer, List<TopicNode>> topicsByToId=null;
   
   private static int nextId=0;
   
   private int id=-1;    
-  private int parentId=-1;    
-  private int rootId=-1;    
+  private int fromId=-1;    
+  private int toId=-1;    
   private String name="";
+  private String backName="";
   private String description="";
-  private String summary="";
-  private String note="";
+  private String url="";
   private int level=-1;
   private int rank=0;
-  private String extraText="";
+  private String properties="";
 
   private static void initTopics() {
 
@@ -55,35 +55,35 @@ public class TopicNode implements Comparable<TopicNode> {
     };
     
     topicsById=new HashMap<Integer, TopicNode>();
-    topicsByParent=new HashMap<Integer, List<TopicNode>>();
-    topicsByRoot=new HashMap<Integer, List<TopicNode>>();
+    topicsByFromId=new HashMap<Integer, List<TopicNode>>();
+    topicsByToId=new HashMap<Integer, List<TopicNode>>();
     
     for(TopicNode topic: topics) {
       topicsById.put(topic.getId(), topic);
-      List<TopicNode> list=topicsByParent.get(topic.getParentId());
+      List<TopicNode> list=topicsByFromId.get(topic.getFromId());
       if(list==null) {
         list=new ArrayList<TopicNode>();
-        topicsByParent.put(topic.getParentId(), list);
+        topicsByFromId.put(topic.getFromId(), list);
       }
       list.add(topic);
       
-      list=topicsByRoot.get(topic.getRootId());
+      list=topicsByToId.get(topic.getToId());
       if(list==null) {
         list=new ArrayList<TopicNode>();
-        topicsByRoot.put(topic.getRootId(), list);
+        topicsByToId.put(topic.getToId(), list);
       }
       list.add(topic);
     }
   }
 
-  public static HashMap<Integer, List<TopicNode>> getTopicsByParent() {
-    if(topicsByParent==null) initTopics();
-    return topicsByParent;
+  public static HashMap<Integer, List<TopicNode>> getTopicsByFromId() {
+    if(topicsByFromId==null) initTopics();
+    return topicsByFromId;
   }
   
-  public static HashMap<Integer, List<TopicNode>> getTopicsByRoot() {
-    if(topicsByRoot==null) initTopics();
-    return topicsByRoot;
+  public static HashMap<Integer, List<TopicNode>> getTopicsByToId() {
+    if(topicsByToId==null) initTopics();
+    return topicsByToId;
   }
   
   
@@ -98,55 +98,55 @@ public class TopicNode implements Comparable<TopicNode> {
     return this.rank - other.rank;
   }
   
-  public String getDescription() {
-    return description;
+  public String getBackName() {
+    return backName;
   }
 
   public void setId(int id) {
   }
   
+  public void setBackName(String backName) {
+    this.backName = backName;
+  }
+
+  public String getDescription() {
+    return description;
+  }
+
   public void setDescription(String description) {
     this.description = description;
   }
 
-  public String getSummary() {
-    return summary;
+  public String getUrl() {
+    return url;
   }
 
-  public void setSummary(String summary) {
-    this.summary = summary;
+  public void setUrl(String url) {
+    this.url = url;
   }
 
-  public String getNote() {
-    return note;
-  }
-
-  public void setNote(String note) {
-    this.note = note;
-  }
-
-  public int getParentId() {
-    return parentId;
+  public int getFromId() {
+    return fromId;
   }
 
   public void setName(String name) {
     this.name = name;
   }
 
-  public int getRootId() {
-    return rootId;
+  public int getToId() {
+    return toId;
   }
 
-  public void setExtraText(String extraText) {
-    this.extraText = extraText;
+  public void setProperties(String properties) {
+    this.properties = properties;
   }
 
   public String getName() {
     return name;
   }
 
-  public String getExtraText() {
-    return extraText;
+  public String getProperties() {
+    return properties;
   }
 
   public int getId() {

@@ -5,8 +5,8 @@ public class Payload {
    private String value = "";
    private byte[] data = null;
 
-   public void acceptText(String text) {
-      // the text is ignored
+   public void acceptText(String mimeType) {
+      // the mime type is ignored
    }
 
    public void setData(byte[] data) {

@@ -1,5 +1,7 @@
 package app.jdbc.oracle;
 
+import app.db.DatabaseAccess;
+import app.db.TextHelper;
 import app.db.model.BlobRecord;
 import app.db.model.BookInfo;
 import app.db.model.Bookmark;
@@ -16,8 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class OracleDatabaseAdapter
-		extends app.db.TextHelper
-		implements app.db.DatabaseAccess {
+		extends TextHelper
+		implements DatabaseAccess {
 
 
 	@Override
@@ -26,123 +28,122 @@ public class OracleDatabaseAdapter
 	}
 
 	@Override
-	public int insertAttachmentLink(Connection connection, ItemRecord record) {
-		return -1;
-	}
-
-	@java.lang.Override
-	public int insertItem(Connection connection, BookInfo record) {
+	public int insertAttachmentLink(Connection connection, ItemRecord link) {
 		return -1;
 	}
 
 	@Override
-	public int insertItemTemplate(Connection connection, TagRecord record) {
+	public int insertItem(Connection connection, BookInfo item) {
 		return -1;
 	}
 
 	@Override
-	public int findIdByName(Connection connection, String tag) {
-		return findBestMatchId(this, connection, tag);
+	public int insertItemTemplate(Connection connection, TagRecord template) {
+		return -1;
+	}
+
+	@Override
+	public int findIdByName(Connection connection, String name) {
+		return findBestMatchId(this, connection, name);
 	}
 
 	// Only accepts "oracle://" URLs, but never actually opens a connection.
 	@Override
 	public Connection openConnection(String url,
-	                                 ConnectionProperties connectionProperties) {
+	                                 ConnectionProperties properties) {
 		if (url.indexOf("oracle://") != 0)
 			return null;
 
-		url.substring(9);
 		return null;
 	}
 
 	@Override
-	public List<BookInfo> listItemsOfTemplate(Connection tx, int start, int limit) {
+	public List<BookInfo> listItemsOfTemplate(Connection connection, int templateId, int max) {
 		return new ArrayList<BookInfo>();
 	}
 
 	@Override
-	public List<Integer> listItemIds(Connection connection, int start, int limit, boolean unused) {
+	public List<Integer> listItemIds(Connection connection, int afterId, int count, boolean flag) {
 		return new ArrayList<Integer>();
 	}
 
 	@Override
-	public List<Position> findItemsByName(Connection connection, String tag, int language) {
+	public List<Position> findItemsByName(Connection connection, String query, int limit) {
 		return new ArrayList<Position>();
 	}
 
 	@Override
-	public List<Setting> findTemplates(Connection connection, String query, int start, int limit) {
+	public List<Setting> findTemplates(Connection connection, String query, int max, int type) {
 		return new ArrayList<Setting>();
 	}
 
 	@Override
-	public List<LanguageEntry> listRelations(Connection connection, boolean unused) {
+	public List<LanguageEntry> listRelations(Connection connection, boolean flag) {
 		return new ArrayList<LanguageEntry>();
 	}
 
-	@java.lang.Override
-	public void renumberSequences(Connection connection, int rowid) {
+	@Override
+	public void renumberSequences(Connection connection, int itemId) {
 
 	}
 
 	@Override
-	public void combineUndoSteps(Connection tx1, int rowid, String s) {
-
-	}
-
-	@java.lang.Override
-	public void updateUndoStep(Connection connection, int rowid, String s, String value) {
+	public void combineUndoSteps(Connection connection, int fromStepId, String text) {
 
 	}
 
 	@Override
-	public void updateItem(Connection connection, BookInfo record, boolean validate) {
+	public void updateUndoStep(Connection connection, int stepId, String text, String properties) {
 
 	}
 
 	@Override
-	public void updateRelation(Connection connection, LanguageEntry record) {
+	public void updateItem(Connection connection, BookInfo item, boolean flag) {
 
 	}
 
 	@Override
-	public void updateRelationTemplate(Connection connection, Bookmark tx) {
-
-	}
-
-	@java.lang.Override
-	public void updateAttachment(Connection connection, PageRecord record) {
-
-	}
-
-	@java.lang.Override
-	public void putSetting(Connection connection, String name, String value, boolean flag) {
-
-	}
-
-	@java.lang.Override
-	public void reorderAttachments(Connection connection, List<Integer> ids) {
+	public void updateRelation(Connection connection, LanguageEntry relation) {
 
 	}
 
 	@Override
-	public boolean undo(Connection connection, String word, String[] languages) {
+	public void updateRelationTemplate(Connection connection, Bookmark template) {
+
+	}
+
+	@Override
+	public void updateAttachment(Connection connection, PageRecord attachment) {
+
+	}
+
+	@Override
+	public void putSetting(Connection connection, String key, String value, boolean replace) {
+
+	}
+
+	@Override
+	public void reorderAttachments(Connection connection, List<Integer> linkIds) {
+
+	}
+
+	@Override
+	public boolean undo(Connection connection, String properties, String[] out) {
 		return true;
 	}
 
 	@Override
-	public int insertRelation(Connection connection, LanguageEntry record) {
+	public int insertRelation(Connection connection, LanguageEntry relation) {
 		return -1;
 	}
 
 	@Override
-	public int insertRelationTemplate(Connection connection, Bookmark record) {
+	public int insertRelationTemplate(Connection connection, Bookmark template) {
 		return -1;
 	}
 
 	@Override
-	public int insertAttachment(Connection connection, PageRecord dbPage) {
+	public int insertAttachment(Connection connection, PageRecord attachment) {
 		return -1;
 	}
 
@@ -157,37 +158,37 @@ public class OracleDatabaseAdapter
 	}
 
 	@Override
-	public List<String> listUndoTexts(Connection connection, int languageId) {
+	public List<String> listUndoTexts(Connection connection, int count) {
 		return new ArrayList<String>();
 	}
 
 	@Override
-	public List<LanguageEntry> listRelationsAtItem(Connection connection, int start, int limit) {
+	public List<LanguageEntry> listRelationsAtItem(Connection connection, int itemId, int level) {
 		return new ArrayList<LanguageEntry>();
 	}
 
-	@java.lang.Override
-	public List<ItemRecord> listAttachmentLinks(Connection connection, int start, int offset, boolean page) {
+	@Override
+	public List<ItemRecord> listAttachmentLinks(Connection connection, int itemId, int relationId, boolean thumbnails) {
 		return new ArrayList<ItemRecord>();
 	}
 
 	@Override
-	public List<BookInfo> listItems(Connection connection, boolean tx) {
+	public List<BookInfo> listItems(Connection connection, boolean flag) {
 		return new ArrayList<BookInfo>();
 	}
 
 	@Override
-	public void updateItemTemplate(Connection connection, TagRecord tag) {
+	public void updateItemTemplate(Connection connection, TagRecord template) {
 
 	}
 
 	@Override
-	public void putSettingValue(Connection connection, String key, String setting, boolean flag) {
+	public void putSettingValue(Connection connection, String key, String value, boolean replace) {
 
 	}
 
 	@Override
-	public boolean redo(Connection connection, String tag, String[] languages) {
+	public boolean redo(Connection connection, String properties, String[] out) {
 		return true;
 	}
 
@@ -196,13 +197,13 @@ public class OracleDatabaseAdapter
 		return "";
 	}
 
-	@java.lang.Override
+	@Override
 	public String getSettingByKey(Connection connection, String key) {
 		return "";
 	}
 
 	@Override
-	public List<TagRecord> listItemTemplates(Connection tx) {
+	public List<TagRecord> listItemTemplates(Connection connection) {
 		return new ArrayList<TagRecord>();
 	}
 
@@ -212,12 +213,12 @@ public class OracleDatabaseAdapter
 	}
 
 	@Override
-	public Bookmark getRelationTemplate(Connection connection, int number) {
+	public Bookmark getRelationTemplate(Connection connection, int id) {
 		return null;
 	}
 
 	@Override
-	public void deleteRelation(Connection tx, int id) {
+	public void deleteRelation(Connection connection, int id) {
 
 	}
 
@@ -227,7 +228,7 @@ public class OracleDatabaseAdapter
 	}
 
 	@Override
-	public int getNextSequenceNumber(Connection connection, int pageId) {
+	public int getNextSequenceNumber(Connection connection, int itemId) {
 		return -1;
 	}
 
@@ -237,7 +238,7 @@ public class OracleDatabaseAdapter
 	}
 
 	@Override
-	public void deleteItemTemplate(Connection connection, int languageId) {
+	public void deleteItemTemplate(Connection connection, int id) {
 
 	}
 
@@ -257,22 +258,22 @@ public class OracleDatabaseAdapter
 	}
 
 	@Override
-	public PageRecord getAttachment(Connection connection, int pageId) {
+	public PageRecord getAttachment(Connection connection, int id) {
 		return null;
 	}
 
 	@Override
-	public List<String> listRedoTexts(Connection connection, int languageId) {
+	public List<String> listRedoTexts(Connection connection, int count) {
 		return new ArrayList<String>();
 	}
 
 	@Override
-	public void unlinkAttachment(Connection connection, int pageId) {
+	public void unlinkAttachment(Connection connection, int linkId) {
 
 	}
 
 	@Override
-	public void deleteRelationTemplate(Connection connection, int languageId) {
+	public void deleteRelationTemplate(Connection connection, int id) {
 
 	}
 
@@ -286,8 +287,8 @@ public class OracleDatabaseAdapter
 		return null;
 	}
 
-	@java.lang.Override
-	public BlobRecord getItemPicture(Connection connection, int id) {
+	@Override
+	public BlobRecord getItemPicture(Connection connection, int itemId) {
 		return null;
 	}
 

@@ -44,7 +44,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   private static final String RECORDS="SELECT id, data, thumbnail, plain_text, name, description, mime, file_type, type, internal_params FROM records";
 
   @Override
-  public Connection openConnection(String url, ConnectionProperties props) throws SQLException {
+  public Connection openConnection(String url, ConnectionProperties properties) throws SQLException {
     Connection conn;
     if(url.indexOf("sqldroid://")==0) {
       try {
@@ -52,10 +52,10 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
       } catch(ClassNotFoundException e) {
         throw new SQLException(e);
       }
-      conn=DriverManager.getConnection("jdbc:sqldroid:" + new File(props.getFolder(), url.substring(11)).getAbsolutePath());
+      conn=DriverManager.getConnection("jdbc:sqldroid:" + new File(properties.getFolder(), url.substring(11)).getAbsolutePath());
     } else if(url.indexOf("sqlite://")==0) {
       // not through DriverManager: SQLDroid claims jdbc:sqlite URLs as well
-      conn=new org.sqlite.JDBC().connect("jdbc:sqlite:" + new File(props.getFolder(), url.substring(9)).getAbsolutePath(), new Properties());
+      conn=new org.sqlite.JDBC().connect("jdbc:sqlite:" + new File(properties.getFolder(), url.substring(9)).getAbsolutePath(), new Properties());
     } else {
       return null;
     }
@@ -132,30 +132,30 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public void updateUndoStep(Connection conn, int step, String text, String props) {
+  public void updateUndoStep(Connection conn, int stepId, String text, String properties) {
     try {
-      update(conn, "UPDATE undo_steps SET description=?, properties=? WHERE id=?", text, props, step);
+      update(conn, "UPDATE undo_steps SET description=?, properties=? WHERE id=?", text, properties, stepId);
     } catch(SQLException e) {
     }
   }
 
   @Override
-  public void combineUndoSteps(Connection conn, int step, String text) {
+  public void combineUndoSteps(Connection conn, int fromStepId, String text) {
     try {
-      update(conn, "UPDATE undo_log SET step=? WHERE step IN (SELECT id FROM undo_steps WHERE id>? AND undone=0)", step, step);
-      update(conn, "DELETE FROM undo_steps WHERE id>? AND undone=0", step);
-      update(conn, "UPDATE undo_steps SET description=? WHERE id=?", text, step);
+      update(conn, "UPDATE undo_log SET step=? WHERE step IN (SELECT id FROM undo_steps WHERE id>? AND undone=0)", fromStepId, fromStepId);
+      update(conn, "DELETE FROM undo_steps WHERE id>? AND undone=0", fromStepId);
+      update(conn, "UPDATE undo_steps SET description=? WHERE id=?", text, fromStepId);
     } catch(SQLException e) {
     }
   }
 
   @Override
-  public boolean undo(Connection conn, String props, String[] out) {
+  public boolean undo(Connection conn, String properties, String[] out) {
     return replay(conn, "SELECT id FROM undo_steps WHERE undone=0 ORDER BY id DESC LIMIT 1", 1, out);
   }
 
   @Override
-  public boolean redo(Connection conn, String props, String[] out) {
+  public boolean redo(Connection conn, String properties, String[] out) {
     return replay(conn, "SELECT id FROM undo_steps WHERE undone=1 ORDER BY id LIMIT 1", 0, out);
   }
 
@@ -210,12 +210,12 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   // ---- items
 
   @Override
-  public int insertItem(Connection conn, BookInfo book) {
-    if(book.getGuid().isEmpty()) book.setGuid(newUuid());
+  public int insertItem(Connection conn, BookInfo item) {
+    if(item.getGuid().isEmpty()) item.setGuid(newUuid());
 
     try {
       return insert(conn, "INSERT INTO items (name, description, url, template_id, properties, guid) VALUES (?, ?, ?, ?, ?, ?)",
-          book.getName(), book.getDescription(), book.getUrl(), book.getTemplateId(), book.getProperties(), book.getGuid());
+          item.getName(), item.getDescription(), item.getUrl(), item.getTemplateId(), item.getProperties(), item.getGuid());
     } catch(SQLException e) {
       return -1;
     }
@@ -231,10 +231,10 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public void updateItem(Connection conn, BookInfo book, boolean includeFile) {
+  public void updateItem(Connection conn, BookInfo item, boolean flag) {
     try {
       update(conn, "UPDATE items SET name=?, description=?, url=?, template_id=?, properties=?, guid=? WHERE id=?",
-          book.getName(), book.getDescription(), book.getUrl(), book.getTemplateId(), book.getProperties(), book.getGuid(), book.getId());
+          item.getName(), item.getDescription(), item.getUrl(), item.getTemplateId(), item.getProperties(), item.getGuid(), item.getId());
     } catch(SQLException e) {
     }
   }
@@ -262,26 +262,26 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public List<BookInfo> listItems(Connection conn, boolean includeContent) {
+  public List<BookInfo> listItems(Connection conn, boolean flag) {
     return books(conn, ITEMS + " ORDER BY id");
   }
 
   @Override
-  public List<BookInfo> listItemsOfTemplate(Connection conn, int templateId, int maxLimit) {
-    return books(conn, ITEMS + " WHERE template_id=? ORDER BY id LIMIT ?", templateId, maxLimit);
+  public List<BookInfo> listItemsOfTemplate(Connection conn, int templateId, int max) {
+    return books(conn, ITEMS + " WHERE template_id=? ORDER BY id LIMIT ?", templateId, max);
   }
 
   @Override
-  public List<Integer> listItemIds(Connection conn, int afterId, int maxLimit, boolean includeRead) {
+  public List<Integer> listItemIds(Connection conn, int afterId, int count, boolean flag) {
     try {
-      return query(conn, INT, "SELECT id FROM items WHERE id>? ORDER BY id LIMIT ?", afterId, maxLimit);
+      return query(conn, INT, "SELECT id FROM items WHERE id>? ORDER BY id LIMIT ?", afterId, count);
     } catch(SQLException e) {
       return new ArrayList<Integer>();
     }
   }
 
   @Override
-  public List<Position> findItemsByName(Connection conn, String text, int maxLimit) {
+  public List<Position> findItemsByName(Connection conn, String query, int limit) {
     List<Position> result=new ArrayList<Position>();
     try {
       // lower-cased in Java: SQLite's lower() only knows ASCII
@@ -290,7 +290,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
 
       for(String[] item: items) {
         // only a match at the start of a word counts
-        for(int offset=item[1].indexOf(text); offset>=0; offset=item[1].indexOf(text, offset+1)) {
+        for(int offset=item[1].indexOf(query); offset>=0; offset=item[1].indexOf(query, offset+1)) {
           if(offset==0 || item[1].charAt(offset-1)==' ') {
             Position position=new Position();
             position.setItemId(Integer.parseInt(item[0]));
@@ -299,7 +299,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
             break;
           }
         }
-        if(result.size()>=maxLimit) break;
+        if(result.size()>=limit) break;
       }
     } catch(SQLException e) {
     }
@@ -307,8 +307,8 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public int findIdByName(Connection conn, String text) {
-    return findBestMatchId(this, conn, text);
+  public int findIdByName(Connection conn, String name) {
+    return findBestMatchId(this, conn, name);
   }
 
   @Override
@@ -343,10 +343,10 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   // ---- item templates
 
   @Override
-  public int insertItemTemplate(Connection conn, TagRecord tag) {
+  public int insertItemTemplate(Connection conn, TagRecord template) {
     try {
       return insert(conn, "INSERT INTO item_templates (name, value, label, description, properties) VALUES (?, ?, ?, ?, ?)",
-          tag.getTemplateName(), tag.getValue(), tag.getLabel(), tag.getDescription(), tag.getProperties());
+          template.getTemplateName(), template.getValue(), template.getLabel(), template.getDescription(), template.getProperties());
     } catch(SQLException e) {
       return -1;
     }
@@ -362,10 +362,10 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public void updateItemTemplate(Connection conn, TagRecord tag) {
+  public void updateItemTemplate(Connection conn, TagRecord template) {
     try {
       update(conn, "UPDATE item_templates SET name=?, value=?, label=?, description=?, properties=? WHERE id=?",
-          tag.getTemplateName(), tag.getValue(), tag.getLabel(), tag.getDescription(), tag.getProperties(), tag.getId());
+          template.getTemplateName(), template.getValue(), template.getLabel(), template.getDescription(), template.getProperties(), template.getId());
     } catch(SQLException e) {
     }
   }
@@ -389,13 +389,13 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public List<Setting> findTemplates(Connection conn, String text, int maxLimit, int type) {
+  public List<Setting> findTemplates(Connection conn, String query, int max, int type) {
     List<Setting> result=new ArrayList<Setting>();
     try {
-      String lower=text.toLowerCase();
+      String lower=query.toLowerCase();
       for(String[] template: query(conn, rs -> new String[] {rs.getString(1), rs.getString(2)},
           "SELECT id, name FROM " + (type==0 ? "item_templates" : "relation_templates") + " ORDER BY name")) {
-        if(result.size()>=maxLimit) break;
+        if(result.size()>=max) break;
         if(template[1].toLowerCase().contains(lower)) {
           Setting setting=new Setting();
           setting.setTemplateId(Integer.parseInt(template[0]));
@@ -422,10 +422,10 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   // ---- relations
 
   @Override
-  public int insertRelation(Connection conn, LanguageEntry entry) {
+  public int insertRelation(Connection conn, LanguageEntry relation) {
     try {
       return insert(conn, "INSERT INTO relations (from_id, to_id, from_seq, to_seq, template_id, name, back_name, description, url, properties) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
-          entry.getFromId(), entry.getToId(), entry.getFromSequence(), entry.getToSequence(), entry.getTemplateId(), entry.getName(), entry.getBackName(), entry.getDescription(), entry.getUrl(), entry.getProperties());
+          relation.getFromId(), relation.getToId(), relation.getFromSequence(), relation.getToSequence(), relation.getTemplateId(), relation.getName(), relation.getBackName(), relation.getDescription(), relation.getUrl(), relation.getProperties());
     } catch(SQLException e) {
       return -1;
     }
@@ -441,10 +441,10 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public void updateRelation(Connection conn, LanguageEntry entry) {
+  public void updateRelation(Connection conn, LanguageEntry relation) {
     try {
       update(conn, "UPDATE relations SET from_id=?, to_id=?, from_seq=?, to_seq=?, template_id=?, name=?, back_name=?, description=?, url=?, properties=? WHERE id=?",
-          entry.getFromId(), entry.getToId(), entry.getFromSequence(), entry.getToSequence(), entry.getTemplateId(), entry.getName(), entry.getBackName(), entry.getDescription(), entry.getUrl(), entry.getProperties(), entry.getId());
+          relation.getFromId(), relation.getToId(), relation.getFromSequence(), relation.getToSequence(), relation.getTemplateId(), relation.getName(), relation.getBackName(), relation.getDescription(), relation.getUrl(), relation.getProperties(), relation.getId());
     } catch(SQLException e) {
     }
   }
@@ -458,7 +458,7 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public List<LanguageEntry> listRelations(Connection conn, boolean includeSpeech) {
+  public List<LanguageEntry> listRelations(Connection conn, boolean flag) {
     return relations(conn, RELATIONS + " ORDER BY id");
   }
 
@@ -523,10 +523,10 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   // ---- relation templates
 
   @Override
-  public int insertRelationTemplate(Connection conn, Bookmark bookmark) {
+  public int insertRelationTemplate(Connection conn, Bookmark template) {
     try {
       return insert(conn, "INSERT INTO relation_templates (name, path, label, kind, memo, rank, properties) VALUES (?, ?, ?, ?, ?, ?, ?)",
-          bookmark.getTemplateName(), bookmark.getPath(), bookmark.getName(), bookmark.getKind(), bookmark.getMemo(), bookmark.getRank(), bookmark.getProperties());
+          template.getTemplateName(), template.getPath(), template.getName(), template.getKind(), template.getMemo(), template.getRank(), template.getProperties());
     } catch(SQLException e) {
       return -1;
     }
@@ -542,10 +542,10 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public void updateRelationTemplate(Connection conn, Bookmark bookmark) {
+  public void updateRelationTemplate(Connection conn, Bookmark template) {
     try {
       update(conn, "UPDATE relation_templates SET name=?, path=?, label=?, kind=?, memo=?, rank=?, properties=? WHERE id=?",
-          bookmark.getTemplateName(), bookmark.getPath(), bookmark.getName(), bookmark.getKind(), bookmark.getMemo(), bookmark.getRank(), bookmark.getProperties(), bookmark.getId());
+          template.getTemplateName(), template.getPath(), template.getName(), template.getKind(), template.getMemo(), template.getRank(), template.getProperties(), template.getId());
     } catch(SQLException e) {
     }
   }
@@ -584,11 +584,11 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   // ---- attachment records and links
 
   @Override
-  public int insertAttachment(Connection conn, PageRecord page) {
+  public int insertAttachment(Connection conn, PageRecord attachment) {
     try {
       return insert(conn, "INSERT INTO records (data, thumbnail, plain_text, name, description, mime, file_type, type, internal_params) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
-          page.getData(), page.getThumbnail(), page.getPlainText(), page.getName(), (page.getDescription()!=null ? page.getDescription() : ""),
-          page.getMimeType(), page.getFileType(), page.getType(), page.getInternalParams());
+          attachment.getData(), attachment.getThumbnail(), attachment.getPlainText(), attachment.getName(), (attachment.getDescription()!=null ? attachment.getDescription() : ""),
+          attachment.getMimeType(), attachment.getFileType(), attachment.getType(), attachment.getInternalParams());
     } catch(SQLException e) {
       return -1;
     }
@@ -617,20 +617,20 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public void updateAttachment(Connection conn, PageRecord page) {
+  public void updateAttachment(Connection conn, PageRecord attachment) {
     try {
       update(conn, "UPDATE records SET data=?, thumbnail=?, plain_text=?, name=?, description=?, mime=?, file_type=?, type=?, internal_params=? WHERE id=?",
-          page.getData(), page.getThumbnail(), page.getPlainText(), page.getName(), (page.getDescription()!=null ? page.getDescription() : ""),
-          page.getMimeType(), page.getFileType(), page.getType(), page.getInternalParams(), page.getId());
+          attachment.getData(), attachment.getThumbnail(), attachment.getPlainText(), attachment.getName(), (attachment.getDescription()!=null ? attachment.getDescription() : ""),
+          attachment.getMimeType(), attachment.getFileType(), attachment.getType(), attachment.getInternalParams(), attachment.getId());
     } catch(SQLException e) {
     }
   }
 
   @Override
-  public int insertAttachmentLink(Connection conn, ItemRecord item) {
+  public int insertAttachmentLink(Connection conn, ItemRecord link) {
     try {
       return insert(conn, "INSERT INTO links (item_id, relation_id, record_id, sort_order) SELECT ?, -1, ?, COALESCE(MAX(sort_order), -1)+1 FROM links WHERE item_id=?",
-          item.getItemId(), item.getRecordId(), item.getItemId());
+          link.getItemId(), link.getRecordId(), link.getItemId());
     } catch(SQLException e) {
       return -1;
     }
@@ -659,19 +659,19 @@ public class SqliteDriver extends TextHelper implements DatabaseAccess {
   }
 
   @Override
-  public void reorderAttachments(Connection conn, List<Integer> ids) {
+  public void reorderAttachments(Connection conn, List<Integer> linkIds) {
     try {
-      for(int i=0;i<ids.size();i++) {
-        update(conn, "UPDATE links SET sort_order=? WHERE id=?", i, ids.get(i));
+      for(int i=0;i<linkIds.size();i++) {
+        update(conn, "UPDATE links SET sort_order=? WHERE id=?", i, linkIds.get(i));
       }
     } catch(SQLException e) {
     }
   }
 
   @Override
-  public void unlinkAttachment(Connection conn, int id) {
+  public void unlinkAttachment(Connection conn, int linkId) {
     try {
-      unlink(conn, id);
+      unlink(conn, linkId);
     } catch(SQLException e) {
     }
   }
