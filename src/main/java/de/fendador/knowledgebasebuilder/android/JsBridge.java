@@ -191,7 +191,7 @@ public class JsBridge {
       String lastMRUFilesConcatenated = sharedPrefs.getString("mrufileuris", "");
       java.util.Stack<Map<String, String>> lastMRUFiles = new java.util.Stack<Map<String, String>>();
       Gson gson = new Gson();
-      String canonicalUriPath = uri.toString();
+      String uriText = uri.toString();
       activity.getFileName(uri);
       if (!lastMRUFilesConcatenated.isEmpty()) {
          Type listType = new TypeToken<List<Map<String, String>>>() {}.getType();
@@ -200,7 +200,7 @@ public class JsBridge {
       for (Iterator<Map<String, String>> iterator = lastMRUFiles.iterator(); iterator.hasNext(); ) {
          Map<String, String> entry = iterator.next();
          boolean remove = false;
-         if (canonicalUriPath.compareTo(entry.get("u")) == 0)
+         if (uriText.compareTo(entry.get("u")) == 0)
             remove = true;
          else {
             Uri existingUri = Uri.parse(entry.get("u"));
@@ -219,7 +219,7 @@ public class JsBridge {
       String newLastOpenedFilesConcatenated = gson.toJson(new ArrayList<Map<String, String>>(lastMRUFiles));
       SharedPreferences.Editor editor = sharedPrefs.edit();
       editor.putString("mrufileuris", newLastOpenedFilesConcatenated);
-      editor.putString("lastfileuri", canonicalUriPath);
+      editor.putString("lastfileuri", uriText);
       editor.commit();
    }
 
@@ -381,23 +381,23 @@ public class JsBridge {
    }
 
 
-   private void setPendingSave(String base64data, String format, String mime)
+   private void setPendingSave(String base64data, String format, String mimeType)
    {
       if (!base64data.isEmpty()) {
          saveBase64Data = base64data;
          saveFormat = format;
-         saveMimeType = mime;
+         saveMimeType = mimeType;
          if (activity.requestStoragePermission(7))
             exportFile();
       }
    }
 
 
-   public boolean reopenLastFile()
+   public boolean saveToLastFile()
    {
       SharedPreferences sharedPrefs = activity.getAppPreferences();
-      String lastFileCanonicalLocalFileUri = sharedPrefs.getString("lastfileuri", "");
-      return(!lastFileCanonicalLocalFileUri.isEmpty() ? loadDatabaseFromUri(Uri.parse(lastFileCanonicalLocalFileUri), false) : false);
+      String lastFileUri = sharedPrefs.getString("lastfileuri", "");
+      return(!lastFileUri.isEmpty() ? saveDatabaseToUri(Uri.parse(lastFileUri), false) : false);
    }
 
 
@@ -410,13 +410,13 @@ public class JsBridge {
    }
 
 
-   private java.io.File createImageFile() throws IOException {
+   private File createImageFile() throws IOException {
 				String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new java.util.Date());
      String imageFileName = "KBB_" + timeStamp;
-     java.io.File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-     java.io.File image = java.io.File.createTempFile(imageFileName /* prefix */, ".jpg" /* suffix */, storageDir /* directory */);
+     File picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+     File image = File.createTempFile(imageFileName /* prefix */, ".jpg" /* suffix */, picturesDir /* directory */);
 				activity.setFileName(image.getName());
-				activity.setDirectory(storageDir.getAbsolutePath());
+				activity.setDirectory(picturesDir.getAbsolutePath());
      return(image);
   }
 
@@ -476,7 +476,7 @@ public class JsBridge {
       try {
          activity.startActivityForResult(Intent.createChooser(intent, activity.getString(titleResId)), 5);
       }
-      catch (android.content.ActivityNotFoundException ex) {
+      catch (ActivityNotFoundException ex) {
          String startFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
          FileSaverDialog fileSaverDialog = FileSaverDialog.newInstance(FileChooserDialog.SelectionMode.FileSelector, "." + saveFormat, startFolder, R.string.ok, -1, R.string.cancel, titleResId, R.string.filenamehint, R.mipmap.ic_launcher, R.drawable.ic_folder, R.drawable.ic_csv, "", -1);
          ArrayList<String> filterExtensions = new ArrayList<String>();
@@ -522,16 +522,16 @@ public class JsBridge {
       if (bytes == null || bytes.length <= 0)
          return;
       SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMdd-HHmmss");
-      String exportFilePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + java.io.File.separator + "KnowledgeBase-" + dateFormat.format(new java.util.Date()) + "." + downloadExtension;
+      String exportFilePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator + "KnowledgeBase-" + dateFormat.format(new java.util.Date()) + "." + downloadExtension;
       final Context applicationContext = activity.getApplicationContext();
       try {
-         FileOutputStream file = new FileOutputStream(exportFilePath);
-         file.write(bytes);
-         file.close();
-         java.io.File out = new java.io.File(exportFilePath);
+         FileOutputStream os = new FileOutputStream(exportFilePath);
+         os.write(bytes);
+         os.close();
+         File exportFile = new File(exportFilePath);
          Intent shareIntent = new Intent(Intent.ACTION_SEND);
          shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-         shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(applicationContext, "de.fendador.knowledgebasebuilder.android.fileprovider", out));
+         shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(applicationContext, "de.fendador.knowledgebasebuilder.android.fileprovider", exportFile));
          shareIntent.setType(downloadMimeType);
          Intent openIntent = Intent.createChooser(shareIntent, activity.getString(R.string.sendfilewith));
          openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -554,7 +554,7 @@ public class JsBridge {
             if (takePictureIntent.resolveActivity(applicationContext.getPackageManager()) != null) {
                // Create the File where the photo should go
                try {
-                  java.io.File photoFile = createImageFile();
+                  File photoFile = createImageFile();
                   takePictureIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                   Uri photoURI = FileProvider.getUriForFile(applicationContext, "de.fendador.knowledgebasebuilder.android.fileprovider", photoFile);
                   takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
@@ -569,7 +569,6 @@ public class JsBridge {
          int requestCode = 2;
          String mimeType = "*/*";
          if (pickerAction.equals("openkdb")) {
-            requestCode = 2;
             mimeType = "application/*";
          }
          else if (pickerAction.equals("openxml") || pickerAction.equals("opencsv") || pickerAction.equals("openpseudocode") || pickerAction.equals("openoutlinedtext") || pickerAction.equals("openanalyzetext")) {
@@ -601,11 +600,11 @@ public class JsBridge {
    }
 
 
-   public void setModifiedFlag(boolean setValue)
+   public void setModifiedFlag(boolean modified)
    {
       SharedPreferences sharedPrefs = activity.getAppPreferences();
       SharedPreferences.Editor editor = sharedPrefs.edit();
-      editor.putBoolean("modified", setValue);
+      editor.putBoolean("modified", modified);
       editor.commit();
    }
 
@@ -614,20 +613,20 @@ public class JsBridge {
    {
       final Context applicationContext = activity.getApplicationContext();
       storageDir = applicationContext.getFilesDir().getPath();
-      java.io.File dir = new java.io.File(Environment.getExternalStorageDirectory() + java.io.File.separator + "KnowledgeBaseBuilder");
+      File dir = new File(Environment.getExternalStorageDirectory() + File.separator + "KnowledgeBaseBuilder");
       if (!dir.exists()) {
          if (dir.mkdirs()) {
             storageDir = dir.getPath();
-            java.io.File fileSources[] = applicationContext.getFilesDir().listFiles();
+            File fileSources[] = applicationContext.getFilesDir().listFiles();
             if (fileSources != null)
-               for (java.io.File fileSource : fileSources) {
+               for (File fileSource : fileSources) {
                   if (fileSource.isDirectory() || fileSource.isHidden())
                      continue;
                   String name = fileSource.getName();
                   if (!name.toLowerCase(Locale.getDefault()).endsWith(".kdb"))
                      continue;
                   try {
-                     JsBridge.copyFile(fileSource.getPath(), dir.getPath() + java.io.File.separator + name);
+                     JsBridge.copyFile(fileSource.getPath(), dir.getPath() + File.separator + name);
                   }
                   catch (Throwable t) {
                   }
@@ -689,7 +688,7 @@ public class JsBridge {
 				    @Override
             public void onClick(DialogInterface dialog, int id)
             {
-               if (reopenLastFile())
+               if (saveToLastFile())
                   callback.onResult(false);
                else
                   showSaveDialog(callback);
@@ -729,14 +728,11 @@ public class JsBridge {
    private DecisionCallback pendingCallback = null;
 
 
-   public boolean hasLocalDatabase()
+   public boolean reopenLocalDatabase()
    {
-      boolean localDbExists;
       String filePath = activity.getApplicationContext().getFilesDir().getPath();
-      java.io.File file = new java.io.File(filePath + java.io.File.separator + "knowledgebase.kdbx");
-      if (localDbExists = file.exists())
-         localDbExists = openDatabaseFile(filePath, "knowledgebase.kdbx", false);
-      return(localDbExists);
+      File file = new File(filePath + File.separator + "knowledgebase.kdbx");
+      return(file.exists() && openDatabaseFile(filePath, "knowledgebase.kdbx", false));
    }
 
 
@@ -747,7 +743,7 @@ public class JsBridge {
       if (!filesPath.equals(storageDir)) {
          if (filePath.startsWith(filesPath)) {
             newFilePath = storageDir + filePath.substring(filesPath.length());
-            java.io.File file = new java.io.File(newFilePath);
+            File file = new File(newFilePath);
             if (!file.exists())
                newFilePath = filePath;
          }
@@ -759,29 +755,29 @@ public class JsBridge {
    public void migrateLegacyPreferences()
    {
       SharedPreferences sharedPrefs = activity.getAppPreferences();
-      String l = sharedPrefs.getString("mrufiles", "");
-      String r = sharedPrefs.getString("mrufileuris", "");
-      String p = sharedPrefs.getString("lastfilename", "");
-      String s = sharedPrefs.getString("lastfileuri", "");
+      String legacyMruFiles = sharedPrefs.getString("mrufiles", "");
+      String mruFileUris = sharedPrefs.getString("mrufileuris", "");
+      String legacyLastFileName = sharedPrefs.getString("lastfilename", "");
+      String lastFileUri = sharedPrefs.getString("lastfileuri", "");
       Gson gson = new Gson();
-      if (!p.isEmpty() && s.isEmpty()) {
-         String filePath = resolveStoragePath(p);
-         java.io.File file = new java.io.File(filePath);
-         String newS = s;
+      if (!legacyLastFileName.isEmpty() && lastFileUri.isEmpty()) {
+         String filePath = resolveStoragePath(legacyLastFileName);
+         File file = new File(filePath);
+         String newLastFileUri = lastFileUri;
          if (file.exists())
-            newS = Uri.fromFile(file).toString();
+            newLastFileUri = Uri.fromFile(file).toString();
          SharedPreferences.Editor editor = sharedPrefs.edit();
          editor.remove("lastfilename");
-         editor.putString("lastfileuri", newS);
+         editor.putString("lastfileuri", newLastFileUri);
          editor.commit();
       }
-      if (!l.isEmpty() && r.isEmpty()) {
+      if (!legacyMruFiles.isEmpty() && mruFileUris.isEmpty()) {
          Type listType = new TypeToken<List<String>>() {}.getType();
-         List<String> fileList = gson.fromJson(l, listType);
+         List<String> fileList = gson.fromJson(legacyMruFiles, listType);
          List<Map<String, String>> uriEntries = new ArrayList<Map<String, String>>();
          for (String filePath: fileList) {
             String newFilePath = resolveStoragePath(filePath);
-            java.io.File file = new java.io.File(newFilePath);
+            File file = new File(newFilePath);
             if (file.exists()) {
                Uri uri = Uri.fromFile(file);
                Map<String, String> entry = new HashMap<String, String>();
@@ -790,10 +786,10 @@ public class JsBridge {
                uriEntries.add(entry);
             }
          }
-         String newR = gson.toJson(uriEntries);
+         String newMruFileUris = gson.toJson(uriEntries);
          SharedPreferences.Editor editor = sharedPrefs.edit();
          editor.remove("mrufiles");
-         editor.putString("mrufileuris", newR);
+         editor.putString("mrufileuris", newMruFileUris);
          editor.commit();
       }
    }
@@ -825,7 +821,7 @@ public class JsBridge {
       try {
          activity.startActivityForResult(Intent.createChooser(intent, activity.getString(R.string.selectfiledialogtitle)), 10);
       }
-      catch (android.content.ActivityNotFoundException ex) {
+      catch (ActivityNotFoundException ex) {
          incrementBusy();
          String startFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
          FileChooserDialog fileDialog = FileChooserDialog.newInstance(FileChooserDialog.SelectionMode.FileSelector, startFolder, R.string.ok, -1, R.string.cancel, R.string.selectfiledialogtitle, R.mipmap.ic_launcher, R.drawable.ic_folder, R.drawable.ic_csv, "", -1);
@@ -860,8 +856,9 @@ public class JsBridge {
       closeDatabase();
       String filePath = activity.getApplicationContext().getFilesDir().getPath();
       try {
-         copyAssetToFile("db" + java.io.File.separator + fileName, filePath + java.io.File.separator + "knowledgebase.kdbx");
-         if (result = loadLocalDatabase(true, true)) {
+         copyAssetToFile("db" + File.separator + fileName, filePath + File.separator + "knowledgebase.kdbx");
+         result = loadLocalDatabase(true, true);
+         if (result) {
             SharedPreferences sharedPrefs = activity.getAppPreferences();
             SharedPreferences.Editor editor = sharedPrefs.edit();
             editor.putString("lastfileuri", "");
@@ -869,8 +866,8 @@ public class JsBridge {
             updateLastOpenedFilesSection();
          }
       }
-      catch (Throwable exportError) {
-         hasLocalDatabase();
+      catch (Throwable t) {
+         reopenLocalDatabase();
       }
       return(result);
    }
@@ -945,33 +942,33 @@ public class JsBridge {
                break;
             }
             case "repository": {
-               JsonObject m = createRepositoryResult();
+               JsonObject repositoryResult = createRepositoryResult();
                try {
                   Payload payload = new Payload();
                   MediaExporter.exportMedia(dataSource, connection, readInt(jsonMap, "id", -1), readInt(jsonMap, "preview", 0) != 0, payload);
                   if (payload.getData() != null && payload.getData().length > 0) {
                      final Context applicationContext = activity.getApplicationContext();
-                     java.io.File dir = applicationContext.getCacheDir();
+                     File dir = applicationContext.getCacheDir();
                      String baseName = FileSaverDialog.getBaseName(payload.getName());
-                     String pendingExportExtension = FileSaverDialog.getExtension(payload.getName());
-                     java.io.File file = java.io.File.createTempFile(baseName.length() < 3 ? "repositorydata" + baseName : baseName, "." + (pendingExportExtension.isEmpty() ? "tmp" : pendingExportExtension), dir);
+                     String extension = FileSaverDialog.getExtension(payload.getName());
+                     File file = File.createTempFile(baseName.length() < 3 ? "repositorydata" + baseName : baseName, "." + (extension.isEmpty() ? "tmp" : extension), dir);
                      FileOutputStream out = new FileOutputStream(file);
                      out.write(payload.getData());
                      out.close();
-                     m.addProperty("f", file.getCanonicalPath());
-                     m.addProperty("r", Integer.valueOf(0));
+                     repositoryResult.addProperty("f", file.getCanonicalPath());
+                     repositoryResult.addProperty("r", Integer.valueOf(0));
                      if (!lastRepositoryFile.isEmpty())
-                        new java.io.File(lastRepositoryFile).delete();
-                     lastRepositoryFile = readString(m, "f", "");
+                        new File(lastRepositoryFile).delete();
+                     lastRepositoryFile = readString(repositoryResult, "f", "");
                   }
                   else if (!payload.getValue().isEmpty()) {
-                     m.addProperty("f", payload.getValue());
-                     m.addProperty("r", Integer.valueOf(0));
+                     repositoryResult.addProperty("f", payload.getValue());
+                     repositoryResult.addProperty("r", Integer.valueOf(0));
                   }
                }
                catch (Throwable t) {
                }
-               returnValue = gson.toJson(m);
+               returnValue = gson.toJson(repositoryResult);
                break;
             }
             case "getitem": {
@@ -1053,22 +1050,22 @@ public class JsBridge {
                break;
             }
             case "launchfile": {
-               boolean returnState = false;
+               boolean launched = false;
                String fileToOpen = readString(jsonMap, "file", "");
                if (!fileToOpen.isEmpty()) {
                   if (fileToOpen.length() >= 7 && fileToOpen.substring(0, 7).equalsIgnoreCase("file://"))
                      fileToOpen = fileToOpen.substring(7);
-                  java.io.File fileToOpenAsFile = new java.io.File(fileToOpen);
+                  File fileToOpenAsFile = new File(fileToOpen);
                   if (fileToOpenAsFile.exists()) {
                      try {
-                        String extensionUpper = FileSaverDialog.getExtension(fileToOpen).toLowerCase();
+                        String extension = FileSaverDialog.getExtension(fileToOpen).toLowerCase();
                         Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                         viewIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        viewIntent.setDataAndType(FileProvider.getUriForFile(activity.getApplicationContext(), "de.fendador.knowledgebasebuilder.android.fileprovider", fileToOpenAsFile), MimeTypes.lookup(extensionUpper));
+                        viewIntent.setDataAndType(FileProvider.getUriForFile(activity.getApplicationContext(), "de.fendador.knowledgebasebuilder.android.fileprovider", fileToOpenAsFile), MimeTypes.lookup(extension));
                         Intent openIntent = Intent.createChooser(viewIntent, activity.getString(R.string.openfilewith));
                         openIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                         activity.getApplication().startActivity(openIntent);
-                        returnState = true;
+                        launched = true;
                      }
                      catch (Exception ex) {
                      }
@@ -1076,7 +1073,7 @@ public class JsBridge {
                   else
                      Toast.makeText(activity.getApplicationContext(), R.string.file_doesnt_exist, Toast.LENGTH_SHORT).show();
                }
-               returnValue = returnState ? "1" : "0";
+               returnValue = launched ? "1" : "0";
                break;
             }
             case "undoredo": {
@@ -1096,8 +1093,8 @@ public class JsBridge {
             case "shrinkdatabase": {
 					   dataSource.shrinkDatabase(connection);
 					   SharedPreferences sharedPrefs = activity.getAppPreferences();
-					   String lastCanonicalLocalFileUri = sharedPrefs.getString("lastfileuri", "");
-					   if (lastCanonicalLocalFileUri.isEmpty()) {
+					   String lastFileUri = sharedPrefs.getString("lastfileuri", "");
+					   if (lastFileUri.isEmpty()) {
 					      setModifiedFlag(true);
 					      returnValue = "1";
 					   }
@@ -1164,9 +1161,7 @@ public class JsBridge {
    @JavascriptInterface
    public String getResourceString(String tag)
    {
-      String value;
-      value = activity.getResources().getString(activity.getResources().getIdentifier(tag, "string", activity.getPackageName()));
-      return(value);
+      return(activity.getResources().getString(activity.getResources().getIdentifier(tag, "string", activity.getPackageName())));
    }
 
 
@@ -1189,28 +1184,28 @@ public class JsBridge {
    public void sendImageFile()
    {
       SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMdd-HHmmss");
-      String fileName = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + java.io.File.separator + "KnowledgeBaseImage-" + dateFormat.format(new java.util.Date()) + "." + imageExtension;
+      String imageFilePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + "KnowledgeBaseImage-" + dateFormat.format(new java.util.Date()) + "." + imageExtension;
       final Context applicationContext = activity.getApplicationContext();
       try {
          byte[] bytes = Base64Codec.decode(imageBase64Data, 0);
-         FileOutputStream file = new FileOutputStream(fileName);
-         file.write(bytes);
-         file.close();
-         java.io.File out = new java.io.File(fileName);
+         FileOutputStream os = new FileOutputStream(imageFilePath);
+         os.write(bytes);
+         os.close();
+         File imageFile = new File(imageFilePath);
          Intent shareIntent = new Intent(imageSendMode ? Intent.ACTION_SEND : Intent.ACTION_VIEW);
          shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
          if (imageSendMode) {
-            shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(applicationContext, "de.fendador.knowledgebasebuilder.android.fileprovider", out));
+            shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(applicationContext, "de.fendador.knowledgebasebuilder.android.fileprovider", imageFile));
             shareIntent.setType("image/" + imageExtension);
          }
          else
-            shareIntent.setDataAndType(FileProvider.getUriForFile(applicationContext, "de.fendador.knowledgebasebuilder.android.fileprovider", out), "image/" + imageExtension);
+            shareIntent.setDataAndType(FileProvider.getUriForFile(applicationContext, "de.fendador.knowledgebasebuilder.android.fileprovider", imageFile), "image/" + imageExtension);
          Intent openIntent = Intent.createChooser(shareIntent, activity.getString(imageSendMode ? R.string.sendfilewith : R.string.openimagewith));
          openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
          activity.getApplication().startActivity(openIntent);
       }
       catch (Exception ex) {
-         showMessage(new MessageFormat(activity.getString(R.string.errorSavingFile)).format(new Object[]{fileName}));
+         showMessage(new MessageFormat(activity.getString(R.string.errorSavingFile)).format(new Object[]{imageFilePath}));
       }
    }
 
@@ -1337,20 +1332,20 @@ public class JsBridge {
       final Context applicationContext = activity.getApplicationContext();
       String filePath = applicationContext.getFilesDir().getPath();
       SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMdd-HHmmss");
-      String fileName = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + java.io.File.separator + "KnowledgeBase-" + dateFormat.format(new java.util.Date()) + ".kdb";
+      String exportFilePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator + "KnowledgeBase-" + dateFormat.format(new java.util.Date()) + ".kdb";
       try {
-         copyFile(filePath + java.io.File.separator + "knowledgebase.kdbx", fileName);
-         java.io.File out = new java.io.File(fileName);
+         copyFile(filePath + File.separator + "knowledgebase.kdbx", exportFilePath);
+         File exportFile = new File(exportFilePath);
          Intent shareIntent = new Intent(Intent.ACTION_SEND);
          shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-         shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(applicationContext, "de.fendador.knowledgebasebuilder.android.fileprovider", out));
+         shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(applicationContext, "de.fendador.knowledgebasebuilder.android.fileprovider", exportFile));
          shareIntent.setType("application/octet-stream");
          Intent openIntent = Intent.createChooser(shareIntent, activity.getString(R.string.sendfilewith));
          openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
          activity.getApplication().startActivity(openIntent);
       }
       catch (Exception ex) {
-         showMessage(new MessageFormat(activity.getString(R.string.errorSavingFile)).format(new Object[]{fileName}));
+         showMessage(new MessageFormat(activity.getString(R.string.errorSavingFile)).format(new Object[]{exportFilePath}));
       }
       openDatabaseFile(filePath, "knowledgebase.kdbx", false);
       decrementBusy();
@@ -1388,7 +1383,7 @@ public class JsBridge {
    public void saveFileConfirmed()
    {
       incrementBusy();
-      if (reopenLastFile())
+      if (saveToLastFile())
          updateSaveBtn();
       else
          showSaveDialog(null);
@@ -1448,9 +1443,8 @@ public class JsBridge {
                         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                         copyStream(is, buffer);
                         byte[] bytes = buffer.toByteArray();
-                        int len = bytes.length;
                         is.close();
-                        if (len > 0) {
+                        if (bytes.length > 0) {
                            String data = "data:" + mimeType + ";base64," + Base64Codec.encode(bytes, 2);
                            sendDataToPage(importImageId, data, sharedUrl);
                         }
@@ -1488,7 +1482,7 @@ public class JsBridge {
       String filePath = activity.getApplicationContext().getFilesDir().getPath();
       boolean result = false;
       try {
-         copyUriToFile(uri, filePath + java.io.File.separator + "knowledgebase.kdbx");
+         copyUriToFile(uri, filePath + File.separator + "knowledgebase.kdbx");
          result = loadLocalDatabase(true, centerMap);
          if (result && addToRecent) {
             addToRecentFiles(uri);
@@ -1497,20 +1491,20 @@ public class JsBridge {
       }
       catch (Throwable t) {
          showMessage(new MessageFormat(activity.getString(R.string.errorOpeningFile)).format(new Object[]{uri.toString()}));
-         hasLocalDatabase();
+         reopenLocalDatabase();
       }
       return(result);
    }
 
 
    // Writes the local working database to the given uri and reopens the local database
-   public boolean loadDatabaseFromUri(Uri uri, boolean addToRecent)
+   public boolean saveDatabaseToUri(Uri uri, boolean addToRecent)
    {
       closeDatabase();
       String filePath = activity.getApplicationContext().getFilesDir().getPath();
       boolean result = false;
       try {
-         copyFileToUri(filePath + java.io.File.separator + "knowledgebase.kdbx", uri);
+         copyFileToUri(filePath + File.separator + "knowledgebase.kdbx", uri);
          result = openDatabaseFile(filePath, "knowledgebase.kdbx", true);
          if (result && addToRecent) {
             addToRecentFiles(uri);
@@ -1519,7 +1513,7 @@ public class JsBridge {
       }
       catch (Throwable t) {
          showMessage(new MessageFormat(activity.getString(R.string.errorSavingFile)).format(new Object[]{uri.toString()}));
-         hasLocalDatabase();
+         reopenLocalDatabase();
       }
       return(result);
    }
@@ -1541,10 +1535,8 @@ public class JsBridge {
 
    public boolean isModified()
    {
-      boolean modified = false;
       SharedPreferences sharedPrefs = activity.getAppPreferences();
-      modified = sharedPrefs.getBoolean("modified", false);
-      return(modified);
+      return(sharedPrefs.getBoolean("modified", false));
    }
 
 
@@ -1558,10 +1550,10 @@ public class JsBridge {
             try {
                SharedPreferences sharedPrefs = activity.getAppPreferences();
                String newLastOpenedFilesConcatenated = sharedPrefs.getString("mrufileuris", "");
-               String lastFileCanonicalLocalFileUri = sharedPrefs.getString("lastfileuri", "");
+               String lastFileUri = sharedPrefs.getString("lastfileuri", "");
                String newLastOpenedFilesConcatenatedEncoded = Base64Codec.encode(newLastOpenedFilesConcatenated.getBytes("UTF-8"), 2);
-               String lastFileCanonicalLocalFileUriEncoded = Base64Codec.encode(lastFileCanonicalLocalFileUri.getBytes("UTF-8"), 2);
-               activity.getWebView().loadUrl("javascript:androidUpdateLastOpenedFilesSection (\"" + newLastOpenedFilesConcatenatedEncoded + "\",\"" + lastFileCanonicalLocalFileUriEncoded + "\");");
+               String lastFileUriEncoded = Base64Codec.encode(lastFileUri.getBytes("UTF-8"), 2);
+               activity.getWebView().loadUrl("javascript:androidUpdateLastOpenedFilesSection (\"" + newLastOpenedFilesConcatenatedEncoded + "\",\"" + lastFileUriEncoded + "\");");
             }
             catch (UnsupportedEncodingException ex) {
             }

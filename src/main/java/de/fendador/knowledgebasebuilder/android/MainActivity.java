@@ -126,12 +126,12 @@ public class MainActivity extends Activity implements FileChooserDialog.FileChoo
    }
 
 
-   // True when storage may be used; else asks, and the answer calls what the code stands for.
-   public boolean requestStoragePermission(int code)
+   // True when storage may be used; else asks, and onRequestPermissionsResult runs the job of that request code.
+   public boolean requestStoragePermission(int requestCode)
    {
       if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
          return(true);
-      requestPermissions(new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, code);
+      requestPermissions(new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
       return(false);
    }
 
@@ -169,7 +169,7 @@ public class MainActivity extends Activity implements FileChooserDialog.FileChoo
          case 1: case 3: case 4: sendFileToPage(bridge.getPickerAction(), uri); break;
          case 2: bridge.confirmThenOpen(uri); break;
          case 5: bridge.writeExportToUri(uri); break;
-         case 6: if (bridge.loadDatabaseFromUri(uri, true)) bridge.notifyCallback(false); break;
+         case 6: if (bridge.saveDatabaseToUri(uri, true)) bridge.notifyCallback(false); break;
          case 10: sendFileToPage("selectfile", uri); break;
       }
    }
@@ -211,7 +211,7 @@ public class MainActivity extends Activity implements FileChooserDialog.FileChoo
       }
       Uri uri = Uri.fromFile(new File(dir, name));
       if (tag.equals("savekdb")) {
-         if (bridge.loadDatabaseFromUri(uri, true))
+         if (bridge.saveDatabaseToUri(uri, true))
             bridge.notifyCallback(false);
       }
       else if (tag.equals("openkdb"))
