@@ -9,7 +9,7 @@ import java.sql.Connection;
 public class AnnotationJson {
 
     /*
-        tn : STR, // bookmark page name
+        tn : STR, // relation template name
         n : STR, // path
         b : STR, // name
         t : STR,
@@ -33,18 +33,16 @@ public class AnnotationJson {
         return item;
     }
 
-    public static String buildAnnotationJson(DatabaseAccess dbaccess, Connection conn, int type) {
+    public static String buildAnnotationJson(DatabaseAccess dbaccess, Connection conn, int templateId) {
 
         Gson converter = new Gson();
 
         JsonObject item = newEmptyAnnotation();
 
-        if (type >= 0) {
-            Bookmark record = dbaccess.getRelationTemplate(conn, type);
+        if (templateId >= 0) {
+            Bookmark record = dbaccess.getRelationTemplate(conn, templateId);
             if (record != null) {
-                String tn = record.getTemplateName();
-
-                item.addProperty("tn", tn);
+                item.addProperty("tn", record.getTemplateName());
                 item.addProperty("n", record.getPath());
                 item.addProperty("b", record.getName());
                 item.addProperty("t", record.getKind());

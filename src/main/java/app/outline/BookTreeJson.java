@@ -21,11 +21,11 @@ public class BookTreeJson {
     private static int findHtmlContentId(Connection conn, DatabaseAccess dbaccess, int bookId) {
         int contentId = -1;
         
-        List<ItemRecord> contents = dbaccess.listAttachmentLinks(conn, bookId, -1, false);
-        for (int i = 0; i < contents.size(); i++) {
-            ItemRecord record = contents.get(i);
-            if (record.getMimeType().equals("text/html")) {
-                contentId = record.getRecordId();
+        List<ItemRecord> links = dbaccess.listAttachmentLinks(conn, bookId, -1, false);
+        for (int i = 0; i < links.size(); i++) {
+            ItemRecord link = links.get(i);
+            if (link.getMimeType().equals("text/html")) {
+                contentId = link.getRecordId();
                 break;
             }
         }
@@ -33,7 +33,7 @@ public class BookTreeJson {
         return contentId;
     }
 
-    private static JsonObject newTemplate() {
+    private static JsonObject newEmptyResponse() {
         JsonObject response = new JsonObject();
         
         response.add("i", new JsonArray());
@@ -45,41 +45,41 @@ public class BookTreeJson {
         return response;
     }
     
-    private static JsonObject newCountsEntry(int i, int tr, int f, int t) {
+    private static JsonObject newRelationEntry(int relationId, int templateId, int fromId, int toId) {
         JsonObject entry = new JsonObject();
         
-        entry.addProperty("r", i);
-        entry.addProperty("tr", tr);
-        entry.addProperty("f", f);
-        entry.addProperty("t", t);
+        entry.addProperty("r", relationId);
+        entry.addProperty("tr", templateId);
+        entry.addProperty("f", fromId);
+        entry.addProperty("t", toId);
         
         return entry;
     }
     
-    private static JsonObject newNamedEntry(int i, int ti, String n) {
+    private static JsonObject newItemEntry(int itemId, int templateId, String name) {
         JsonObject entry = new JsonObject();
         
-        entry.addProperty("i", i);
-        entry.addProperty("ti", ti);
-        entry.addProperty("n", n);
+        entry.addProperty("i", itemId);
+        entry.addProperty("ti", templateId);
+        entry.addProperty("n", name);
         
         return entry;
     }
     
-    private static JsonObject newTypedEntry(int ti, String tn) {
+    private static JsonObject newItemTemplateEntry(int templateId, String name) {
         JsonObject entry = new JsonObject();
         
-        entry.addProperty("ti", ti);
-        entry.addProperty("tn", tn);
+        entry.addProperty("ti", templateId);
+        entry.addProperty("tn", name);
         
         return entry;
     }
 
-    private static JsonObject newTypeNameEntry(int tr, String tn) {
+    private static JsonObject newRelationTemplateEntry(int templateId, String name) {
         JsonObject entry = new JsonObject();
         
-        entry.addProperty("tr", tr);
-        entry.addProperty("tn", tn);
+        entry.addProperty("tr", templateId);
+        entry.addProperty("tn", name);
         
         return entry;
     }
@@ -97,7 +97,7 @@ public class BookTreeJson {
     public static String buildBookJson(DatabaseAccess dbaccess, Connection conn, String optionJson) {
         Gson converter = new Gson();
         
-        JsonObject response = newTemplate();
+        JsonObject response = newEmptyResponse();
         
         JsonArray items = response.getAsJsonArray("i");
         JsonArray relations = response.getAsJsonArray("r");
@@ -115,8 +115,7 @@ public class BookTreeJson {
         if (!optionJson.isEmpty()) {
             options = converter.fromJson(optionJson, JsonObject.class);
             if (options != null) {
-                int idx = ConfigReader.readInt(options, "id", -1);
-                incItemDesc = (idx > 0);
+                incItemDesc = (ConfigReader.readInt(options, "id", -1) > 0);
                 
                 incItemText = ConfigReader.readInt(options, "in", -1) > 0;
                 incItemLink = ConfigReader.readInt(options, "iu", -1) > 0;
@@ -129,7 +128,7 @@ public class BookTreeJson {
         List<BookInfo> books = dbaccess.listItems(conn, true);
         for (int i = 0; i < books.size(); i++) {
             BookInfo book = books.get(i);
-            JsonObject itemJson = newNamedEntry(book.getId(), book.getTemplateId(), book.getName());
+            JsonObject itemJson = newItemEntry(book.getId(), book.getTemplateId(), book.getName());
 
             if (incItemDesc) {
                 itemJson.addProperty("d", book.getDescription());
@@ -170,21 +169,21 @@ public class BookTreeJson {
             items.add(itemJson); // add to ordered JSON array
         }
         
-        List<LanguageEntry> translations = dbaccess.listRelations(conn, true);
-        for (int i = 0; i < translations.size(); i++) {
-            LanguageEntry translation = translations.get(i);
+        List<LanguageEntry> relationRecords = dbaccess.listRelations(conn, true);
+        for (int i = 0; i < relationRecords.size(); i++) {
+            LanguageEntry relation = relationRecords.get(i);
             
-            JsonObject relationJson = newCountsEntry(translation.getId(), translation.getTemplateId(), translation.getFromId(), translation.getToId());
+            JsonObject relationJson = newRelationEntry(relation.getId(), relation.getTemplateId(), relation.getFromId(), relation.getToId());
             
             if (incRelName) {
-                relationJson.addProperty("n", translation.getName());
+                relationJson.addProperty("n", relation.getName());
             }
             
             if (incRelText) {
-                relationJson.addProperty("b", translation.getBackName());     
+                relationJson.addProperty("b", relation.getBackName());     
             }
             if (incRelDesc) {   
-                relationJson.addProperty("d", translation.getDescription());
+                relationJson.addProperty("d", relation.getDescription());
             }
             
             relations.add(relationJson);
@@ -194,7 +193,7 @@ public class BookTreeJson {
         for (int i = 0; i < tags.size(); i++) {
             TagRecord tag = tags.get(i);
                         
-            JsonObject typeItemJson = newTypedEntry(tag.getId(), tag.getTemplateName());
+            JsonObject typeItemJson = newItemTemplateEntry(tag.getId(), tag.getTemplateName());
             itemTypes.add(typeItemJson);            
         }
                 
@@ -202,7 +201,7 @@ public class BookTreeJson {
         for (int i = 0; i < bookmarks.size(); i++) {
             Bookmark bm = bookmarks.get(i);
                                     
-            JsonObject typeOfRelationJson = newTypeNameEntry(bm.getId(), bm.getTemplateName());
+            JsonObject typeOfRelationJson = newRelationTemplateEntry(bm.getId(), bm.getTemplateName());
             relTypes.add(typeOfRelationJson);  
         }
                     

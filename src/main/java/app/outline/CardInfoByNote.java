@@ -23,35 +23,34 @@ public class CardInfoByNote {
 		return result;
 	}
 	
-	private static JsonObject cardEntry(int pageid, String previewImage, boolean isimage, boolean audiotts) {
+	private static JsonObject cardEntry(int recordId, String thumbnail, boolean isImage, boolean isAudio) {
 		JsonObject entry = new JsonObject();
-		entry.addProperty("r", Integer.valueOf(pageid));
-		entry.addProperty("i", previewImage);
-		entry.addProperty("f", Integer.valueOf(isimage ? 1 : 0));
-		entry.addProperty("c", Integer.valueOf(audiotts ? 1 : 0));
+		entry.addProperty("r", Integer.valueOf(recordId));
+		entry.addProperty("i", thumbnail);
+		entry.addProperty("f", Integer.valueOf(isImage ? 1 : 0));
+		entry.addProperty("c", Integer.valueOf(isAudio ? 1 : 0));
 		return entry;
 	}
 	
-	public static String cardInfo(DatabaseAccess db, Connection connection, int refid) {
+	public static String cardInfo(DatabaseAccess db, Connection connection, int itemId) {
 		Gson encoder = new Gson();
 		JsonObject result = defaultResult();
-		JsonArray hits = result.getAsJsonArray("a");
+		JsonArray attachments = result.getAsJsonArray("a");
 		
-		if (refid >= 0) {
-			result.addProperty("i", refid);
-			int bookId = refid;
-			BookInfo book = db.getItem(connection,bookId);
+		if (itemId >= 0) {
+			result.addProperty("i", itemId);
+			BookInfo book = db.getItem(connection,itemId);
 			if (book != null) {
 				result.addProperty("n", book.getName());
 				result.addProperty("t", book.getDescription());
 				result.addProperty("u", book.getUrl());
 			}
-			List<ItemRecord> itemlist = db.listAttachmentLinks(connection,refid,-1,true);
-			for (int k=0;k<itemlist.size();k++) {
-				ItemRecord item = itemlist.get(k);
-				if (item.getThumbnail() != null) {
-					if (item.getThumbnail().length > 0) {
-						hits.add(cardEntry(item.getRecordId(),Base64Codec.encodeToString(item.getThumbnail(),2),item.isImage(),item.isAudioTts()));
+			List<ItemRecord> links = db.listAttachmentLinks(connection,itemId,-1,true);
+			for (int k=0;k<links.size();k++) {
+				ItemRecord link = links.get(k);
+				if (link.getThumbnail() != null) {
+					if (link.getThumbnail().length > 0) {
+						attachments.add(cardEntry(link.getRecordId(),Base64Codec.encodeToString(link.getThumbnail(),2),link.isImage(),link.isAudioTts()));
 					}
 				}
 			}

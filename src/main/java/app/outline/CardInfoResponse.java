@@ -25,54 +25,54 @@ public class CardInfoResponse {
 		return result;
 	}
 	
-	private static JsonObject cardEntry(int pageid, String previewImage, boolean isimage, boolean audiotts) {
+	private static JsonObject cardEntry(int recordId, String thumbnail, boolean isImage, boolean isAudio) {
 		JsonObject entry = new JsonObject();
-		entry.addProperty("r", Integer.valueOf(pageid));
-		entry.addProperty("i", previewImage);
-		entry.addProperty("f", Integer.valueOf(isimage ? 1 : 0));
-		entry.addProperty("c", Integer.valueOf(audiotts ? 1 : 0));
+		entry.addProperty("r", Integer.valueOf(recordId));
+		entry.addProperty("i", thumbnail);
+		entry.addProperty("f", Integer.valueOf(isImage ? 1 : 0));
+		entry.addProperty("c", Integer.valueOf(isAudio ? 1 : 0));
 		return entry;
 	}
 	
-	public static String cardInfo(DatabaseAccess db, Connection connection, int refid, int pageid, int pagecount) {
+	public static String cardInfo(DatabaseAccess db, Connection connection, int relationId, int fromId, int toId) {
 		Gson encoder = new Gson();
 		JsonObject result = defaultResult();
-		JsonArray hits = result.getAsJsonArray("a");
+		JsonArray attachments = result.getAsJsonArray("a");
 		
-		if (refid >= 0) {
-			if (pageid >= 0) {
-				if (pagecount >= 0) {
-					result.addProperty("ri", refid);
-					LanguageEntry language = db.getRelation(connection,refid);
-					if (language != null) {
-						String page_name = db.getItemName(connection,pageid);
-						String translation_name = db.getItemName(connection,pagecount);
-						result.addProperty("nf", page_name);
-						result.addProperty("nt", translation_name);
-						String original = "";
-						if (pageid == language.getFromId()) {
-							if (pagecount == language.getToId()) {
-								original = language.getName();
+		if (relationId >= 0) {
+			if (fromId >= 0) {
+				if (toId >= 0) {
+					result.addProperty("ri", relationId);
+					LanguageEntry relation = db.getRelation(connection,relationId);
+					if (relation != null) {
+						String fromName = db.getItemName(connection,fromId);
+						String toName = db.getItemName(connection,toId);
+						result.addProperty("nf", fromName);
+						result.addProperty("nt", toName);
+						String label = "";
+						if (fromId == relation.getFromId()) {
+							if (toId == relation.getToId()) {
+								label = relation.getName();
 							} else {
-								original = language.getBackName();
+								label = relation.getBackName();
 							}
 						} else {
-							original = language.getBackName();
+							label = relation.getBackName();
 						}
 						String prefix = "T:";
-						if (prefix.equals(original.substring(0,Math.min(original.length(),prefix.length())))) {
-							original = original.substring(prefix.length());
+						if (prefix.equals(label.substring(0,Math.min(label.length(),prefix.length())))) {
+							label = label.substring(prefix.length());
 						}
-						result.addProperty("nr", (!(original.isEmpty())) ? original : ">>");
-						result.addProperty("t", language.getDescription());
-						result.addProperty("u", language.getUrl());
+						result.addProperty("nr", (!(label.isEmpty())) ? label : ">>");
+						result.addProperty("t", relation.getDescription());
+						result.addProperty("u", relation.getUrl());
 					}
-					List<ItemRecord> itemlist = db.listAttachmentLinks(connection,-1,refid,true);
-					for (int k=0;k<itemlist.size();k++) {
-						ItemRecord item = itemlist.get(k);
-						if (item.getThumbnail() != null) {
-							if (item.getThumbnail().length > 0) {
-								hits.add(cardEntry(item.getRecordId(),Base64Codec.encodeToString(item.getThumbnail(),2),item.isImage(),item.isAudioTts()));
+					List<ItemRecord> links = db.listAttachmentLinks(connection,-1,relationId,true);
+					for (int k=0;k<links.size();k++) {
+						ItemRecord link = links.get(k);
+						if (link.getThumbnail() != null) {
+							if (link.getThumbnail().length > 0) {
+								attachments.add(cardEntry(link.getRecordId(),Base64Codec.encodeToString(link.getThumbnail(),2),link.isImage(),link.isAudioTts()));
 							}
 						}
 					}

@@ -52,7 +52,7 @@ public class ClueSearch {
 				int chunklength = searchchunk.length();
 				List<JsonObject> partialhits = new ArrayList<JsonObject>();
 				Map<Integer,String> shown = new HashMap<Integer,String>();
-				int columnLimit = maxhits*0x02;
+				int columnLimit = maxhits*2;
 				int partialcount = 0;
 				int hitcount = 0;
 				List<Position> clues = db.findItemsByName(connection,searchchunk,columnLimit);

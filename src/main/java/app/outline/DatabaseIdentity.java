@@ -17,7 +17,7 @@ public class DatabaseIdentity {
         }
     }
 
-    public static DatabaseIdResult loadDatabaseId(DatabaseAccess dbaccess, Connection conn, boolean update) {
+    public static DatabaseIdResult loadDatabaseId(DatabaseAccess dbaccess, Connection conn, boolean resetId) {
 
         boolean created = false;
         
@@ -25,7 +25,7 @@ public class DatabaseIdentity {
 
         Gson converter = new Gson();
 
-        if (update) {
+        if (resetId) {
             created = false;
             databaseId = dbaccess.newUuid();
             dbaccess.putSettingValue(conn, "_database_id", databaseId, true);

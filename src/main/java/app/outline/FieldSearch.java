@@ -12,66 +12,65 @@ import java.util.List;
 
 public class FieldSearch {
 	
-	private static JsonObject tagEntry(int tagid, String name_or_key, String author) {
+	private static JsonObject itemEntry(int itemId, String name, String description) {
 		JsonObject entry = new JsonObject();
-		entry.addProperty("i", Integer.valueOf(tagid));
-		entry.addProperty("n", name_or_key);
-		entry.addProperty("t", author);
+		entry.addProperty("i", Integer.valueOf(itemId));
+		entry.addProperty("n", name);
+		entry.addProperty("t", description);
 		entry.add("a", new JsonArray());
 		return entry;
 	}
 	
-	private static JsonObject fieldEntry(int pagecount, boolean limited) {
+	private static JsonObject fieldEntry(int lastItemId, boolean limited) {
 		JsonObject entry = new JsonObject();
 		entry.add("i", new JsonArray());
-		entry.addProperty("li", Integer.valueOf(pagecount));
-		entry.addProperty("n", Integer.valueOf(limited ? 0x01 : 0x00));
+		entry.addProperty("li", Integer.valueOf(lastItemId));
+		entry.addProperty("n", Integer.valueOf(limited ? 1 : 0));
 		return entry;
 	}
 	
-	public static String searchFields(DatabaseAccess db, Connection connection, int taglist_pageid, int num_req_hits, List<String> search_terms) {
+	public static String searchFields(DatabaseAccess db, Connection connection, int startItemId, int itemCount, List<String> searchTerms) {
 		Gson encoder = new Gson();
-		List<Integer> book_id_list = db.listItemIds(connection,taglist_pageid,num_req_hits,false);
-		int book_id_listtotalcount = book_id_list.size();
-		int next_book_id = -1;
-		if (book_id_listtotalcount > 0) {
-			next_book_id = book_id_list.get(book_id_listtotalcount - 1);
+		List<Integer> itemIds = db.listItemIds(connection,startItemId,itemCount,false);
+		int itemIdCount = itemIds.size();
+		int lastItemId = -1;
+		if (itemIdCount > 0) {
+			lastItemId = itemIds.get(itemIdCount - 1);
 		}
-		JsonObject result = fieldEntry(next_book_id,book_id_listtotalcount >= num_req_hits);
+		JsonObject result = fieldEntry(lastItemId,itemIdCount >= itemCount);
 		JsonArray i = result.getAsJsonArray("i");
-		for (int x=0;x<search_terms.size();x++) {
-			search_terms.set(x,search_terms.get(x).toLowerCase());
+		for (int x=0;x<searchTerms.size();x++) {
+			searchTerms.set(x,searchTerms.get(x).toLowerCase());
 		}
-		for (int z=0;z<book_id_list.size();z++) {
-			int i2 = book_id_list.get(z);
-			BookInfo bookItem = db.getItem(connection,i2);
-			if (bookItem != null) {
-				String cleanPageTitle = stripHtml(bookItem.getName().trim());
-				boolean tag_is_hit = !(containsAllTerms(cleanPageTitle,search_terms));
-				String cleanAuthor = stripHtml(bookItem.getDescription().trim());
-				if (containsAllTerms(cleanAuthor,search_terms)) {
-					tag_is_hit = false;
+		for (int z=0;z<itemIds.size();z++) {
+			int itemId = itemIds.get(z);
+			BookInfo item = db.getItem(connection,itemId);
+			if (item != null) {
+				String cleanName = stripHtml(item.getName().trim());
+				boolean noHit = !(containsAllTerms(cleanName,searchTerms));
+				String cleanDescription = stripHtml(item.getDescription().trim());
+				if (containsAllTerms(cleanDescription,searchTerms)) {
+					noHit = false;
 				} else {
-					cleanAuthor = "";
+					cleanDescription = "";
 				}
-				JsonObject entry = tagEntry(i2,cleanPageTitle,cleanAuthor);
+				JsonObject entry = itemEntry(itemId,cleanName,cleanDescription);
 				JsonArray a = entry.getAsJsonArray("a");
-				int refid = i2;
-				List<ItemRecord> itemList = db.listAttachmentLinks(connection,refid,-1,false);
-				int itemListCount = itemList.size();
-				for (int k=0;k<itemListCount;k++) {
-					ItemRecord item = itemList.get(k);
-					if (item.getMimeType().startsWith("text/") || item.getMimeType().startsWith("application/")) {
-						int itemRefid = item.getRecordId();
-						if (itemRefid >= 0) {
-							PageRecord itemRef = db.getAttachment(connection,itemRefid);
-							if (itemRef != null) {
-								String pageTitle = itemRef.getPlainText();
-								if (pageTitle != null) {
-									if (pageTitle.length() > 0) {
-										if (containsAllTerms(pageTitle,search_terms)) {
-											a.add(wrapEntry(pageTitle));
-											tag_is_hit = false;
+				List<ItemRecord> links = db.listAttachmentLinks(connection,itemId,-1,false);
+				int linkCount = links.size();
+				for (int k=0;k<linkCount;k++) {
+					ItemRecord link = links.get(k);
+					if (link.getMimeType().startsWith("text/") || link.getMimeType().startsWith("application/")) {
+						int recordId = link.getRecordId();
+						if (recordId >= 0) {
+							PageRecord record = db.getAttachment(connection,recordId);
+							if (record != null) {
+								String plainText = record.getPlainText();
+								if (plainText != null) {
+									if (plainText.length() > 0) {
+										if (containsAllTerms(plainText,searchTerms)) {
+											a.add(wrapEntry(plainText));
+											noHit = false;
 										}
 									}
 								}
@@ -79,7 +78,7 @@ public class FieldSearch {
 						}
 					}
 				}
-				if (!tag_is_hit) {
+				if (!noHit) {
 					i.add(entry);
 				}
 			}
@@ -107,14 +106,12 @@ public class FieldSearch {
 	
 	private static boolean containsAllTerms(String doc, List<String> terms) {
 		String lowerDoc = doc.toLowerCase();
-		boolean result = false;
 		for (int k=0;k<terms.size();k++) {
 			if (!(lowerDoc.contains(terms.get(k)))) {
-				return result;
+				return false;
 			}
 		}
-		result = true;
-		return result;
+		return true;
 	}
 	
 	private static JsonObject wrapEntry(String value) {

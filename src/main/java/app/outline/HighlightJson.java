@@ -15,11 +15,11 @@ public class HighlightJson {
             to : INT,
             n : STR, // name without a leading "T:"
             nt : INT, // 1 if the name started with "T:"
-            b : STR, // text without a leading "T:"
-            bt : INT, // 1 if the text started with "T:"
-            t : STR, // note
-            ti : INT, // bookmark index, -1 if none
-            tn : STR, // bookmark page name
+            b : STR, // back name without a leading "T:"
+            bt : INT, // 1 if the back name started with "T:"
+            t : STR, // description
+            ti : INT, // relation template id, -1 if none
+            tn : STR, // relation template name
             o : STR,
             r : INT, // 1 if the record exists
         }        
@@ -46,13 +46,13 @@ public class HighlightJson {
         return item;
     }
 
-    public static String buildHighlightJson(DatabaseAccess dbaccess, Connection conn, int index) {
+    public static String buildHighlightJson(DatabaseAccess dbaccess, Connection conn, int relationId) {
         Gson converter = new Gson();
 
         JsonObject item = newEmptyHighlight();
 
-        if (index >= 0) {
-            LanguageEntry record = dbaccess.getRelation(conn, index);
+        if (relationId >= 0) {
+            LanguageEntry record = dbaccess.getRelation(conn, relationId);
             if (record != null) {
 
                 String n = record.getName();
@@ -74,12 +74,11 @@ public class HighlightJson {
 
                 item.addProperty("t", record.getDescription());
 
-                int ti = record.getTemplateId();
-                item.addProperty("ti", Integer.valueOf(ti));
-                Bookmark bookmark = (ti >= 0) ? dbaccess.getRelationTemplate(conn, ti) : null;
+                int templateId = record.getTemplateId();
+                item.addProperty("ti", Integer.valueOf(templateId));
+                Bookmark bookmark = (templateId >= 0) ? dbaccess.getRelationTemplate(conn, templateId) : null;
                 if (bookmark != null) {
-                    String tn = bookmark.getTemplateName();
-                    item.addProperty("tn", tn);
+                    item.addProperty("tn", bookmark.getTemplateName());
                 }
 
                 item.addProperty("o", record.getProperties());

@@ -14,11 +14,11 @@ import com.google.gson.JsonObject;
  */
 public class ItemSync {
   
-  public static String sync(DatabaseAccess db, Connection connection, String request, String log, String ip) {
+  public static String sync(DatabaseAccess db, Connection connection, String request, String undoText, String undoProperties) {
   
     // Default result data
     Gson gson = new Gson();
-    int recId = -1;
+    int undoStep = -1;
     
     // JSON root node
     JsonObject root = null;
@@ -29,15 +29,15 @@ public class ItemSync {
     }
     
     if (root != null) {
-      recId = ConfigReader.readInt(root, "u", -1);
+      undoStep = ConfigReader.readInt(root, "u", -1);
       
-      boolean flush = (ConfigReader.readInt(root, "f", 1) != 0);
-      boolean needsLog = (ConfigReader.readInt(root, "l", 1) != 0);
+      boolean newUndoStep = (ConfigReader.readInt(root, "f", 1) != 0);
+      boolean storeUndoText = (ConfigReader.readInt(root, "l", 1) != 0);
       
       if (db.beginTransaction(connection)) {
-        // Forcefully create a new record if needed
-        if (flush) {
-          recId = db.createUndoStep(connection);
+        // Start a new undo step if asked
+        if (newUndoStep) {
+          undoStep = db.createUndoStep(connection);
         }
         
         // Data type
@@ -52,24 +52,24 @@ public class ItemSync {
           page.setData(Base64Codec.decode(ConfigReader.readString(root, "id", ""), 0));    // Text data
         }
         
-        page.setThumbnail(Base64Codec.decode(ConfigReader.readString(root, "sid", ""), 0)); // Summary
+        page.setThumbnail(Base64Codec.decode(ConfigReader.readString(root, "sid", ""), 0)); // Thumbnail
         page.setFileType(contentType);                                                // Content type
         page.setMimeType(ConfigReader.readString(root, "mt", ""));                       // Mime type
-        page.setType("");                                                            // Page type
+        page.setType("");                                                            // Attachment type
         page.setName(ConfigReader.readString(root, "n", ""));                            // Name
         page.setDescription(ConfigReader.readString(root, "d", ""));                     // Description
         page.setInternalParams(ConfigReader.readString(root, "ip", ""));                 // Internal parameters
-        int pageId = db.insertAttachment(connection, page);
+        int recordId = db.insertAttachment(connection, page);
         
-        //  Create base item record
-        ItemRecord item = new ItemRecord();
-        item.setItemId(ConfigReader.readInt(root, "i", -1));        // Book ID
-        item.setRecordId(pageId);                                     // Page ID
-        db.insertAttachmentLink(connection, item);
+        // Link the record to the item
+        ItemRecord link = new ItemRecord();
+        link.setItemId(ConfigReader.readInt(root, "i", -1));        // Item ID
+        link.setRecordId(recordId);                                     // Record ID
+        db.insertAttachmentLink(connection, link);
         
-        // Create log
-        if (needsLog) {
-          db.updateUndoStep(connection, recId, log, ip);
+        // Store the undo step text
+        if (storeUndoText) {
+          db.updateUndoStep(connection, undoStep, undoText, undoProperties);
         }
         
         db.commitTransaction(connection);
@@ -77,7 +77,7 @@ public class ItemSync {
     }
    
     // Form a JSON string
-    return gson.toJson(Integer.valueOf(recId));
+    return gson.toJson(Integer.valueOf(undoStep));
   }
 
 }

@@ -5,12 +5,12 @@ import java.sql.Connection;
 
 public class MarkReviewed {
 	
-	public static String markReviewed(DatabaseAccess db, Connection connection, String now, String nextNameKey, String tutorialName, String tutorialValue) {
-		int changeCount = 0;
+	public static String markReviewed(DatabaseAccess db, Connection connection, String key, String value, String undoText, String undoProperties) {
+		int undoStep = 0;
 		if (db.beginTransaction(connection)) {
-			changeCount = db.createUndoStep(connection);
-			db.putSetting(connection,now,nextNameKey,true);
-			db.updateUndoStep(connection,changeCount,tutorialName,tutorialValue);
+			undoStep = db.createUndoStep(connection);
+			db.putSetting(connection,key,value,true);
+			db.updateUndoStep(connection,undoStep,undoText,undoProperties);
 			db.commitTransaction(connection);
 		}
 		return "1";

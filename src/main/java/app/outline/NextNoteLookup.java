@@ -6,20 +6,20 @@ import java.sql.Connection;
 
 public class NextNoteLookup {
 	
-	public static String nextNotes(DatabaseAccess db, Connection connection, boolean platform_after, int max_tags, String tag_key) {
+	public static String nextNotes(DatabaseAccess db, Connection connection, boolean undo, int steps, String undoProperties) {
 		Gson encoder = new Gson();
-		String[] tags_notes = new String[1];
+		String[] stepProperties = new String[1];
 		if (db.beginTransaction(connection)) {
-			for (int k=0;k<max_tags;k++) {
-				if (platform_after) {
-					if (db.undo(connection,tag_key,tags_notes)) {
-						tag_key = tags_notes[0];
+			for (int k=0;k<steps;k++) {
+				if (undo) {
+					if (db.undo(connection,undoProperties,stepProperties)) {
+						undoProperties = stepProperties[0];
 					} else {
 						break;
 					}
 				} else {
-					if (db.redo(connection,tag_key,tags_notes)) {
-						tag_key = tags_notes[0];
+					if (db.redo(connection,undoProperties,stepProperties)) {
+						undoProperties = stepProperties[0];
 					} else {
 						break;
 					}
@@ -27,7 +27,7 @@ public class NextNoteLookup {
 			}
 			db.commitTransaction(connection);
 		}
-		return encoder.toJson(tag_key);
+		return encoder.toJson(undoProperties);
 	}
 	
 }

@@ -22,83 +22,83 @@ public class NoteAddResponse {
 		return result;
 	}
 	
-	public static String addNote(DatabaseAccess db, Connection connection, int targetId, int id, String imageTitle, String imageType, String imageAuthor, String newTag, int imageTagId, String anyNotes, int zindex, String html, String chapter, String section, String title, String baseScript, String keyword, String href, String bookmarkName, int parentItemId, String markdown, String settingName, String settingValue) {
+	public static String addNote(DatabaseAccess db, Connection connection, int fromId, int sequenceFrom, String itemName, String itemDescription, String itemUrl, String itemTemplateName, int itemTemplateId, String itemProperties, int textNoteRecordId, String textNoteHtml, String textNoteText, String textNoteName, String textNoteDescription, String relationName, String relationBackName, String relationDescription, String relationTemplateName, int relationTemplateId, String relationProperties, String undoText, String undoProperties) {
 		Gson encoder = new Gson();
 		JsonObject result = defaultResult();
 		
 		if (db.beginTransaction(connection)) {
-			int changeCount = db.createUndoStep(connection);
+			int undoStep = db.createUndoStep(connection);
 			
-			int sourceId = -1;
+			int itemId = -1;
 			BookInfo book = new BookInfo();
-			book.setName(imageTitle);
-			book.setDescription(imageType);
-			book.setUrl(imageAuthor);
-			if (!(newTag.isEmpty())) {
-				TagRecord srctag = (imageTagId >= 0) ? db.getItemTemplate(connection,imageTagId) : null;
+			book.setName(itemName);
+			book.setDescription(itemDescription);
+			book.setUrl(itemUrl);
+			if (!(itemTemplateName.isEmpty())) {
+				TagRecord srctag = (itemTemplateId >= 0) ? db.getItemTemplate(connection,itemTemplateId) : null;
 				if (srctag == null) {
 					srctag = new TagRecord();
-					srctag.setTemplateName(newTag);
-					imageTagId = db.insertItemTemplate(connection,srctag);
+					srctag.setTemplateName(itemTemplateName);
+					itemTemplateId = db.insertItemTemplate(connection,srctag);
 				}
-				book.setTemplateId(imageTagId);
+				book.setTemplateId(itemTemplateId);
 			}
-			book.setProperties(anyNotes);
-			int insertedId = -1;
-			sourceId = db.insertItem(connection,book);
+			book.setProperties(itemProperties);
+			int relationId = -1;
+			itemId = db.insertItem(connection,book);
 			
-			if (sourceId >= 0) {
-				if (targetId >= 0) {
-					LanguageEntry language = new LanguageEntry();
-					language.setFromId(targetId);
-					language.setToId(sourceId);
-					language.setFromSequence((id >= 0) ? id : db.getNextSequenceNumber(connection,targetId));
-					language.setName(baseScript);
-					language.setBackName(keyword);
-					language.setDescription(href);
-					if (!(bookmarkName.isEmpty())) {
-						Bookmark bookmark = (parentItemId >= 0) ? db.getRelationTemplate(connection,parentItemId) : null;
+			if (itemId >= 0) {
+				if (fromId >= 0) {
+					LanguageEntry relation = new LanguageEntry();
+					relation.setFromId(fromId);
+					relation.setToId(itemId);
+					relation.setFromSequence((sequenceFrom >= 0) ? sequenceFrom : db.getNextSequenceNumber(connection,fromId));
+					relation.setName(relationName);
+					relation.setBackName(relationBackName);
+					relation.setDescription(relationDescription);
+					if (!(relationTemplateName.isEmpty())) {
+						Bookmark bookmark = (relationTemplateId >= 0) ? db.getRelationTemplate(connection,relationTemplateId) : null;
 						if (bookmark == null) {
 							bookmark = new Bookmark();
-							bookmark.setTemplateName(bookmarkName);
-							parentItemId = db.insertRelationTemplate(connection,bookmark);
+							bookmark.setTemplateName(relationTemplateName);
+							relationTemplateId = db.insertRelationTemplate(connection,bookmark);
 						}
-						language.setTemplateId(parentItemId);
+						relation.setTemplateId(relationTemplateId);
 					}
-					language.setProperties(markdown);
-					insertedId = db.insertRelation(connection,language);
-					db.renumberSequences(connection,targetId);
-					db.renumberSequences(connection,sourceId);
+					relation.setProperties(relationProperties);
+					relationId = db.insertRelation(connection,relation);
+					db.renumberSequences(connection,fromId);
+					db.renumberSequences(connection,itemId);
 				}
-				ItemRecord item = new ItemRecord();
-				item.setItemId(sourceId);
-				if (!(zindex >= 0)) {
-					if (!(html.isEmpty())) {
+				ItemRecord link = new ItemRecord();
+				link.setItemId(itemId);
+				if (textNoteRecordId < 0) {
+					if (!(textNoteHtml.isEmpty())) {
 						PageRecord page = new PageRecord();
 						try {
-							page.setData(html.getBytes("UTF-8"));
+							page.setData(textNoteHtml.getBytes("UTF-8"));
 						} catch (UnsupportedEncodingException ignore) {
 							// case not possible
 						}
 						page.setFileType("html");
 						page.setMimeType("text/html");
-						page.setPlainText(chapter);
-						page.setName(section);
-						page.setDescription(title);
-						int pageCount = db.insertAttachment(connection,page);
-						item.setRecordId(pageCount);
-						db.insertAttachmentLink(connection,item);
-						result.addProperty("a", pageCount);
+						page.setPlainText(textNoteText);
+						page.setName(textNoteName);
+						page.setDescription(textNoteDescription);
+						int recordId = db.insertAttachment(connection,page);
+						link.setRecordId(recordId);
+						db.insertAttachmentLink(connection,link);
+						result.addProperty("a", recordId);
 					}
 				} else {
-					item.setRecordId(zindex);
-					db.insertAttachmentLink(connection,item);
-					result.addProperty("a", zindex);
+					link.setRecordId(textNoteRecordId);
+					db.insertAttachmentLink(connection,link);
+					result.addProperty("a", textNoteRecordId);
 				}
 			}
-			result.addProperty("i", sourceId);
-			result.addProperty("r", insertedId);
-			db.updateUndoStep(connection,changeCount,settingName,settingValue);
+			result.addProperty("i", itemId);
+			result.addProperty("r", relationId);
+			db.updateUndoStep(connection,undoStep,undoText,undoProperties);
 			db.commitTransaction(connection);
 		}
 		return encoder.toJson(result);

@@ -9,7 +9,7 @@ import java.sql.Connection;
 public class NoteJson {
 
     /*
-            tn : STR, // tag key
+            tn : STR, // item template name
             n : STR,
             t : STR,
             u : STR,
@@ -29,18 +29,16 @@ public class NoteJson {
         return item;
     }
 
-    public static String buildNoteJson(DatabaseAccess dbaccess, Connection conn, int ti) {
+    public static String buildNoteJson(DatabaseAccess dbaccess, Connection conn, int templateId) {
 
         Gson converter = new Gson();
 
         JsonObject item = newEmptyNote();
 
-        if (ti >= 0) {
-            TagRecord tag = dbaccess.getItemTemplate(conn, ti);
+        if (templateId >= 0) {
+            TagRecord tag = dbaccess.getItemTemplate(conn, templateId);
             if (tag != null) {
-                String tn = tag.getTemplateName();
-
-                item.addProperty("tn", tn);
+                item.addProperty("tn", tag.getTemplateName());
                 item.addProperty("n", tag.getValue());
                 item.addProperty("t", tag.getLabel());
                 item.addProperty("u", tag.getDescription());

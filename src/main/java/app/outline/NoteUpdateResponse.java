@@ -16,49 +16,48 @@ public class NoteUpdateResponse {
 		return result;
 	}
 	
-	public static String updateNote(DatabaseAccess db, Connection connection, int targetId, int id, int zindex, String tag, String baseScript, String keyword, String href, String bookmarkName, int parentItemId, String markdown, String settingName, String settingValue) {
+	public static String updateNote(DatabaseAccess db, Connection connection, int fromId, int sequenceFrom, int toId, String toName, String relationName, String relationBackName, String relationDescription, String relationTemplateName, int relationTemplateId, String relationProperties, String undoText, String undoProperties) {
 		Gson encoder = new Gson();
 		JsonObject result = defaultResult();
 		
-		if (!(tag.isEmpty())) {
-			int tagId = db.findIdByName(connection,tag);
-			if (tagId >= 0) {
-				zindex = tagId;
+		if (!(toName.isEmpty())) {
+			int namedItemId = db.findIdByName(connection,toName);
+			if (namedItemId >= 0) {
+				toId = namedItemId;
 			}
 		}
 		
-		if (targetId >= 0) {
-			if (zindex >= 0) {
-				if (targetId != zindex) {
+		if (fromId >= 0) {
+			if (toId >= 0) {
+				if (fromId != toId) {
 					if (db.beginTransaction(connection)) {
-						int changeCount = db.createUndoStep(connection);
+						int undoStep = db.createUndoStep(connection);
 						
-						LanguageEntry language = new LanguageEntry();
-						language.setFromId(targetId);
-						language.setToId(zindex);
-						language.setFromSequence((id >= 0) ? id : db.getNextSequenceNumber(connection,targetId));
-						language.setToSequence(db.getNextSequenceNumber(connection,zindex));
-						language.setName(baseScript);
-						language.setBackName(keyword);
-						language.setDescription(href);
-						if (!(bookmarkName.isEmpty())) {
-							Bookmark bookmark = (parentItemId >= 0) ? db.getRelationTemplate(connection,parentItemId) : null;
+						LanguageEntry relation = new LanguageEntry();
+						relation.setFromId(fromId);
+						relation.setToId(toId);
+						relation.setFromSequence((sequenceFrom >= 0) ? sequenceFrom : db.getNextSequenceNumber(connection,fromId));
+						relation.setToSequence(db.getNextSequenceNumber(connection,toId));
+						relation.setName(relationName);
+						relation.setBackName(relationBackName);
+						relation.setDescription(relationDescription);
+						if (!(relationTemplateName.isEmpty())) {
+							Bookmark bookmark = (relationTemplateId >= 0) ? db.getRelationTemplate(connection,relationTemplateId) : null;
 							if (bookmark == null) {
 								bookmark = new Bookmark();
-								bookmark.setTemplateName(bookmarkName);
-								parentItemId = db.insertRelationTemplate(connection,bookmark);
+								bookmark.setTemplateName(relationTemplateName);
+								relationTemplateId = db.insertRelationTemplate(connection,bookmark);
 							}
-							language.setTemplateId(parentItemId);
+							relation.setTemplateId(relationTemplateId);
 						}
-						language.setProperties(markdown);
-						int insertedId = -1;
-						insertedId = db.insertRelation(connection,language);
-						db.renumberSequences(connection,targetId);
-						db.renumberSequences(connection,zindex);
-						result.addProperty("i", zindex);
-						result.addProperty("r", insertedId);
+						relation.setProperties(relationProperties);
+						int relationId = db.insertRelation(connection,relation);
+						db.renumberSequences(connection,fromId);
+						db.renumberSequences(connection,toId);
+						result.addProperty("i", toId);
+						result.addProperty("r", relationId);
 						
-						db.updateUndoStep(connection,changeCount,settingName,settingValue);
+						db.updateUndoStep(connection,undoStep,undoText,undoProperties);
 						db.commitTransaction(connection);
 					}
 				}

@@ -25,7 +25,7 @@ public class SearchHighlight {
 		return entry;
 	}
 	
-	public static String searchHighlight(DatabaseAccess db, Connection connection, String keyword, int num_req_hits, int page_ref) {
+	public static String searchHighlight(DatabaseAccess db, Connection connection, String keyword, int maxHits, int templateType) {
 		Gson encoder = new Gson();
 		JsonObject result = defaultResult();
 		JsonArray hits = result.getAsJsonArray("h");
@@ -34,7 +34,7 @@ public class SearchHighlight {
 			String searchterm = keyword;
 			int keywordlen = keyword.length();
 			keyword = keyword.toLowerCase();
-			List<Setting> allSettings = db.findTemplates(connection,searchterm,num_req_hits,page_ref);
+			List<Setting> allSettings = db.findTemplates(connection,searchterm,maxHits,templateType);
 			for (int k=0;k<allSettings.size();k++) {
 				Setting item = allSettings.get(k);
 				JsonObject entry = null;

@@ -13,8 +13,8 @@ public class SectionJson {
         n : STR, // name
         t : STR,
         u : STR,
-        ti : INT, // tag index, -1 if none
-        tn : STR, // tag key
+        ti : INT, // item template id, -1 if none
+        tn : STR, // item template name
         o : STR,
         r : INT, // 1 if the record exists
     */
@@ -41,17 +41,16 @@ public class SectionJson {
         if (id >= 0) {
             BookInfo section = dbaccess.getItem(conn, id);
             if (section != null) {
-                int ti = section.getTemplateId();
+                int templateId = section.getTemplateId();
 
                 item.addProperty("n", section.getName());
                 item.addProperty("t", section.getDescription());
                 item.addProperty("u", section.getUrl());
-                item.addProperty("ti", Integer.valueOf(ti));
+                item.addProperty("ti", Integer.valueOf(templateId));
 
-                TagRecord tag = (ti >= 0) ? dbaccess.getItemTemplate(conn, ti) : null;
+                TagRecord tag = (templateId >= 0) ? dbaccess.getItemTemplate(conn, templateId) : null;
                 if (tag != null) {
-                    String tn = tag.getTemplateName();
-                    item.addProperty("tn", tn);
+                    item.addProperty("tn", tag.getTemplateName());
                 }
 
                 item.addProperty("o", section.getProperties());

@@ -14,8 +14,8 @@ public class SectionListJson {
         {
             i : [
                 {
-                    i : INT, // book id
-                    n : STR, // title
+                    i : INT, // item id
+                    n : STR, // name
                 }
             ],
             n : INT, // always 0
@@ -39,7 +39,7 @@ public class SectionListJson {
         return entry;
     }
 
-    public static String buildSectionListJson(DatabaseAccess dbaccess, Connection conn, int offset, int length) {
+    public static String buildSectionListJson(DatabaseAccess dbaccess, Connection conn, int templateId, int maxResults) {
 
         Gson converter = new Gson();
 
@@ -47,7 +47,7 @@ public class SectionListJson {
 
         JsonArray items = item.getAsJsonArray("i");
 
-        List<BookInfo> contents = dbaccess.listItemsOfTemplate(conn, offset, length);
+        List<BookInfo> contents = dbaccess.listItemsOfTemplate(conn, templateId, maxResults);
         for (int i = 0; i < contents.size(); i++) {
             BookInfo record = contents.get(i);
 

@@ -14,7 +14,6 @@ import java.util.List;
 import com.google.gson.JsonArray;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonElement;
 
 /**
  * Processing of the site sync request
@@ -25,10 +24,10 @@ public class SiteSync {
   private static int findHtmlResourceId(Connection connection, DatabaseAccess db, int itemId) {
     int id = -1;
     
-    List<ItemRecord> items = db.listAttachmentLinks(connection, itemId, -1, false);
-    for (ItemRecord item : items) {
-      if (item.getMimeType().equals("text/html")) {
-        id = item.getRecordId();
+    List<ItemRecord> links = db.listAttachmentLinks(connection, itemId, -1, false);
+    for (ItemRecord link : links) {
+      if (link.getMimeType().equals("text/html")) {
+        id = link.getRecordId();
         break;
       }
     }
@@ -46,7 +45,7 @@ public class SiteSync {
     return result;
   }
 
-  public static String sync(DatabaseAccess db, Connection connection, String request, String log, String ip) {
+  public static String sync(DatabaseAccess db, Connection connection, String request, String undoText, String undoProperties) {
   
     // Default result data
     Gson gson = new Gson();
@@ -64,70 +63,68 @@ public class SiteSync {
     if (root != null) {
       result.addProperty("u", Integer.valueOf(ConfigReader.readInt(root, "u", -1)));
       
-      boolean flush = (ConfigReader.readInt(root, "f", 1) != 0);
-      boolean needsLog = (ConfigReader.readInt(root, "l", 1) != 0);
+      boolean newUndoStep = (ConfigReader.readInt(root, "f", 1) != 0);
+      boolean storeUndoText = (ConfigReader.readInt(root, "l", 1) != 0);
 
-      boolean createEntryIfNotPresent = (ConfigReader.readInt(root, "uei", 1) != 0);
-      boolean createRelationIfNotPresent = (ConfigReader.readInt(root, "uer", 1) != 0);
+      boolean updateExistingItems = (ConfigReader.readInt(root, "uei", 1) != 0);
+      boolean updateExistingRelations = (ConfigReader.readInt(root, "uer", 1) != 0);
       
       if (db.beginTransaction(connection)) {
 
-        JsonObject ti = result.getAsJsonObject("ti");
-        JsonObject tr = result.getAsJsonObject("tit");
-        JsonObject trt = result.getAsJsonObject("trt");
+        JsonObject itemIdMap = result.getAsJsonObject("ti");
+        JsonObject itemTemplateIdMap = result.getAsJsonObject("tit");
+        JsonObject relationTemplateIdMap = result.getAsJsonObject("trt");
         
-        // Forcefully create a new record if needed
-        if (flush) {
+        // Start a new undo step if asked
+        if (newUndoStep) {
           result.addProperty("u", Integer.valueOf(db.createUndoStep(connection)));
         }
         
-        // Tag list
+        // Item templates
         if (root.has("it")) {
           JsonArray nodes = root.getAsJsonArray("it");
           
           if (nodes.size() > 0) {
             for (int i = 0; i < nodes.size(); i++) {
-              JsonElement nodeGroup = nodes.get(i);
-              JsonObject node = nodeGroup.getAsJsonObject();
+              JsonObject node = nodes.get(i).getAsJsonObject();
               
               if (node != null) {
                 if (node.has("ti")) {
                   TagRecord tag = new TagRecord();
-                  tag.setTemplateName(ConfigReader.readString(node, "tn", ""));     // Tag name
-                  tag.setProperties(ConfigReader.readString(node, "tp", ""));      // Tag param
+                  tag.setTemplateName(ConfigReader.readString(node, "tn", ""));     // Template name
+                  tag.setProperties(ConfigReader.readString(node, "tp", ""));      // Template properties
                   
                   int id = db.insertItemTemplate(connection, tag);
-                  tr.addProperty(Integer.toString(ConfigReader.readInt(node, "ti", -1)), Integer.valueOf(id));
+                  itemTemplateIdMap.addProperty(Integer.toString(ConfigReader.readInt(node, "ti", -1)), Integer.valueOf(id));
                 }
               }
             }
           }
         }
         
-        // Bookmark list
+        // Relation templates
         if (root.has("rt")) {
           JsonArray nodes = root.getAsJsonArray("rt");
           
           if (nodes.size() > 0) {
             for (int i = 0; i < nodes.size(); i++) {
-              JsonElement nodeGroup = nodes.get(i);
-              JsonObject node = nodeGroup.getAsJsonObject();
+              JsonObject node = nodes.get(i).getAsJsonObject();
               
               if (node != null) {
                 if (node.has("tr")) {
-                  Bookmark life = new Bookmark();
-                  life.setTemplateName(ConfigReader.readString(node, "tn", ""));   // Bookmark name
+                  Bookmark bookmark = new Bookmark();
+                  bookmark.setTemplateName(ConfigReader.readString(node, "tn", ""));   // Template name
                   
-                  int id = db.insertRelationTemplate(connection, life);
-                  trt.addProperty(Integer.toString(ConfigReader.readInt(node, "tr", -1)), Integer.valueOf(id));
+                  int id = db.insertRelationTemplate(connection, bookmark);
+                  relationTemplateIdMap.addProperty(Integer.toString(ConfigReader.readInt(node, "tr", -1)), Integer.valueOf(id));
                 }
               }
             }
           }
         }
         
-        // Book list
-        int rtf = -1;
+        // Items
+        int firstItemId = -1;
        
         if (root != null) {
           if (root.has("i")) {
@@ -135,8 +132,7 @@ public class SiteSync {
 
             if (nodes.size() > 0) {
               for (int i = 0; i < nodes.size(); i++) {
-                JsonElement nodeGroup = nodes.get(i);
-                JsonObject node = nodeGroup.getAsJsonObject();
+                JsonObject node = nodes.get(i).getAsJsonObject();
 
                 if (node != null) {
                   if (node.has("i")) {
@@ -163,7 +159,7 @@ public class SiteSync {
                           String text = ConfigReader.readString(node, "d", "");
 
                           if (!text.isEmpty()) {
-                            if (!text.equals(book.getDescription()) && (createEntryIfNotPresent || book.getDescription().isEmpty())) {
+                            if (!text.equals(book.getDescription()) && (updateExistingItems || book.getDescription().isEmpty())) {
                               book.setDescription(text);
                               bookChanged = true;
                             }
@@ -174,7 +170,7 @@ public class SiteSync {
                           String text = ConfigReader.readString(node, "u", "");
 
                           if (!text.isEmpty()) {
-                            if (!text.equals(book.getUrl()) && (createEntryIfNotPresent || book.getUrl().isEmpty())) {
+                            if (!text.equals(book.getUrl()) && (updateExistingItems || book.getUrl().isEmpty())) {
                               book.setUrl(text);
                               bookChanged = true;
                             }
@@ -206,7 +202,7 @@ public class SiteSync {
                             }
 
                             // Compare data
-                            if (!text.equals(pageData) && (createEntryIfNotPresent || pageData.isEmpty())) {
+                            if (!text.equals(pageData) && (updateExistingItems || pageData.isEmpty())) {
                               page = new PageRecord();
 
                               try {
@@ -222,11 +218,11 @@ public class SiteSync {
                               if (pageId < 0) {
                                 pageId = db.insertAttachment(connection, page);
 
-                                ItemRecord itemPage = new ItemRecord();
-                                itemPage.setItemId(id);
-                                itemPage.setRecordId(pageId);
+                                ItemRecord link = new ItemRecord();
+                                link.setItemId(id);
+                                link.setRecordId(pageId);
 
-                                db.insertAttachmentLink(connection, itemPage);
+                                db.insertAttachmentLink(connection, link);
                               } else {
                                 page.setId(pageId);
                                 db.updateAttachment(connection, page);
@@ -241,22 +237,22 @@ public class SiteSync {
                         }
                       }
                     } else {
-                      // New book, create it
+                      // New item, create it
                       BookInfo book = new BookInfo();
 
-                      // Set title, description and URL
+                      // Set name, description and URL
                       book.setName(ConfigReader.readString(node, "n", ""));
                       book.setDescription(ConfigReader.readString(node, "d", ""));
                       book.setUrl(ConfigReader.readString(node, "u", ""));
 
-                      // Translate book tag ID
+                      // Translate the item template ID
                       if (node.has("ti")) {
                         int tagId = ConfigReader.readInt(node, "ti", -1);
 
-                        // IDs below -1 refer to tags created by this request
+                        // IDs below -1 refer to item templates created by this request
                         if (tagId < -1) {
-                          if (tr.has(Integer.toString(tagId))) {
-                            book.setTemplateId(ConfigReader.readInt(tr, Integer.toString(tagId), -1));
+                          if (itemTemplateIdMap.has(Integer.toString(tagId))) {
+                            book.setTemplateId(ConfigReader.readInt(itemTemplateIdMap, Integer.toString(tagId), -1));
                           }
                         } else {
                           book.setTemplateId(tagId);
@@ -264,10 +260,10 @@ public class SiteSync {
                       }
 
                       // Insert
-                      int dbi = db.insertItem(connection, book);
+                      int newItemId = db.insertItem(connection, book);
 
-                      // Attach page
-                      if (dbi >= 0) {
+                      // Attach the text note
+                      if (newItemId >= 0) {
                         if (node.has("a")) {
                           String text = ConfigReader.readString(node, "a", "");
 
@@ -284,24 +280,24 @@ public class SiteSync {
                             page.setName(ConfigReader.readString(node, "an", ""));
                             page.setDescription(ConfigReader.readString(node, "ad", ""));
 
-                            // Save page 
+                            // Save the record
                             int pageId = db.insertAttachment(connection, page);
 
-                            ItemRecord itemPage = new ItemRecord();
-                            itemPage.setItemId(dbi);
-                            itemPage.setRecordId(pageId);
+                            ItemRecord link = new ItemRecord();
+                            link.setItemId(newItemId);
+                            link.setRecordId(pageId);
 
-                            db.insertAttachmentLink(connection, itemPage);
+                            db.insertAttachmentLink(connection, link);
                           }
                         }
                       }
 
-                      ti.addProperty(Integer.toString(id), Integer.valueOf(dbi));
-                      id = dbi;
+                      itemIdMap.addProperty(Integer.toString(id), Integer.valueOf(newItemId));
+                      id = newItemId;
                     }
 
-                    if (rtf < 0) {
-                      rtf = id;
+                    if (firstItemId < 0) {
+                      firstItemId = id;
                     }
                   }
                 }
@@ -310,16 +306,15 @@ public class SiteSync {
           }
         }
         
-        result.addProperty("i", Integer.valueOf(rtf));
+        result.addProperty("i", Integer.valueOf(firstItemId));
         
-        // Reference list
+        // Relations
         if (root.has("r")) {
           JsonArray nodes = root.getAsJsonArray("r");
           
           if (nodes.size() > 0) {
             for (int i = 0; i < nodes.size(); i++) {
-              JsonElement nodeGroup = nodes.get(i);
-              JsonObject node = nodeGroup.getAsJsonObject();
+              JsonObject node = nodes.get(i).getAsJsonObject();
               
               if (node != null) {
                 if (node.has("r")) {
@@ -335,7 +330,7 @@ public class SiteSync {
                         String text = ConfigReader.readString(node, "n", "");
 
                         if (!text.isEmpty()) {
-                          if (!text.equals(reference.getName()) && (createRelationIfNotPresent || reference.getName().isEmpty())) {
+                          if (!text.equals(reference.getName()) && (updateExistingRelations || reference.getName().isEmpty())) {
                             reference.setName(text);
                             refChanged = true;
                           }
@@ -346,7 +341,7 @@ public class SiteSync {
                         String text = ConfigReader.readString(node, "b", "");
 
                         if (!text.isEmpty()) {
-                          if (!text.equals(reference.getBackName()) && (createRelationIfNotPresent || reference.getBackName().isEmpty())) {
+                          if (!text.equals(reference.getBackName()) && (updateExistingRelations || reference.getBackName().isEmpty())) {
                             reference.setBackName(text);
                             refChanged = true;
                           }
@@ -357,7 +352,7 @@ public class SiteSync {
                         String text = ConfigReader.readString(node, "d", "");
 
                         if (!text.isEmpty()) {
-                          if (!text.equals(reference.getDescription()) && (createRelationIfNotPresent || reference.getDescription().isEmpty())) {
+                          if (!text.equals(reference.getDescription()) && (updateExistingRelations || reference.getDescription().isEmpty())) {
                             reference.setDescription(text);
                             refChanged = true;
                           }
@@ -377,8 +372,8 @@ public class SiteSync {
                     
                     // Translate IDs if needed
                     if (fromId < -1) {
-                      if (ti.has(Integer.toString(fromId))) {
-                        fromId = ConfigReader.readInt(ti, Integer.toString(fromId), -1);
+                      if (itemIdMap.has(Integer.toString(fromId))) {
+                        fromId = ConfigReader.readInt(itemIdMap, Integer.toString(fromId), -1);
                         reference.setFromId(fromId);
                       }
                     } else {
@@ -386,8 +381,8 @@ public class SiteSync {
                     }
                     
                     if (toId < -1) {
-                      if (ti.has(Integer.toString(toId))) {
-                        toId = ConfigReader.readInt(ti, Integer.toString(toId), -1);
+                      if (itemIdMap.has(Integer.toString(toId))) {
+                        toId = ConfigReader.readInt(itemIdMap, Integer.toString(toId), -1);
                         reference.setToId(toId);
                       }
                     } else {
@@ -399,13 +394,13 @@ public class SiteSync {
                       reference.setBackName(ConfigReader.readString(node, "b", ""));
                       reference.setDescription(ConfigReader.readString(node, "d", ""));
                       
-                      // Translate relation life ID
+                      // Translate the relation template ID
                       if (node.has("tr")) {
                         int relationId = ConfigReader.readInt(node, "tr", -1);
 
                         if (relationId < -1) {
-                          if (trt.has(Integer.toString(relationId))) {
-                            relationId = ConfigReader.readInt(trt, Integer.toString(relationId), -1);
+                          if (relationTemplateIdMap.has(Integer.toString(relationId))) {
+                            relationId = ConfigReader.readInt(relationTemplateIdMap, Integer.toString(relationId), -1);
                             reference.setTemplateId(relationId);
                           }
                         } else {
@@ -422,9 +417,9 @@ public class SiteSync {
           }
         }
       
-        // Create log entry in the database if needed
-        if (needsLog) {
-          db.updateUndoStep(connection, ConfigReader.readInt(result, "u", -1), log, ip);
+        // Store the undo step text if asked
+        if (storeUndoText) {
+          db.updateUndoStep(connection, ConfigReader.readInt(result, "u", -1), undoText, undoProperties);
         }
         
         db.commitTransaction(connection);

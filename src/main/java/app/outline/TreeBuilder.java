@@ -12,7 +12,6 @@ import app.db.model.PageRecord;
 import app.db.model.TagRecord;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import java.io.UnsupportedEncodingException;
@@ -29,13 +28,13 @@ import java.util.Map.Entry;
  */
 public class TreeBuilder {
 
-	public static String buildTreeJson(DatabaseAccess db, Connection con, int nullableBookId, String relationType,
-			int maxImagesInTree, int maxTreeDepth, int imageCountAtDepth1, int imageCountAtDepth2,
-			int imageCountAtDepth3Plus, int imageCountAtDepth4Plus, int includeChildLinks,
-			int includeTabRefImages, boolean limitDepth, boolean includeBookmarkInfo, int enableBookmarkTabSplitting,
-			int tabViewEnhancement, Map<Integer, Integer> visibility_id, Map<Integer, Integer> visibility_book,
-			Map<Integer, Integer> visibility_rel, Map<Integer, Integer> visibility_group,
-			Map<Integer, Integer> visibility_type, int htmlExcludeId, boolean encodeHtml) {
+	public static String buildTreeJson(DatabaseAccess db, Connection con, int rootItemId, String searchName,
+			int maxItems, int maxLevel, int maxChildrenLevel1, int maxChildrenLevel2,
+			int maxChildrenLevel3, int maxChildrenLevel4, int crossLinks,
+			int tableRelations, boolean hierarchical, boolean bookmarks, int expanded,
+			int displayMode, Map<Integer, Integer> imageCache, Map<Integer, Integer> excludedItemIds,
+			Map<Integer, Integer> excludedItemTemplateIds, Map<Integer, Integer> excludedRelationIds,
+			Map<Integer, Integer> excludedRelationTemplateIds, int textNoteRecordId, boolean updateTextNote) {
 
 		Gson gson = new Gson();
 		JsonObject treeData = newRootState();
@@ -45,9 +44,9 @@ public class TreeBuilder {
 		JsonArray tagList = treeData.getAsJsonArray("it");
 		JsonArray tagGraphList = treeData.getAsJsonArray("rt");
 
-		int rootBookId = db.findIdByName(con, relationType);
+		int rootBookId = db.findIdByName(con, searchName);
 		if (rootBookId < 0) {
-			rootBookId = nullableBookId;
+			rootBookId = rootItemId;
 		}
 		if ((rootBookId >= 0) && (db.getItem(con, rootBookId) == null)) {
 			rootBookId = -1;
@@ -65,61 +64,61 @@ public class TreeBuilder {
 			if (!loadedTreeConfig.isEmpty()) {
 				JsonObject treeConfig = gson.fromJson(loadedTreeConfig, JsonObject.class);
 				if (treeConfig != null) {
-					maxImagesInTree = (maxImagesInTree < 0) ? ConfigReader.readInt(treeConfig, "mi", 100)
-							: maxImagesInTree;
-					maxTreeDepth = (maxTreeDepth < 0) ? ConfigReader.readInt(treeConfig, "ml", 100) : maxTreeDepth;
-					imageCountAtDepth1 = (imageCountAtDepth1 < 0) ? ConfigReader.readInt(treeConfig, "c1", 100)
-							: imageCountAtDepth1;
-					imageCountAtDepth2 = (imageCountAtDepth2 < 0) ? ConfigReader.readInt(treeConfig, "c2", 100)
-							: imageCountAtDepth2;
-					imageCountAtDepth3Plus = (imageCountAtDepth3Plus < 0) ? ConfigReader.readInt(treeConfig, "c3", 100)
-							: imageCountAtDepth3Plus;
-					imageCountAtDepth4Plus = (imageCountAtDepth4Plus < 0) ? ConfigReader.readInt(treeConfig, "c4", 100)
-							: imageCountAtDepth4Plus;
-					includeChildLinks = (includeChildLinks < 0) ? ConfigReader.readInt(treeConfig, "wcl", 1)
-							: includeChildLinks;
-					includeTabRefImages = (includeTabRefImages < 0) ? ConfigReader.readInt(treeConfig, "wtr", 1)
-							: includeTabRefImages;
-					enableBookmarkTabSplitting = (enableBookmarkTabSplitting < 0)
+					maxItems = (maxItems < 0) ? ConfigReader.readInt(treeConfig, "mi", 100)
+							: maxItems;
+					maxLevel = (maxLevel < 0) ? ConfigReader.readInt(treeConfig, "ml", 100) : maxLevel;
+					maxChildrenLevel1 = (maxChildrenLevel1 < 0) ? ConfigReader.readInt(treeConfig, "c1", 100)
+							: maxChildrenLevel1;
+					maxChildrenLevel2 = (maxChildrenLevel2 < 0) ? ConfigReader.readInt(treeConfig, "c2", 100)
+							: maxChildrenLevel2;
+					maxChildrenLevel3 = (maxChildrenLevel3 < 0) ? ConfigReader.readInt(treeConfig, "c3", 100)
+							: maxChildrenLevel3;
+					maxChildrenLevel4 = (maxChildrenLevel4 < 0) ? ConfigReader.readInt(treeConfig, "c4", 100)
+							: maxChildrenLevel4;
+					crossLinks = (crossLinks < 0) ? ConfigReader.readInt(treeConfig, "wcl", 1)
+							: crossLinks;
+					tableRelations = (tableRelations < 0) ? ConfigReader.readInt(treeConfig, "wtr", 1)
+							: tableRelations;
+					expanded = (expanded < 0)
 							? ConfigReader.readInt(treeConfig, "iex", 0)
-							: enableBookmarkTabSplitting;
-					tabViewEnhancement = (tabViewEnhancement < 0) ? ConfigReader.readInt(treeConfig, "tv", 0)
-							: tabViewEnhancement;
+							: expanded;
+					displayMode = (displayMode < 0) ? ConfigReader.readInt(treeConfig, "tv", 0)
+							: displayMode;
 				}
 			}
 		}
 
-		if (maxImagesInTree < 1) {
-			maxImagesInTree = 100;
+		if (maxItems < 1) {
+			maxItems = 100;
 		}
-		if (maxTreeDepth < 1) {
-			maxTreeDepth = 100;
+		if (maxLevel < 1) {
+			maxLevel = 100;
 		}
-		if (imageCountAtDepth1 < 1) {
-			imageCountAtDepth1 = 100;
+		if (maxChildrenLevel1 < 1) {
+			maxChildrenLevel1 = 100;
 		}
-		if (imageCountAtDepth2 < 1) {
-			imageCountAtDepth2 = 100;
+		if (maxChildrenLevel2 < 1) {
+			maxChildrenLevel2 = 100;
 		}
-		if (imageCountAtDepth3Plus < 1) {
-			imageCountAtDepth3Plus = 100;
+		if (maxChildrenLevel3 < 1) {
+			maxChildrenLevel3 = 100;
 		}
-		imageCountAtDepth4Plus = (imageCountAtDepth4Plus < 1) ? 100 : imageCountAtDepth4Plus;
-		includeChildLinks = (includeChildLinks < 0) ? 1 : includeChildLinks;
-		includeTabRefImages = (includeTabRefImages < 0) ? 1 : includeTabRefImages;
-		if (tabViewEnhancement == 1) {
-			imageCountAtDepth4Plus = 0;
-			imageCountAtDepth3Plus = 0;
-			limitDepth = false;
-			maxImagesInTree = 10000;
-			imageCountAtDepth1 = 10000;
-			maxTreeDepth = 1;
-			imageCountAtDepth2 = 0;
-			includeChildLinks = 0;
-			enableBookmarkTabSplitting = 1;
+		maxChildrenLevel4 = (maxChildrenLevel4 < 1) ? 100 : maxChildrenLevel4;
+		crossLinks = (crossLinks < 0) ? 1 : crossLinks;
+		tableRelations = (tableRelations < 0) ? 1 : tableRelations;
+		if (displayMode == 1) {
+			maxChildrenLevel4 = 0;
+			maxChildrenLevel3 = 0;
+			hierarchical = false;
+			maxItems = 10000;
+			maxChildrenLevel1 = 10000;
+			maxLevel = 1;
+			maxChildrenLevel2 = 0;
+			crossLinks = 0;
+			expanded = 1;
 		}
 
-		if (includeBookmarkInfo) {
+		if (bookmarks) {
 			String loadedBookmarks = db.getSettingByKey(con, "bookmarks");
 			if (loadedBookmarks != null) {
 				treeData.addProperty("bm", loadedBookmarks);
@@ -138,10 +137,10 @@ public class TreeBuilder {
 
 				int rootHtmlId = findHtmlPartId(con, db, rootBookId);
 				JsonObject rootImg = newNodeEntry(rootBook.getName(), !rootBook.getDescription().isEmpty(),
-						(enableBookmarkTabSplitting > 0) ? rootBook.getDescription() : "", rootBookId,
+						(expanded > 0) ? rootBook.getDescription() : "", rootBookId,
 						rootBook.getTemplateId(), 0, 0, -1, -1, 0, 0, rootHtmlId, "", 0, 0, rootBook.getUrl(),
 						rootBook.getProperties());
-				fillPageFlags(con, db, rootBookId, visibility_id, rootImg);
+				fillPicture(con, db, rootBookId, imageCache, rootImg);
 
 				bookList.add(rootImg);
 				bookIndexByBookId.put(rootBookId, 0);
@@ -149,9 +148,9 @@ public class TreeBuilder {
 					bookmarkIndexByBookId.put(rootBook.getTemplateId(), 0);
 				}
 
-				if (encodeHtml && (rootHtmlId >= 0)) {
-					JsonObject htmlObj = newRefState(rootHtmlId);
-					if (rootHtmlId != htmlExcludeId) {
+				if (updateTextNote && (rootHtmlId >= 0)) {
+					JsonObject htmlObj = newTextNoteEntry(rootHtmlId);
+					if (rootHtmlId != textNoteRecordId) {
 						PageRecord page = db.getAttachment(con, rootHtmlId);
 						if (page != null) {
 							byte[] htmlRaw = page.getData();
@@ -160,7 +159,7 @@ public class TreeBuilder {
 								try {
 									htmlObj.addProperty("h", new String(htmlRaw, "UTF-8"));
 								} catch (UnsupportedEncodingException e) {
-									htmlObj.add("h", (JsonElement) null);
+									htmlObj.add("h", null);
 								}
 							} else if ((text != null) && (text.length() > 0)) {
 								text = text.replaceAll("(?i)([\r])", "");
@@ -190,11 +189,11 @@ public class TreeBuilder {
 							JsonObject tag = newNameValue(linkText, rootBook.getName());
 							bookList.get(0).getAsJsonObject().getAsJsonArray("tb").add(tag);
 						}
-						if (includeTabRefImages == 0) {
+						if (tableRelations == 0) {
 							continue;
 						}
 					}
-					if ((addedAtDepth1 >= imageCountAtDepth1) || (bookList.size() >= maxImagesInTree)) {
+					if ((addedAtDepth1 >= maxChildrenLevel1) || (bookList.size() >= maxItems)) {
 						if (!bookIndexByBookId.containsKey(targetId)) {
 							bookList.get(0).getAsJsonObject().addProperty("mr", Integer.valueOf(ConfigReader.readInt(
 									bookList.get(0).getAsJsonObject(), "mr", 0) + 1));
@@ -205,9 +204,9 @@ public class TreeBuilder {
 						rootBook = db.getItem(con, targetId);
 					}
 					if (rootBook != null) {
-						if (visibility_book.containsKey(targetId) || visibility_rel.containsKey(rootBook.getTemplateId())
-								|| visibility_group.containsKey(rel.getId())
-								|| visibility_type.containsKey(rel.getTemplateId())) {
+						if (excludedItemIds.containsKey(targetId) || excludedItemTemplateIds.containsKey(rootBook.getTemplateId())
+								|| excludedRelationIds.containsKey(rel.getId())
+								|| excludedRelationTemplateIds.containsKey(rel.getTemplateId())) {
 							bookList.get(0).getAsJsonObject().addProperty("hr", Integer.valueOf(ConfigReader.readInt(
 									bookList.get(0).getAsJsonObject(), "hr", 0) + 1));
 						} else {
@@ -215,10 +214,10 @@ public class TreeBuilder {
 								int htmlId = findHtmlPartId(con, db, targetId);
 								JsonObject img = newNodeEntry(rootBook.getName(),
 										!rootBook.getDescription().isEmpty(),
-										(enableBookmarkTabSplitting > 0) ? rootBook.getDescription() : "", targetId,
+										(expanded > 0) ? rootBook.getDescription() : "", targetId,
 										rootBook.getTemplateId(), 1, 0, 0, rel.getFromSequence(), 0, 0, htmlId, "", 0, 0,
 										rootBook.getUrl(), rootBook.getProperties());
-								fillPageFlags(con, db, targetId, visibility_id, img);
+								fillPicture(con, db, targetId, imageCache, img);
 								bookList.get(0).getAsJsonObject().addProperty("c", Integer.valueOf(ConfigReader
 										.readInt(bookList.get(0).getAsJsonObject(), "c", 0) + 1));
 								bookList.add(img);
@@ -228,7 +227,7 @@ public class TreeBuilder {
 								}
 								addedAtDepth1++;
 							}
-							JsonObject link = newPageEntry(rel.getId(), rel.getTemplateId(),
+							JsonObject link = newRelationEntry(rel.getId(), rel.getTemplateId(),
 									rel.isFrom(rootBookId) ? rootBookId : targetId, rel.isFrom(rootBookId) ? targetId
 											: rootBookId, "", linkText, rel.getUrl(), rel.getProperties(), 0, 0, 1.0);
 							newGraphs.add(link);
@@ -240,12 +239,12 @@ public class TreeBuilder {
 				int cursor = 1;
 				for (int depth = 2;; depth++) {
 					int rightLimit = bookList.size();
-					int levelBudget = (depth == 2) ? imageCountAtDepth2
-							: (depth == 3 ? imageCountAtDepth3Plus : imageCountAtDepth4Plus);
+					int levelBudget = (depth == 2) ? maxChildrenLevel2
+							: (depth == 3 ? maxChildrenLevel3 : maxChildrenLevel4);
 					if (cursor == rightLimit) {
 						break;
 					}
-					if (!limitDepth && (depth > maxTreeDepth)) {
+					if (!hierarchical && (depth > maxLevel)) {
 						break;
 					}
 					for (int parentCursor = cursor; parentCursor < rightLimit; parentCursor++) {
@@ -286,11 +285,11 @@ public class TreeBuilder {
 									JsonObject tag = newNameValue(relName, rootBook.getName());
 									bookList.get(parentCursor).getAsJsonObject().getAsJsonArray("tb").add(tag);
 								}
-								if (includeTabRefImages == 0) {
+								if (tableRelations == 0) {
 									continue;
 								}
 							}
-							if ((addedInLane >= levelBudget) || (bookList.size() >= maxImagesInTree)) {
+							if ((addedInLane >= levelBudget) || (bookList.size() >= maxItems)) {
 								if (!bookIndexByBookId.containsKey(childId)) {
 									bookList.get(parentCursor).getAsJsonObject().addProperty("mr",
 											Integer.valueOf(ConfigReader.readInt(
@@ -304,7 +303,7 @@ public class TreeBuilder {
 								rootBook = db.getItem(con, childId);
 							}
 							if (rootBook != null) {
-								if (limitDepth && (depth > maxTreeDepth)) {
+								if (hierarchical && (depth > maxLevel)) {
 									if (graphIndexByRelationId.containsKey(relation.getId())) {
 										continue;
 									}
@@ -315,25 +314,25 @@ public class TreeBuilder {
 										continue;
 									}
 								}
-								if (visibility_book.containsKey(childId)
-										|| visibility_rel.containsKey(rootBook.getTemplateId())
-										|| visibility_group.containsKey(relation.getId())
-										|| visibility_type.containsKey(relation.getTemplateId())) {
+								if (excludedItemIds.containsKey(childId)
+										|| excludedItemTemplateIds.containsKey(rootBook.getTemplateId())
+										|| excludedRelationIds.containsKey(relation.getId())
+										|| excludedRelationTemplateIds.containsKey(relation.getTemplateId())) {
 									bookList.get(parentCursor).getAsJsonObject().addProperty("hr",
 											Integer.valueOf(ConfigReader.readInt(
 													bookList.get(parentCursor).getAsJsonObject(), "hr", 0) + 1));
 								} else {
-									double side;
+									double weight;
 									if (!bookIndexByBookId.containsKey(childId)) {
 										addBook = true;
 										int htmlId = findHtmlPartId(con, db, childId);
 										JsonObject img = newNodeEntry(rootBook.getName(),
 												!rootBook.getDescription().isEmpty(),
-												(enableBookmarkTabSplitting > 0) ? rootBook.getDescription() : "",
+												(expanded > 0) ? rootBook.getDescription() : "",
 												childId, rootBook.getTemplateId(), depth, 0, parentCursor,
 												relation.getFromSequence(), 0, 0, htmlId, "", 0, 0, rootBook.getUrl(),
 												rootBook.getProperties());
-										fillPageFlags(con, db, childId, visibility_id, img);
+										fillPicture(con, db, childId, imageCache, img);
 										bookList.get(parentCursor).getAsJsonObject().addProperty("c",
 												Integer.valueOf(ConfigReader.readInt(
 														bookList.get(parentCursor).getAsJsonObject(), "c", 0) + 1));
@@ -343,19 +342,19 @@ public class TreeBuilder {
 											bookmarkIndexByBookId.put(rootBook.getTemplateId(), 0);
 										}
 										addedInLane++;
-										side = 1.0;
+										weight = 1.0;
 									} else {
-										side = 0.25;
+										weight = 0.25;
 									}
 
-									if (((includeChildLinks <= 0) && !addBook)
+									if (((crossLinks <= 0) && !addBook)
 											|| graphIndexByRelationId.containsKey(relation.getId())) {
 										continue;
 									}
-									JsonObject link = newPageEntry(relation.getId(), relation.getTemplateId(),
+									JsonObject link = newRelationEntry(relation.getId(), relation.getTemplateId(),
 											relation.isFrom(parentImgId) ? parentImgId : childId,
 											relation.isFrom(parentImgId) ? childId : parentImgId, "",
-											relName, relation.getUrl(), relation.getProperties(), 0, 0, side);
+											relName, relation.getUrl(), relation.getProperties(), 0, 0, weight);
 									newGraphs.add(link);
 									graphIndexByRelationId.put(relation.getId(), 0);
 									if (!addBook && (ConfigReader.readInt(bookList
@@ -397,26 +396,26 @@ public class TreeBuilder {
 								JsonObject tag = newNameValue(relName, tagBook.getName());
 								bookList.get(i).getAsJsonObject().getAsJsonArray("tb").add(tag);
 							}
-							if (includeTabRefImages == 0) {
+							if (tableRelations == 0) {
 								continue;
 							}
 						}
 						if (graphIndexByRelationId.containsKey(relation.getId())) {
 							continue;
 						}
-						if (!bookIndexByBookId.containsKey(rid) || tabViewEnhancement == 1) {
+						if (!bookIndexByBookId.containsKey(rid) || displayMode == 1) {
 							bookList.get(i).getAsJsonObject().addProperty("mr",
 									Integer.valueOf(ConfigReader.readInt(bookList.get(i).getAsJsonObject(), "mr",
 											0) + 1));
 						} else {
-							if (visibility_group.containsKey(relation.getId())
-									|| visibility_type.containsKey(relation.getTemplateId())) {
+							if (excludedRelationIds.containsKey(relation.getId())
+									|| excludedRelationTemplateIds.containsKey(relation.getTemplateId())) {
 								bookList.get(i).getAsJsonObject().addProperty("hr",
 										Integer.valueOf(ConfigReader.readInt(bookList.get(i).getAsJsonObject(), "hr",
 												0) + 1));
 							} else {
-								if (includeChildLinks > 0) {
-									JsonObject link = newPageEntry(relation.getId(), relation.getTemplateId(),
+								if (crossLinks > 0) {
+									JsonObject link = newRelationEntry(relation.getId(), relation.getTemplateId(),
 											relation.isFrom(currentId) ? currentId : rid,
 											relation.isFrom(currentId) ? rid : currentId, "", relName,
 											relation.getUrl(), relation.getProperties(), 0, 0, 0.25);
@@ -485,7 +484,7 @@ public class TreeBuilder {
 					Entry<Integer, Integer> entry = it.next();
 					TagRecord tag = db.getItemTemplate(con, entry.getKey().intValue());
 					if (tag != null) {
-						JsonObject tagValues = newTitleEntry(entry.getKey().intValue(), tag.getTemplateName(),
+						JsonObject tagValues = newItemTemplateEntry(entry.getKey().intValue(), tag.getTemplateName(),
 								tag.getProperties());
 						tagList.add(tagValues);
 					}
@@ -495,22 +494,22 @@ public class TreeBuilder {
 					Entry<Integer, Integer> entry = it.next();
 					Bookmark tag = db.getRelationTemplate(con, entry.getKey().intValue());
 					if (tag != null) {
-						JsonObject tagValues = newTabRef(entry.getKey().intValue(), tag.getTemplateName(), tag.getProperties());
+						JsonObject tagValues = newRelationTemplateEntry(entry.getKey().intValue(), tag.getTemplateName(), tag.getProperties());
 						tagGraphList.add(tagValues);
 					}
 				}
 			}
 		}
 
-		JsonArray uiHighlightsList = treeData.getAsJsonArray("ui");
-		List<String> uiHighlights = db.listUndoTexts(con, 10);
-		for (int i = 0, j = uiHighlights.size(); i < j; i++) {
-			uiHighlightsList.add(new JsonPrimitive(uiHighlights.get(i)));
+		JsonArray undoTextsJson = treeData.getAsJsonArray("ui");
+		List<String> undoTexts = db.listUndoTexts(con, 10);
+		for (int i = 0, j = undoTexts.size(); i < j; i++) {
+			undoTextsJson.add(new JsonPrimitive(undoTexts.get(i)));
 		}
-		JsonArray recentImagesList = treeData.getAsJsonArray("ri");
-		List<String> recentImages = db.listRedoTexts(con, 10);
-		for (int i = 0, j = recentImages.size(); i < j; i++) {
-			recentImagesList.add(new JsonPrimitive(recentImages.get(i)));
+		JsonArray redoTextsJson = treeData.getAsJsonArray("ri");
+		List<String> redoTexts = db.listRedoTexts(con, 10);
+		for (int i = 0, j = redoTexts.size(); i < j; i++) {
+			redoTextsJson.add(new JsonPrimitive(redoTexts.get(i)));
 		}
 
 		return gson.toJson(treeData);
@@ -533,61 +532,61 @@ public class TreeBuilder {
 		return treeData;
 	}
 
-	private static JsonObject newRefState(int refId) {
+	private static JsonObject newTextNoteEntry(int recordId) {
 		JsonObject treeData = new JsonObject();
-		treeData.addProperty("r", Integer.valueOf(refId));
+		treeData.addProperty("r", Integer.valueOf(recordId));
 		treeData.addProperty("h", "");
 		return treeData;
 	}
 
-	private static JsonObject newNodeEntry(String path, boolean dimensionOrigin, String collection, int bookId,
-			int bookmarkId, int level, int pathCount, int parentBookId, int tabReferenceId, int tabCount,
-			int previousSortIndex, int width, String origin, int left, int top, String uri, String thumb) {
+	private static JsonObject newNodeEntry(String name, boolean hasDescription, String descriptionText, int itemId,
+			int templateId, int level, int childCount, int parentIndex, int sequence, int moreCount,
+			int hiddenCount, int textNoteRecordId, String picture, int thumbnail, int imageStored, String url, String properties) {
 		JsonObject treeData = new JsonObject();
-		treeData.addProperty("n", path);
-		treeData.addProperty("d", Integer.valueOf(dimensionOrigin ? 1 : 0));
-		treeData.addProperty("dt", collection);
-		treeData.addProperty("i", Integer.valueOf(bookId));
-		treeData.addProperty("ti", Integer.valueOf(bookmarkId));
+		treeData.addProperty("n", name);
+		treeData.addProperty("d", Integer.valueOf(hasDescription ? 1 : 0));
+		treeData.addProperty("dt", descriptionText);
+		treeData.addProperty("i", Integer.valueOf(itemId));
+		treeData.addProperty("ti", Integer.valueOf(templateId));
 		treeData.addProperty("l", Integer.valueOf(level));
-		treeData.addProperty("c", Integer.valueOf(pathCount));
-		treeData.addProperty("p", Integer.valueOf(parentBookId));
-		treeData.addProperty("sn", Integer.valueOf(tabReferenceId));
-		treeData.addProperty("mr", Integer.valueOf(tabCount));
-		treeData.addProperty("hr", Integer.valueOf(previousSortIndex));
-		treeData.addProperty("a", Integer.valueOf(width));
-		treeData.addProperty("k", origin);
-		treeData.addProperty("f", Integer.valueOf(left));
-		treeData.addProperty("s", Integer.valueOf(top));
-		treeData.addProperty("u", uri);
-		treeData.addProperty("o", thumb);
+		treeData.addProperty("c", Integer.valueOf(childCount));
+		treeData.addProperty("p", Integer.valueOf(parentIndex));
+		treeData.addProperty("sn", Integer.valueOf(sequence));
+		treeData.addProperty("mr", Integer.valueOf(moreCount));
+		treeData.addProperty("hr", Integer.valueOf(hiddenCount));
+		treeData.addProperty("a", Integer.valueOf(textNoteRecordId));
+		treeData.addProperty("k", picture);
+		treeData.addProperty("f", Integer.valueOf(thumbnail));
+		treeData.addProperty("s", Integer.valueOf(imageStored));
+		treeData.addProperty("u", url);
+		treeData.addProperty("o", properties);
 		treeData.add("tb", new JsonArray());
 		return treeData;
 	}
 
-	private static JsonObject newPageEntry(int linkId, int groupImgId, int val1_parent, int val1_link,
-			String poster, String distro, String target, String parentKeys, int markerCount,
-			int countValue, double side) {
+	private static JsonObject newRelationEntry(int relationId, int templateId, int fromId, int toId,
+			String poster, String label, String url, String properties, int pairIndex,
+			int pairCount, double weight) {
 		JsonObject treeData = new JsonObject();
-		treeData.addProperty("r", Integer.valueOf(linkId));
-		treeData.addProperty("tr", Integer.valueOf(groupImgId));
-		treeData.addProperty("f", Integer.valueOf(val1_parent));
-		treeData.addProperty("t", Integer.valueOf(val1_link));
+		treeData.addProperty("r", Integer.valueOf(relationId));
+		treeData.addProperty("tr", Integer.valueOf(templateId));
+		treeData.addProperty("f", Integer.valueOf(fromId));
+		treeData.addProperty("t", Integer.valueOf(toId));
 		treeData.addProperty("s", poster);
-		treeData.addProperty("l", distro);
-		treeData.addProperty("u", target);
-		treeData.addProperty("o", parentKeys);
-		treeData.addProperty("n", Integer.valueOf(markerCount));
-		treeData.addProperty("c", Integer.valueOf(countValue));
-		treeData.addProperty("w", Double.valueOf(side));
+		treeData.addProperty("l", label);
+		treeData.addProperty("u", url);
+		treeData.addProperty("o", properties);
+		treeData.addProperty("n", Integer.valueOf(pairIndex));
+		treeData.addProperty("c", Integer.valueOf(pairCount));
+		treeData.addProperty("w", Double.valueOf(weight));
 		return treeData;
 	}
 
-	private static JsonObject newTitleEntry(int tabId, String tabName, String parentBookId) {
+	private static JsonObject newItemTemplateEntry(int templateId, String name, String properties) {
 		JsonObject treeData = new JsonObject();
-		treeData.addProperty("ti", Integer.valueOf(tabId));
-		treeData.addProperty("tn", tabName);
-		treeData.addProperty("o", parentBookId);
+		treeData.addProperty("ti", Integer.valueOf(templateId));
+		treeData.addProperty("tn", name);
+		treeData.addProperty("o", properties);
 		return treeData;
 	}
 
@@ -598,36 +597,36 @@ public class TreeBuilder {
 		return treeData;
 	}
 
-	private static JsonObject newTabRef(int tagId, String tagName, String parentBookId) {
+	private static JsonObject newRelationTemplateEntry(int templateId, String name, String properties) {
 		JsonObject treeData = new JsonObject();
-		treeData.addProperty("tr", Integer.valueOf(tagId));
-		treeData.addProperty("tn", tagName);
-		treeData.addProperty("o", parentBookId);
+		treeData.addProperty("tr", Integer.valueOf(templateId));
+		treeData.addProperty("tn", name);
+		treeData.addProperty("o", properties);
 		return treeData;
 	}
 
-	private static void fillPageFlags(Connection con, DatabaseAccess db, int bookId, Map<Integer, Integer> visibility_id,
+	private static void fillPicture(Connection con, DatabaseAccess db, int itemId, Map<Integer, Integer> imageCache,
 			JsonObject bookData) {
 		bookData.addProperty("k", "");
 		bookData.addProperty("f", Integer.valueOf(0));
 		bookData.addProperty("s", Integer.valueOf(0));
-		if (visibility_id.containsKey(bookId)) {
+		if (imageCache.containsKey(itemId)) {
 			return;
 		}
-		BlobRecord dBlob = db.getItemPicture(con, bookId);
-		if (dBlob != null) {
-			bookData.addProperty("k", (dBlob.getData() != null) ? Base64Codec.encode(dBlob.getData(), 2) : "");
-			bookData.addProperty("f", Integer.valueOf(dBlob.isThumbnail() ? 1 : 0));
-			bookData.addProperty("s", Integer.valueOf(dBlob.isImageStored() ? 1 : 0));
+		BlobRecord picture = db.getItemPicture(con, itemId);
+		if (picture != null) {
+			bookData.addProperty("k", (picture.getData() != null) ? Base64Codec.encode(picture.getData(), 2) : "");
+			bookData.addProperty("f", Integer.valueOf(picture.isThumbnail() ? 1 : 0));
+			bookData.addProperty("s", Integer.valueOf(picture.isImageStored() ? 1 : 0));
 		}
 	}
 
 	private static int findHtmlPartId(Connection con, DatabaseAccess db, int bookId) {
-		List<ItemRecord> bookParts = db.listAttachmentLinks(con, bookId, -1, false);
+		List<ItemRecord> links = db.listAttachmentLinks(con, bookId, -1, false);
 		int htmlId = -1;
-		for (int i = 0, j = bookParts.size(); i < j; i++) {
-			if ((bookParts.get(i).getMimeType()).equals("text/html")) {
-				htmlId = bookParts.get(i).getRecordId();
+		for (int i = 0, j = links.size(); i < j; i++) {
+			if ((links.get(i).getMimeType()).equals("text/html")) {
+				htmlId = links.get(i).getRecordId();
 				break;
 			}
 		}

@@ -31,9 +31,9 @@ public class AttachmentDelete {
 		String result = "0";
 		if (linkExists(db,connection,linkId)) {
 			if (db.beginTransaction(connection)) {
-				int changeCount = db.createUndoStep(connection);
+				int undoStep = db.createUndoStep(connection);
 				db.unlinkAttachment(connection,linkId);
-				db.updateUndoStep(connection,changeCount,undoText,undoProperties);
+				db.updateUndoStep(connection,undoStep,undoText,undoProperties);
 				db.commitTransaction(connection);
 				result = "1";
 			}

@@ -21,21 +21,21 @@ public class AttachmentsList {
 	public static String list(DatabaseAccess db, Connection connection, int id, boolean isRelation) {
 		Gson encoder = new Gson();
 		JsonObject result = defaultResult();
-		JsonArray hits = result.getAsJsonArray("a");
+		JsonArray attachments = result.getAsJsonArray("a");
 		
 		if (id >= 0) {
-			List<ItemRecord> itemlist = isRelation ? db.listAttachmentLinks(connection,-1,id,true) : db.listAttachmentLinks(connection,id,-1,true);
-			for (int k=0;k<itemlist.size();k++) {
-				ItemRecord item = itemlist.get(k);
-				PageRecord page = db.getAttachment(connection,item.getRecordId());
+			List<ItemRecord> links = isRelation ? db.listAttachmentLinks(connection,-1,id,true) : db.listAttachmentLinks(connection,id,-1,true);
+			for (int k=0;k<links.size();k++) {
+				ItemRecord link = links.get(k);
+				PageRecord page = db.getAttachment(connection,link.getRecordId());
 				JsonObject entry = new JsonObject();
-				entry.addProperty("i", item.getId());
-				entry.addProperty("r", item.getRecordId());
+				entry.addProperty("i", link.getId());
+				entry.addProperty("r", link.getRecordId());
 				entry.addProperty("n", page.getName());
 				entry.addProperty("d", (page.getDescription() != null) ? page.getDescription() : "");
-				entry.addProperty("t", item.getMimeType());
-				entry.addProperty("p", (item.getThumbnail() != null) ? Base64Codec.encodeToString(item.getThumbnail(),2) : "");
-				hits.add(entry);
+				entry.addProperty("t", link.getMimeType());
+				entry.addProperty("p", (link.getThumbnail() != null) ? Base64Codec.encodeToString(link.getThumbnail(),2) : "");
+				attachments.add(entry);
 			}
 		}
 		return encoder.toJson(result);

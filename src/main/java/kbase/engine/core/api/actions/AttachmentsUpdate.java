@@ -8,9 +8,9 @@ public class AttachmentsUpdate {
 	
 	public static String update(DatabaseAccess db, Connection connection, List<Integer> sortedIds, String undoText, String undoProperties) {
 		if (db.beginTransaction(connection)) {
-			int changeCount = db.createUndoStep(connection);
+			int undoStep = db.createUndoStep(connection);
 			db.reorderAttachments(connection,sortedIds);
-			db.updateUndoStep(connection,changeCount,undoText,undoProperties);
+			db.updateUndoStep(connection,undoStep,undoText,undoProperties);
 			db.commitTransaction(connection);
 		}
 		return "1";

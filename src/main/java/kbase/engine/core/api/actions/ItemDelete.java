@@ -9,9 +9,9 @@ public class ItemDelete {
 		String result = "0";
 		if (db.getItem(connection,id) != null) {
 			if (db.beginTransaction(connection)) {
-				int changeCount = db.createUndoStep(connection);
+				int undoStep = db.createUndoStep(connection);
 				db.deleteItem(connection,id);
-				db.updateUndoStep(connection,changeCount,undoText,undoProperties);
+				db.updateUndoStep(connection,undoStep,undoText,undoProperties);
 				db.commitTransaction(connection);
 				result = "1";
 			}

@@ -11,12 +11,12 @@ public class ItemTemplateUpdate {
 		TagRecord tag = db.getItemTemplate(connection,id);
 		if (tag != null) {
 			if (db.beginTransaction(connection)) {
-				int changeCount = db.createUndoStep(connection);
+				int undoStep = db.createUndoStep(connection);
 				if (name != null) {
 					tag.setTemplateName(name);
 					db.updateItemTemplate(connection,tag);
 				}
-				db.updateUndoStep(connection,changeCount,undoText,undoProperties);
+				db.updateUndoStep(connection,undoStep,undoText,undoProperties);
 				db.commitTransaction(connection);
 				result = "1";
 			}

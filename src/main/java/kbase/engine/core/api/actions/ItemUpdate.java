@@ -26,7 +26,7 @@ public class ItemUpdate {
 		BookInfo book = db.getItem(connection,id);
 		if (book != null) {
 			if (db.beginTransaction(connection)) {
-				int changeCount = db.createUndoStep(connection);
+				int undoStep = db.createUndoStep(connection);
 				
 				if (name != null) {
 					book.setName(name);
@@ -74,10 +74,10 @@ public class ItemUpdate {
 					page.setDescription(textNoteDescription);
 					if (isNew) {
 						textNoteRecordId = db.insertAttachment(connection,page);
-						ItemRecord item = new ItemRecord();
-						item.setItemId(id);
-						item.setRecordId(textNoteRecordId);
-						db.insertAttachmentLink(connection,item);
+						ItemRecord link = new ItemRecord();
+						link.setItemId(id);
+						link.setRecordId(textNoteRecordId);
+						db.insertAttachmentLink(connection,link);
 					} else {
 						db.updateAttachment(connection,page);
 					}
@@ -86,7 +86,7 @@ public class ItemUpdate {
 				db.updateItem(connection,book,false);
 				result.addProperty("i", id);
 				
-				db.updateUndoStep(connection,changeCount,undoText,undoProperties);
+				db.updateUndoStep(connection,undoStep,undoText,undoProperties);
 				db.commitTransaction(connection);
 			}
 		}

@@ -9,9 +9,9 @@ public class RelationTemplateDelete {
 		String result = "0";
 		if (db.getRelationTemplate(connection,id) != null) {
 			if (db.beginTransaction(connection)) {
-				int changeCount = db.createUndoStep(connection);
+				int undoStep = db.createUndoStep(connection);
 				db.deleteRelationTemplate(connection,id);
-				db.updateUndoStep(connection,changeCount,undoText,undoProperties);
+				db.updateUndoStep(connection,undoStep,undoText,undoProperties);
 				db.commitTransaction(connection);
 				result = "1";
 			}

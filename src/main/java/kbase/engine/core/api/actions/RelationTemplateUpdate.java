@@ -11,12 +11,12 @@ public class RelationTemplateUpdate {
 		Bookmark bookmark = db.getRelationTemplate(connection,id);
 		if (bookmark != null) {
 			if (db.beginTransaction(connection)) {
-				int changeCount = db.createUndoStep(connection);
+				int undoStep = db.createUndoStep(connection);
 				if (name != null) {
 					bookmark.setTemplateName(name);
 					db.updateRelationTemplate(connection,bookmark);
 				}
-				db.updateUndoStep(connection,changeCount,undoText,undoProperties);
+				db.updateUndoStep(connection,undoStep,undoText,undoProperties);
 				db.commitTransaction(connection);
 				result = "1";
 			}

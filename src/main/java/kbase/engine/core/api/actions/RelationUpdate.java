@@ -19,34 +19,34 @@ public class RelationUpdate {
 		Gson encoder = new Gson();
 		JsonObject result = defaultResult();
 		
-		LanguageEntry language = db.getRelation(connection,id);
-		if (language != null) {
+		LanguageEntry relation = db.getRelation(connection,id);
+		if (relation != null) {
 			if (db.beginTransaction(connection)) {
-				int changeCount = db.createUndoStep(connection);
+				int undoStep = db.createUndoStep(connection);
 				
 				if (idFrom >= 0) {
-					language.setFromId(idFrom);
+					relation.setFromId(idFrom);
 				}
 				if (sequenceFrom >= 0) {
-					language.setFromSequence(sequenceFrom);
+					relation.setFromSequence(sequenceFrom);
 				}
 				if (idTo >= 0) {
-					language.setToId(idTo);
+					relation.setToId(idTo);
 				}
 				if (sequenceTo >= 0) {
-					language.setToSequence(sequenceTo);
+					relation.setToSequence(sequenceTo);
 				}
 				if (name != null) {
-					language.setName(name);
+					relation.setName(name);
 				}
 				if (backName != null) {
-					language.setBackName(backName);
+					relation.setBackName(backName);
 				}
 				if (description != null) {
-					language.setDescription(description);
+					relation.setDescription(description);
 				}
 				if (properties != null) {
-					language.setProperties(properties);
+					relation.setProperties(properties);
 				}
 				if ((templateName != null) && !(templateName.isEmpty())) {
 					Bookmark bookmark = (templateId >= 0) ? db.getRelationTemplate(connection,templateId) : null;
@@ -55,21 +55,21 @@ public class RelationUpdate {
 						bookmark.setTemplateName(templateName);
 						templateId = db.insertRelationTemplate(connection,bookmark);
 					}
-					language.setTemplateId(templateId);
+					relation.setTemplateId(templateId);
 				}
 				if (templateProperties != null) {
-					Bookmark bookmark = db.getRelationTemplate(connection,language.getTemplateId());
+					Bookmark bookmark = db.getRelationTemplate(connection,relation.getTemplateId());
 					if (bookmark != null) {
 						bookmark.setProperties(templateProperties);
 						db.updateRelationTemplate(connection,bookmark);
 					}
 				}
-				db.updateRelation(connection,language);
-				db.renumberSequences(connection,language.getFromId());
-				db.renumberSequences(connection,language.getToId());
+				db.updateRelation(connection,relation);
+				db.renumberSequences(connection,relation.getFromId());
+				db.renumberSequences(connection,relation.getToId());
 				result.addProperty("r", id);
 				
-				db.updateUndoStep(connection,changeCount,undoText,undoProperties);
+				db.updateUndoStep(connection,undoStep,undoText,undoProperties);
 				db.commitTransaction(connection);
 			}
 		}
