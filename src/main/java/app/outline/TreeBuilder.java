@@ -39,22 +39,22 @@ public class TreeBuilder {
 		Gson gson = new Gson();
 		JsonObject treeData = newRootState();
 
-		JsonArray bookList = treeData.getAsJsonArray("i");
-		JsonArray graphList = treeData.getAsJsonArray("r");
-		JsonArray tagList = treeData.getAsJsonArray("it");
-		JsonArray tagGraphList = treeData.getAsJsonArray("rt");
+		JsonArray itemsJson = treeData.getAsJsonArray("i");
+		JsonArray relationsJson = treeData.getAsJsonArray("r");
+		JsonArray itemTemplatesJson = treeData.getAsJsonArray("it");
+		JsonArray relationTemplatesJson = treeData.getAsJsonArray("rt");
 
-		int rootBookId = db.findIdByName(con, searchName);
-		if (rootBookId < 0) {
-			rootBookId = rootItemId;
+		int rootId = db.findIdByName(con, searchName);
+		if (rootId < 0) {
+			rootId = rootItemId;
 		}
-		if ((rootBookId >= 0) && (db.getItem(con, rootBookId) == null)) {
-			rootBookId = -1;
+		if ((rootId >= 0) && (db.getItem(con, rootId) == null)) {
+			rootId = -1;
 		}
-		if (rootBookId < 0) {
+		if (rootId < 0) {
 			int latestId = db.getFirstItemId(con);
 			if (latestId >= 0) {
-				rootBookId = latestId;
+				rootId = latestId;
 			}
 		}
 
@@ -125,27 +125,27 @@ public class TreeBuilder {
 			}
 		}
 
-		if (rootBookId >= 0) {
-			BookInfo rootBook = db.getItem(con, rootBookId);
-			if (rootBook != null) {
-				Map<Integer, Integer> bookIndexByBookId = new HashMap<Integer, Integer>();
-				Map<Integer, Integer> graphIndexByRelationId = new HashMap<Integer, Integer>();
-				Map<Integer, Integer> bookmarkIndexByBookId = new HashMap<Integer, Integer>();
-				Map<Integer, Integer> tagGraphByRelationId = new HashMap<Integer, Integer>();
-				Map<String, Integer> graphIndexByBookPair = new HashMap<String, Integer>();
-				List<JsonObject> newGraphs = new ArrayList<JsonObject>();
+		if (rootId >= 0) {
+			BookInfo book = db.getItem(con, rootId);
+			if (book != null) {
+				Map<Integer, Integer> itemIndexById = new HashMap<Integer, Integer>();
+				Map<Integer, Integer> addedRelationIds = new HashMap<Integer, Integer>();
+				Map<Integer, Integer> usedItemTemplateIds = new HashMap<Integer, Integer>();
+				Map<Integer, Integer> usedRelationTemplateIds = new HashMap<Integer, Integer>();
+				Map<String, Integer> relationIndexByItemPair = new HashMap<String, Integer>();
+				List<JsonObject> pendingRelations = new ArrayList<JsonObject>();
 
-				int rootHtmlId = findHtmlPartId(con, db, rootBookId);
-				JsonObject rootImg = newNodeEntry(rootBook.getName(), !rootBook.getDescription().isEmpty(),
-						(expanded > 0) ? rootBook.getDescription() : "", rootBookId,
-						rootBook.getTemplateId(), 0, 0, -1, -1, 0, 0, rootHtmlId, "", 0, 0, rootBook.getUrl(),
-						rootBook.getProperties());
-				fillPicture(con, db, rootBookId, imageCache, rootImg);
+				int rootHtmlId = findHtmlPartId(con, db, rootId);
+				JsonObject rootNode = newNodeEntry(book.getName(), !book.getDescription().isEmpty(),
+						(expanded > 0) ? book.getDescription() : "", rootId,
+						book.getTemplateId(), 0, 0, -1, -1, 0, 0, rootHtmlId, "", 0, 0, book.getUrl(),
+						book.getProperties());
+				fillPicture(con, db, rootId, imageCache, rootNode);
 
-				bookList.add(rootImg);
-				bookIndexByBookId.put(rootBookId, 0);
-				if (rootBook.getTemplateId() >= 0) {
-					bookmarkIndexByBookId.put(rootBook.getTemplateId(), 0);
+				itemsJson.add(rootNode);
+				itemIndexById.put(rootId, 0);
+				if (book.getTemplateId() >= 0) {
+					usedItemTemplateIds.put(book.getTemplateId(), 0);
 				}
 
 				if (updateTextNote && (rootHtmlId >= 0)) {
@@ -173,72 +173,72 @@ public class TreeBuilder {
 					treeData.add("a", htmlObj);
 				}
 
-				List<LanguageEntry> rootRelations = db.listRelationsAtItem(con, rootBookId, 1);
+				List<LanguageEntry> rootRelations = db.listRelationsAtItem(con, rootId, 1);
 				int addedAtDepth1 = 0;
 				for (int ri = 0; ri < rootRelations.size(); ri++) {
 					LanguageEntry rel = rootRelations.get(ri);
-					int targetId = rel.getOtherId(rootBookId);
-					String linkText = rel.getNameSeenFrom(rootBookId);
+					int targetId = rel.getOtherId(rootId);
+					String linkText = rel.getNameSeenFrom(rootId);
 					// A "T:" label marks a tab entry of the parent
-					boolean isTagHeader = "T:".equals(linkText.substring(0,
+					boolean isTabEntry = "T:".equals(linkText.substring(0,
 							Math.min(linkText.length(), "T:".length())));
-					if (isTagHeader) {
+					if (isTabEntry) {
 						linkText = linkText.substring("T:".length());
-						rootBook = db.getItem(con, targetId);
-						if (rootBook != null) {
-							JsonObject tag = newNameValue(linkText, rootBook.getName());
-							bookList.get(0).getAsJsonObject().getAsJsonArray("tb").add(tag);
+						book = db.getItem(con, targetId);
+						if (book != null) {
+							JsonObject tabEntry = newNameValue(linkText, book.getName());
+							itemsJson.get(0).getAsJsonObject().getAsJsonArray("tb").add(tabEntry);
 						}
 						if (tableRelations == 0) {
 							continue;
 						}
 					}
-					if ((addedAtDepth1 >= maxChildrenLevel1) || (bookList.size() >= maxItems)) {
-						if (!bookIndexByBookId.containsKey(targetId)) {
-							bookList.get(0).getAsJsonObject().addProperty("mr", Integer.valueOf(ConfigReader.readInt(
-									bookList.get(0).getAsJsonObject(), "mr", 0) + 1));
+					if ((addedAtDepth1 >= maxChildrenLevel1) || (itemsJson.size() >= maxItems)) {
+						if (!itemIndexById.containsKey(targetId)) {
+							itemsJson.get(0).getAsJsonObject().addProperty("mr", Integer.valueOf(ConfigReader.readInt(
+									itemsJson.get(0).getAsJsonObject(), "mr", 0) + 1));
 						}
 						continue;
 					}
-					if (!isTagHeader) {
-						rootBook = db.getItem(con, targetId);
+					if (!isTabEntry) {
+						book = db.getItem(con, targetId);
 					}
-					if (rootBook != null) {
-						if (excludedItemIds.containsKey(targetId) || excludedItemTemplateIds.containsKey(rootBook.getTemplateId())
+					if (book != null) {
+						if (excludedItemIds.containsKey(targetId) || excludedItemTemplateIds.containsKey(book.getTemplateId())
 								|| excludedRelationIds.containsKey(rel.getId())
 								|| excludedRelationTemplateIds.containsKey(rel.getTemplateId())) {
-							bookList.get(0).getAsJsonObject().addProperty("hr", Integer.valueOf(ConfigReader.readInt(
-									bookList.get(0).getAsJsonObject(), "hr", 0) + 1));
+							itemsJson.get(0).getAsJsonObject().addProperty("hr", Integer.valueOf(ConfigReader.readInt(
+									itemsJson.get(0).getAsJsonObject(), "hr", 0) + 1));
 						} else {
-							if (!bookIndexByBookId.containsKey(targetId)) {
+							if (!itemIndexById.containsKey(targetId)) {
 								int htmlId = findHtmlPartId(con, db, targetId);
-								JsonObject img = newNodeEntry(rootBook.getName(),
-										!rootBook.getDescription().isEmpty(),
-										(expanded > 0) ? rootBook.getDescription() : "", targetId,
-										rootBook.getTemplateId(), 1, 0, 0, rel.getFromSequence(), 0, 0, htmlId, "", 0, 0,
-										rootBook.getUrl(), rootBook.getProperties());
-								fillPicture(con, db, targetId, imageCache, img);
-								bookList.get(0).getAsJsonObject().addProperty("c", Integer.valueOf(ConfigReader
-										.readInt(bookList.get(0).getAsJsonObject(), "c", 0) + 1));
-								bookList.add(img);
-								bookIndexByBookId.put(targetId, bookList.size() - 1);
-								if (rootBook.getTemplateId() >= 0) {
-									bookmarkIndexByBookId.put(rootBook.getTemplateId(), 0);
+								JsonObject childNode = newNodeEntry(book.getName(),
+										!book.getDescription().isEmpty(),
+										(expanded > 0) ? book.getDescription() : "", targetId,
+										book.getTemplateId(), 1, 0, 0, rel.getFromSequence(), 0, 0, htmlId, "", 0, 0,
+										book.getUrl(), book.getProperties());
+								fillPicture(con, db, targetId, imageCache, childNode);
+								itemsJson.get(0).getAsJsonObject().addProperty("c", Integer.valueOf(ConfigReader
+										.readInt(itemsJson.get(0).getAsJsonObject(), "c", 0) + 1));
+								itemsJson.add(childNode);
+								itemIndexById.put(targetId, itemsJson.size() - 1);
+								if (book.getTemplateId() >= 0) {
+									usedItemTemplateIds.put(book.getTemplateId(), 0);
 								}
 								addedAtDepth1++;
 							}
 							JsonObject link = newRelationEntry(rel.getId(), rel.getTemplateId(),
-									rel.isFrom(rootBookId) ? rootBookId : targetId, rel.isFrom(rootBookId) ? targetId
-											: rootBookId, "", linkText, rel.getUrl(), rel.getProperties(), 0, 0, 1.0);
-							newGraphs.add(link);
-							graphIndexByRelationId.put(rel.getId(), 0);
+									rel.isFrom(rootId) ? rootId : targetId, rel.isFrom(rootId) ? targetId
+											: rootId, "", linkText, rel.getUrl(), rel.getProperties(), 0, 0, 1.0);
+							pendingRelations.add(link);
+							addedRelationIds.put(rel.getId(), 0);
 						}
 					}
 				}
 
 				int cursor = 1;
 				for (int depth = 2;; depth++) {
-					int rightLimit = bookList.size();
+					int rightLimit = itemsJson.size();
 					int levelBudget = (depth == 2) ? maxChildrenLevel2
 							: (depth == 3 ? maxChildrenLevel3 : maxChildrenLevel4);
 					if (cursor == rightLimit) {
@@ -248,15 +248,15 @@ public class TreeBuilder {
 						break;
 					}
 					for (int parentCursor = cursor; parentCursor < rightLimit; parentCursor++) {
-						int parentImgId = ConfigReader.readInt(bookList.get(parentCursor).getAsJsonObject(), "i", 0);
-						List<LanguageEntry> relations = db.listRelationsAtItem(con, parentImgId, depth);
-						int parentImgIdParent = ConfigReader.readInt(
-								bookList.get(ConfigReader.readInt(bookList.get(parentCursor).getAsJsonObject(), "p", 0))
+						int parentId = ConfigReader.readInt(itemsJson.get(parentCursor).getAsJsonObject(), "i", 0);
+						List<LanguageEntry> relations = db.listRelationsAtItem(con, parentId, depth);
+						int grandparentId = ConfigReader.readInt(
+								itemsJson.get(ConfigReader.readInt(itemsJson.get(parentCursor).getAsJsonObject(), "p", 0))
 										.getAsJsonObject(), "i", 0);
 						// Start the list at the relation leading back to the parent's own parent
 						int offset = -1;
 						for (int x = 0; x < relations.size(); x++) {
-							if (relations.get(x).getOtherId(parentImgId) == parentImgIdParent) {
+							if (relations.get(x).getOtherId(parentId) == grandparentId) {
 								offset = x;
 								break;
 							}
@@ -274,72 +274,72 @@ public class TreeBuilder {
 						int addedInLane = 0;
 						for (int ri = 0; ri < relations.size(); ri++) {
 							LanguageEntry relation = relations.get(ri);
-							int childId = relation.getOtherId(parentImgId);
-							String relName = relation.getNameSeenFrom(parentImgId);
-							boolean childIsTagHeader = "T:".equals(relName.substring(0,
+							int childId = relation.getOtherId(parentId);
+							String relName = relation.getNameSeenFrom(parentId);
+							boolean childIsTabEntry = "T:".equals(relName.substring(0,
 									Math.min(relName.length(), "T:".length())));
-							if (childIsTagHeader) {
+							if (childIsTabEntry) {
 								relName = relName.substring("T:".length());
-								rootBook = db.getItem(con, childId);
-								if (rootBook != null) {
-									JsonObject tag = newNameValue(relName, rootBook.getName());
-									bookList.get(parentCursor).getAsJsonObject().getAsJsonArray("tb").add(tag);
+								book = db.getItem(con, childId);
+								if (book != null) {
+									JsonObject tabEntry = newNameValue(relName, book.getName());
+									itemsJson.get(parentCursor).getAsJsonObject().getAsJsonArray("tb").add(tabEntry);
 								}
 								if (tableRelations == 0) {
 									continue;
 								}
 							}
-							if ((addedInLane >= levelBudget) || (bookList.size() >= maxItems)) {
-								if (!bookIndexByBookId.containsKey(childId)) {
-									bookList.get(parentCursor).getAsJsonObject().addProperty("mr",
+							if ((addedInLane >= levelBudget) || (itemsJson.size() >= maxItems)) {
+								if (!itemIndexById.containsKey(childId)) {
+									itemsJson.get(parentCursor).getAsJsonObject().addProperty("mr",
 											Integer.valueOf(ConfigReader.readInt(
-													bookList.get(parentCursor).getAsJsonObject(), "mr", 0) + 1));
+													itemsJson.get(parentCursor).getAsJsonObject(), "mr", 0) + 1));
 								}
 								continue;
 							}
 
-							boolean addBook = false;
-							if (!childIsTagHeader) {
-								rootBook = db.getItem(con, childId);
+							boolean addItem = false;
+							if (!childIsTabEntry) {
+								book = db.getItem(con, childId);
 							}
-							if (rootBook != null) {
+							if (book != null) {
 								if (hierarchical && (depth > maxLevel)) {
-									if (graphIndexByRelationId.containsKey(relation.getId())) {
+									if (addedRelationIds.containsKey(relation.getId())) {
 										continue;
 									}
-									if (relation.isFrom(parentImgId) || bookIndexByBookId.containsKey(childId)) {
-										bookList.get(parentCursor).getAsJsonObject().addProperty("mr",
+									if (relation.isFrom(parentId) || itemIndexById.containsKey(childId)) {
+										itemsJson.get(parentCursor).getAsJsonObject().addProperty("mr",
 												Integer.valueOf(ConfigReader.readInt(
-														bookList.get(parentCursor).getAsJsonObject(), "mr", 0) + 1));
+														itemsJson.get(parentCursor).getAsJsonObject(), "mr", 0) + 1));
 										continue;
 									}
 								}
 								if (excludedItemIds.containsKey(childId)
-										|| excludedItemTemplateIds.containsKey(rootBook.getTemplateId())
+										|| excludedItemTemplateIds.containsKey(book.getTemplateId())
 										|| excludedRelationIds.containsKey(relation.getId())
 										|| excludedRelationTemplateIds.containsKey(relation.getTemplateId())) {
-									bookList.get(parentCursor).getAsJsonObject().addProperty("hr",
+									itemsJson.get(parentCursor).getAsJsonObject().addProperty("hr",
 											Integer.valueOf(ConfigReader.readInt(
-													bookList.get(parentCursor).getAsJsonObject(), "hr", 0) + 1));
+													itemsJson.get(parentCursor).getAsJsonObject(), "hr", 0) + 1));
 								} else {
 									double weight;
-									if (!bookIndexByBookId.containsKey(childId)) {
-										addBook = true;
+									if (!itemIndexById.containsKey(childId)) {
+										addItem = true;
 										int htmlId = findHtmlPartId(con, db, childId);
-										JsonObject img = newNodeEntry(rootBook.getName(),
-												!rootBook.getDescription().isEmpty(),
-												(expanded > 0) ? rootBook.getDescription() : "",
-												childId, rootBook.getTemplateId(), depth, 0, parentCursor,
-												relation.getFromSequence(), 0, 0, htmlId, "", 0, 0, rootBook.getUrl(),
-												rootBook.getProperties());
-										fillPicture(con, db, childId, imageCache, img);
-										bookList.get(parentCursor).getAsJsonObject().addProperty("c",
+										JsonObject childNode = newNodeEntry(book.getName(),
+												!book.getDescription().isEmpty(),
+												(expanded > 0) ? book.getDescription() : "",
+												childId, book.getTemplateId(), depth, 0, parentCursor,
+												relation.getFromSequence(), 0, 0, htmlId, "", 0, 0, book.getUrl(),
+												book.getProperties());
+										fillPicture(con, db, childId, imageCache, childNode);
+										itemsJson.get(parentCursor).getAsJsonObject().addProperty("c",
 												Integer.valueOf(ConfigReader.readInt(
-														bookList.get(parentCursor).getAsJsonObject(), "c", 0) + 1));
-										bookList.add(img);
-										bookIndexByBookId.put(childId, bookList.size() - 1);
-										if (rootBook.getTemplateId() >= 0) {
-											bookmarkIndexByBookId.put(rootBook.getTemplateId(), 0);
+														itemsJson.get(parentCursor).getAsJsonObject(), "c", 0) + 1));
+										itemsJson.add(childNode);
+										itemIndexById.put(childId, itemsJson.size() - 1);
+										if (book.getTemplateId() >= 0) {
+											usedItemTemplateIds.put(book.getTemplateId(), 0);
 										}
 										addedInLane++;
 										weight = 1.0;
@@ -347,26 +347,26 @@ public class TreeBuilder {
 										weight = 0.25;
 									}
 
-									if (((crossLinks <= 0) && !addBook)
-											|| graphIndexByRelationId.containsKey(relation.getId())) {
+									if (((crossLinks <= 0) && !addItem)
+											|| addedRelationIds.containsKey(relation.getId())) {
 										continue;
 									}
 									JsonObject link = newRelationEntry(relation.getId(), relation.getTemplateId(),
-											relation.isFrom(parentImgId) ? parentImgId : childId,
-											relation.isFrom(parentImgId) ? childId : parentImgId, "",
+											relation.isFrom(parentId) ? parentId : childId,
+											relation.isFrom(parentId) ? childId : parentId, "",
 											relName, relation.getUrl(), relation.getProperties(), 0, 0, weight);
-									newGraphs.add(link);
-									graphIndexByRelationId.put(relation.getId(), 0);
-									if (!addBook && (ConfigReader.readInt(bookList
-											.get(bookIndexByBookId.get(Integer.valueOf(childId)).intValue())
+									pendingRelations.add(link);
+									addedRelationIds.put(relation.getId(), 0);
+									if (!addItem && (ConfigReader.readInt(itemsJson
+											.get(itemIndexById.get(Integer.valueOf(childId)).intValue())
 											.getAsJsonObject(), "mr", 0) > 0)) {
-										bookList.get(bookIndexByBookId
+										itemsJson.get(itemIndexById
 												.get(Integer.valueOf(childId))
 												.intValue()).getAsJsonObject()
 												.addProperty("mr",
 														Integer.valueOf(
-																ConfigReader.readInt(bookList
-																		.get(bookIndexByBookId
+																ConfigReader.readInt(itemsJson
+																		.get(itemIndexById
 																				.get(Integer.valueOf(
 																						childId))
 																				.intValue())
@@ -380,10 +380,10 @@ public class TreeBuilder {
 					cursor = rightLimit;
 				}
 
-				for (int i = cursor, j = bookList.size(); i < j; i++) {
-					int currentId = ConfigReader.readInt(bookList.get(i).getAsJsonObject(), "i", 0);
+				for (int i = cursor, j = itemsJson.size(); i < j; i++) {
+					int currentId = ConfigReader.readInt(itemsJson.get(i).getAsJsonObject(), "i", 0);
 					List<LanguageEntry> relations = db.listRelationsAtItem(con, currentId,
-							ConfigReader.readInt(bookList.get(i).getAsJsonObject(), "l", 0));
+							ConfigReader.readInt(itemsJson.get(i).getAsJsonObject(), "l", 0));
 					for (int ri = 0; ri < relations.size(); ri++) {
 						LanguageEntry relation = relations.get(ri);
 						int rid = relation.getOtherId(currentId);
@@ -391,27 +391,27 @@ public class TreeBuilder {
 						if ("T:".equals(relName.substring(0,
 								Math.min(relName.length(), "T:".length())))) {
 							relName = relName.substring("T:".length());
-							BookInfo tagBook = db.getItem(con, rid);
-							if (tagBook != null) {
-								JsonObject tag = newNameValue(relName, tagBook.getName());
-								bookList.get(i).getAsJsonObject().getAsJsonArray("tb").add(tag);
+							BookInfo tabTarget = db.getItem(con, rid);
+							if (tabTarget != null) {
+								JsonObject tabEntry = newNameValue(relName, tabTarget.getName());
+								itemsJson.get(i).getAsJsonObject().getAsJsonArray("tb").add(tabEntry);
 							}
 							if (tableRelations == 0) {
 								continue;
 							}
 						}
-						if (graphIndexByRelationId.containsKey(relation.getId())) {
+						if (addedRelationIds.containsKey(relation.getId())) {
 							continue;
 						}
-						if (!bookIndexByBookId.containsKey(rid) || displayMode == 1) {
-							bookList.get(i).getAsJsonObject().addProperty("mr",
-									Integer.valueOf(ConfigReader.readInt(bookList.get(i).getAsJsonObject(), "mr",
+						if (!itemIndexById.containsKey(rid) || displayMode == 1) {
+							itemsJson.get(i).getAsJsonObject().addProperty("mr",
+									Integer.valueOf(ConfigReader.readInt(itemsJson.get(i).getAsJsonObject(), "mr",
 											0) + 1));
 						} else {
 							if (excludedRelationIds.containsKey(relation.getId())
 									|| excludedRelationTemplateIds.containsKey(relation.getTemplateId())) {
-								bookList.get(i).getAsJsonObject().addProperty("hr",
-										Integer.valueOf(ConfigReader.readInt(bookList.get(i).getAsJsonObject(), "hr",
+								itemsJson.get(i).getAsJsonObject().addProperty("hr",
+										Integer.valueOf(ConfigReader.readInt(itemsJson.get(i).getAsJsonObject(), "hr",
 												0) + 1));
 							} else {
 								if (crossLinks > 0) {
@@ -419,20 +419,20 @@ public class TreeBuilder {
 											relation.isFrom(currentId) ? currentId : rid,
 											relation.isFrom(currentId) ? rid : currentId, "", relName,
 											relation.getUrl(), relation.getProperties(), 0, 0, 0.25);
-									newGraphs.add(link);
-									graphIndexByRelationId.put(relation.getId(), 0);
+									pendingRelations.add(link);
+									addedRelationIds.put(relation.getId(), 0);
 
-									bookList.get(i).getAsJsonObject().addProperty("c",
-											Integer.valueOf(ConfigReader.readInt(bookList.get(i).getAsJsonObject(),
+									itemsJson.get(i).getAsJsonObject().addProperty("c",
+											Integer.valueOf(ConfigReader.readInt(itemsJson.get(i).getAsJsonObject(),
 													"c", 0) + 1));
-									if (ConfigReader.readInt(bookList
-											.get(bookIndexByBookId.get(Integer.valueOf(rid))
+									if (ConfigReader.readInt(itemsJson
+											.get(itemIndexById.get(Integer.valueOf(rid))
 													.intValue()).getAsJsonObject(), "mr", 0) > 0) {
-										bookList.get(bookIndexByBookId.get(Integer.valueOf(rid))
+										itemsJson.get(itemIndexById.get(Integer.valueOf(rid))
 												.intValue())
 												.getAsJsonObject()
 												.addProperty("mr", Integer.valueOf(ConfigReader.readInt(
-														bookList.get(bookIndexByBookId.get(Integer.valueOf(rid))
+														itemsJson.get(itemIndexById.get(Integer.valueOf(rid))
 																.intValue()).getAsJsonObject(), "mr", 0) - 1));
 									}
 								}
@@ -441,61 +441,61 @@ public class TreeBuilder {
 					}
 				}
 
-				int graphListSize = newGraphs.size();
-				for (int i = 0; i < graphListSize; i++) {
-					JsonObject graph = newGraphs.get(i);
-					if (bookIndexByBookId.containsKey(ConfigReader.readInt(graph, "t", -1))) {
-						String key = Integer.toString(Math.min(ConfigReader.readInt(graph, "f", -1),
-								ConfigReader.readInt(graph, "t", -1)))
-								+ "=" + Integer.toString(Math.max(ConfigReader.readInt(graph, "f", -1),
-										ConfigReader.readInt(graph, "t", -1)));
-						if (graphIndexByBookPair.containsKey(key)) {
-							JsonObject graphSeen = graphList
-									.get(graphIndexByBookPair.get(key).intValue()).getAsJsonObject();
-							graph.addProperty("n", Integer.valueOf(ConfigReader.readInt(graphSeen, "n", 0) + 1));
-							graph.addProperty("c", Integer.valueOf(ConfigReader.readInt(graphSeen, "c", 0) + 1));
+				int pendingCount = pendingRelations.size();
+				for (int i = 0; i < pendingCount; i++) {
+					JsonObject relationEntry = pendingRelations.get(i);
+					if (itemIndexById.containsKey(ConfigReader.readInt(relationEntry, "t", -1))) {
+						String key = Integer.toString(Math.min(ConfigReader.readInt(relationEntry, "f", -1),
+								ConfigReader.readInt(relationEntry, "t", -1)))
+								+ "=" + Integer.toString(Math.max(ConfigReader.readInt(relationEntry, "f", -1),
+										ConfigReader.readInt(relationEntry, "t", -1)));
+						if (relationIndexByItemPair.containsKey(key)) {
+							JsonObject seenEntry = relationsJson
+									.get(relationIndexByItemPair.get(key).intValue()).getAsJsonObject();
+							relationEntry.addProperty("n", Integer.valueOf(ConfigReader.readInt(seenEntry, "n", 0) + 1));
+							relationEntry.addProperty("c", Integer.valueOf(ConfigReader.readInt(seenEntry, "c", 0) + 1));
 						} else {
-							graph.addProperty("n", Integer.valueOf(0));
-							graph.addProperty("c", Integer.valueOf(1));
+							relationEntry.addProperty("n", Integer.valueOf(0));
+							relationEntry.addProperty("c", Integer.valueOf(1));
 						}
-						graphList.add(graph);
-						graphIndexByBookPair.put(key, Integer.valueOf(graphList.size() - 1));
-						if (ConfigReader.readInt(graph, "tr", -1) >= 0) {
-							tagGraphByRelationId.put(ConfigReader.readInt(graph, "tr", -1), 0);
+						relationsJson.add(relationEntry);
+						relationIndexByItemPair.put(key, Integer.valueOf(relationsJson.size() - 1));
+						if (ConfigReader.readInt(relationEntry, "tr", -1) >= 0) {
+							usedRelationTemplateIds.put(ConfigReader.readInt(relationEntry, "tr", -1), 0);
 						}
 					}
 				}
 
-				int graphCount = graphList.size();
-				for (int i = 0; i < graphCount; i++) {
-					JsonObject graph = graphList.get(i).getAsJsonObject();
-					String key = Integer.toString(Math.min(ConfigReader.readInt(graph, "f", -1),
-							ConfigReader.readInt(graph, "t", -1)))
-							+ "=" + Integer.toString(Math.max(ConfigReader.readInt(graph, "f", -1),
-									ConfigReader.readInt(graph, "t", -1)));
-					if (i != graphIndexByBookPair.get(key).intValue()) {
-						graph.addProperty("c", Integer.valueOf(ConfigReader.readInt(
-								graphList.get(graphIndexByBookPair.get(key).intValue()).getAsJsonObject(), "c", 0)));
+				int relationCount = relationsJson.size();
+				for (int i = 0; i < relationCount; i++) {
+					JsonObject relationEntry = relationsJson.get(i).getAsJsonObject();
+					String key = Integer.toString(Math.min(ConfigReader.readInt(relationEntry, "f", -1),
+							ConfigReader.readInt(relationEntry, "t", -1)))
+							+ "=" + Integer.toString(Math.max(ConfigReader.readInt(relationEntry, "f", -1),
+									ConfigReader.readInt(relationEntry, "t", -1)));
+					if (i != relationIndexByItemPair.get(key).intValue()) {
+						relationEntry.addProperty("c", Integer.valueOf(ConfigReader.readInt(
+								relationsJson.get(relationIndexByItemPair.get(key).intValue()).getAsJsonObject(), "c", 0)));
 					}
 				}
 
-				Iterator<Entry<Integer, Integer>> it = bookmarkIndexByBookId.entrySet().iterator();
+				Iterator<Entry<Integer, Integer>> it = usedItemTemplateIds.entrySet().iterator();
 				while (it.hasNext()) {
 					Entry<Integer, Integer> entry = it.next();
 					TagRecord tag = db.getItemTemplate(con, entry.getKey().intValue());
 					if (tag != null) {
 						JsonObject tagValues = newItemTemplateEntry(entry.getKey().intValue(), tag.getTemplateName(),
 								tag.getProperties());
-						tagList.add(tagValues);
+						itemTemplatesJson.add(tagValues);
 					}
 				}
-				it = tagGraphByRelationId.entrySet().iterator();
+				it = usedRelationTemplateIds.entrySet().iterator();
 				while (it.hasNext()) {
 					Entry<Integer, Integer> entry = it.next();
-					Bookmark tag = db.getRelationTemplate(con, entry.getKey().intValue());
-					if (tag != null) {
-						JsonObject tagValues = newRelationTemplateEntry(entry.getKey().intValue(), tag.getTemplateName(), tag.getProperties());
-						tagGraphList.add(tagValues);
+					Bookmark bookmark = db.getRelationTemplate(con, entry.getKey().intValue());
+					if (bookmark != null) {
+						JsonObject tagValues = newRelationTemplateEntry(entry.getKey().intValue(), bookmark.getTemplateName(), bookmark.getProperties());
+						relationTemplatesJson.add(tagValues);
 					}
 				}
 			}
